@@ -1,0 +1,1736 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+
+	protected short[] stats;
+	protected byte[] state;
+	private byte savedAction;
+	private byte tickCounter;
+	protected Game game;
+	private MonsterAi scheduler;
+	private EncounterHandler spawner;
+	protected boolean inView;
+	protected short[][] paths;
+	private short[] altFrames;
+	protected int flags;
+	protected byte[][] slots;
+	protected byte[][] extraSlots;
+	protected Vector itemsA;
+	protected Vector effects;
+	protected Vector pending;
+	private byte speed;
+	protected byte[] offset;
+	protected byte[] targetOffset;
+	protected short height;
+	protected short width;
+	protected boolean attacked;
+	protected boolean moved;
+	protected int timer;
+	private boolean compact;
+
+	public Actor(Game g) {
+		game = g;
+		scheduler = game.monsterAi;
+		spawner = game.encounterHandler;
+		pending = new Vector();
+		offset = new byte[4];
+		targetOffset = new byte[4];
+		speed = (byte) 1;
+	}
+
+	final void init(boolean flag) {
+		if (flag) {
+			slots = new byte[15][6];
+			stats = new short[15];
+			state = new byte[49];
+			itemsA = new Vector();
+			effects = new Vector();
+		} else {
+			stats = new short[3];
+			state = new byte[14];
+		}
+		state[7] = (byte) -1;
+	}
+
+	final boolean isInactive(boolean flag) {
+		if (state[7] < 0 || state[10] == 4) {
+			return true;
+		}
+
+		if (flag) {
+			int z = (this.flags >> 4) & 0x3F;
+			if (z >= 15) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	final boolean intersects(short[] rect) {
+		int left = targetOffset[0];
+		int top = targetOffset[1];
+		int right = targetOffset[2];
+		int bottom = targetOffset[3];
+
+		if (paths == null) {
+			left = -((game.sizes[10] >> 1) + 2);
+			top = -((game.sizes[11] >> 1) + 2);
+			right = (game.sizes[10] >> 1) + 2;
+			bottom = (game.sizes[11] >> 1) + 2;
+		} else {
+			if (isInactive(false)) {
+				return false;
+			}
+		}
+
+		short[] cell = game.cellPos(stats[0], stats[1], null, false);
+		return Engine.intersectRect(rect, new short[] { (short) (cell[0] + left), (short) (cell[1] + top),
+				(short) (cell[0] + right), (short) (cell[1] + bottom) });
+	}
+
+	final void setAction(int direction, int facing, int action) {
+		byte currentAction;
+
+		if (state[13] == 10) {
+			currentAction = state[10];
+			if (currentAction != 1 && currentAction != 10 && action == 1) {
+				action = 10;
+			} else if (currentAction == 1 && action != 1) {
+				savedAction = (byte) action;
+				action = 9;
+			}
+		}
+
+		state[9] = (byte) direction;
+		state[10] = (byte) action;
+		state[11] = (byte) facing;
+		speed = (byte) 1;
+
+		if (game.stateMachine != null) {
+			game.stateMachine.busy = false;
+		}
+
+		if (paths == null) {
+			state[7] = (byte) -1;
+			return;
+		}
+
+		switch (state[10]) {
+		case 0:
+		case 8:
+			state[12] = 0;
+			state[6] = 0;
+			state[7] = (byte) (facing / 2);
+			return;
+
+		case 1: {
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 2);
+			return;
+		}
+
+		case 2:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 4);
+			return;
+
+		case 3:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 6);
+			return;
+
+		case 4:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 8);
+			return;
+
+		case 5:
+
+			state[6] = 0;
+
+			if (state[13] == game.playerId + 1) {
+
+				game.battleScreen.keyHeld = true;
+				state[7] = (byte) (facing / 2 + 10 + (state[12] << 1));
+
+			} else {
+
+				state[7] = (byte) (facing / 2 + 10 + (state[12] << 1));
+			}
+
+		case 6:
+			return;
+
+		case 7:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 18);
+			return;
+
+		case 9:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 14);
+			return;
+
+		case 10:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 16);
+			return;
+
+		case 11:
+
+		case 12:
+
+		case 13:
+
+		case 14:
+
+		case 15:
+			return;
+
+		case 16:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 20);
+			return;
+
+		case 17:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 22);
+			return;
+
+		case 18:
+
+		case 22:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 24);
+			return;
+
+		case 19:
+
+		case 23:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 26);
+			return;
+
+		case 20:
+
+		case 24:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 28);
+			return;
+
+		case 21:
+
+		case 25:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 30);
+			return;
+
+		case 26:
+
+		case 27:
+
+		case 28:
+
+		case 29:
+
+		case 31:
+
+		case 34:
+
+		case 35:
+
+		case 37:
+
+		case 39:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 12);
+			return;
+
+		case 30:
+
+		case 32:
+
+		case 36:
+
+		case 38:
+
+		case 40:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 14);
+			return;
+
+		case 33:
+			state[6] = 0;
+			state[7] = (byte) (facing / 2 + 16);
+			return;
+
+		default:
+
+			state[12] = 0;
+			state[6] = 0;
+			state[7] = (byte) (facing / 2);
+			return;
+		}
+	}
+
+	final void refreshStats(int level, int templateId, boolean levelUp) {
+		int spare;
+
+		if (paths == null) {
+			return;
+		}
+
+		if (((flags >> 4) & 0x3F) >= 30) {
+			return;
+		}
+
+		spare = 0;
+
+		state[5] = (byte) level;
+
+		if (!levelUp) {
+
+			if (state[5] <= 0) {
+				state[5] = game.battleScreen.slotBytes[5];
+				state[5] += game.randomInt(5) - 1;
+
+				if (state[5] < 1) {
+					state[5] = 1;
+				} else if (state[5] > 60) {
+					state[5] = 60;
+				}
+			}
+
+			state[20] = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 11, 0, null, false);
+			state[21] = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 12, 0, null, false);
+			state[31] = state[21];
+			state[22] = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 13, 0, null, false);
+			state[32] = state[22];
+			state[30] = 4;
+			state[25] = 2;
+			state[23] = 2;
+			state[24] = 2;
+			state[39] = 2;
+
+			stats[5] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 3, 0, null, false);
+			stats[5] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 4, 0, null, false) * state[5];
+			stats[6] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 1, 0, null, false);
+			stats[6] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 2, 0, null, false) * state[5];
+			for (int idx = 0; idx < 3; idx++) {
+				stats[7 + idx] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 5 + (idx << 1), 0, null,
+						false);
+				stats[7 + idx] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 6 + (idx << 1), 0, null,
+						false) * state[5];
+			}
+			for (int idx = 0; idx < 4; idx++) {
+				stats[11 + idx] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 14 + (idx << 1), 0, null,
+						false);
+				stats[11 + idx] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 15 + (idx << 1), 0,
+						null, false) * state[5];
+			}
+
+			if (state[13] == game.playerId + 1) {
+				for (int idx = 0; idx < game.battleScreen.slotTable.length; idx++) {
+					game.battleScreen.slotBytes[idx + 14] = (byte) Engine.lookupValue(game.canvas.animSets, templateId,
+							14 + (idx << 1), 0, null, false);
+					game.battleScreen.slotTable[idx][0] = game.battleScreen.slotBytes[idx + 14];
+					if (game.battleScreen.slotTable[idx][0] < 0) {
+						game.battleScreen.slotTable[idx][1] = 0;
+						game.battleScreen.slotTable[idx][2] = 0;
+						game.battleScreen.slotTable[idx][3] = 0;
+					} else {
+						game.battleScreen.slotTable[idx][1] = (byte) Engine.lookupValue(game.canvas.animSets,
+								templateId, 15 + (idx << 1), 0, null, false);
+						game.battleScreen.slotTable[idx][2] = 1;
+						game.battleScreen.slotTable[idx][3] = (byte) Engine.lookupValue(game.canvas.itemSets,
+								game.battleScreen.slotBytes[idx + 14], 1, 0, null, false);
+
+					}
+				}
+
+				for (int idx = 0; idx < game.battleScreen.slotTable.length; idx++) {
+					if (game.battleScreen.slotTable[idx][0] >= 0) {
+						game.battleScreen.applyItemEffects(game.battleScreen.slotTable[idx][0],
+								game.battleScreen.slotTable[idx][1], game.battleScreen.slotTable[idx][3], 1);
+					}
+				}
+
+				for (int idx = 0; idx < game.battleScreen.cardTable.length; idx++) {
+					game.battleScreen.cardTable[idx][0] = (byte) Engine.lookupValue(game.canvas.tileSets, idx, 1, 0,
+							null, false);
+					game.battleScreen.cardTable[idx][1] = 0;
+					game.battleScreen.cardTable[idx][3] = (byte) Engine.lookupValue(game.canvas.tileSets, idx, 3, 0,
+							null, false);
+					game.battleScreen.cardTable[idx][2] = game.battleScreen.cardTable[idx][4] = (byte) Engine
+							.lookupValue(game.canvas.tileSets, idx, 4, 0, null, false);
+					game.battleScreen.cardTable[idx][5] = (byte) Engine.lookupValue(game.canvas.tileSets, idx, 7, 0,
+							null, false);
+				}
+
+				game.battleScreen.extraSlots = new byte[1][1];
+			} else {
+				for (int idx = 0; idx < slots.length; idx++) {
+					slots[idx][0] = (byte) 0;
+					slots[idx][1] = (byte) 0;
+					slots[idx][3] = (byte) Engine.lookupValue(game.canvas.clipSets, idx, 1, 0, null, false);
+					slots[idx][2] = slots[idx][4] = (byte) Engine.lookupValue(game.canvas.clipSets, idx, 2, 0, null,
+							false);
+					slots[idx][5] = (byte) Engine.lookupValue(game.canvas.clipSets, idx, 3, 0, null, false);
+				}
+
+				int slotCount = 1;
+				byte firstSkill = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 22, 0, null, false);
+				byte firstChance = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 23, 0, null, false);
+				byte secondSkill = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 24, 0, null, false);
+				byte secondChance = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 25, 0, null, false);
+
+				if (firstChance > 0) {
+					slotCount = 2;
+				}
+				if (secondChance > 0) {
+					slotCount++;
+				}
+				extraSlots = new byte[slotCount][5];
+				if (firstChance > 0) {
+					extraSlots[1][0] = (byte) firstChance;
+					extraSlots[1][1] = (byte) firstSkill;
+					extraSlots[1][2] = (byte) 0;
+					extraSlots[1][3] = (byte) 15;
+					extraSlots[1][4] = (byte) 6;
+					slots[firstSkill][1] = (byte) 1;
+				}
+				if (secondChance > 0) {
+					extraSlots[slotCount - 1][0] = (byte) secondChance;
+					extraSlots[slotCount - 1][1] = (byte) secondSkill;
+					extraSlots[slotCount - 1][2] = (byte) 0;
+					extraSlots[slotCount - 1][3] = (byte) 15;
+					extraSlots[slotCount - 1][4] = (byte) 6;
+					slots[secondSkill][1] = (byte) 1;
+				}
+				extraSlots[0][0] = (byte) (100 - firstChance - secondChance);
+				if (extraSlots[0][0] < 0) {
+					extraSlots[0][0] = (byte) 0;
+				}
+				extraSlots[0][1] = (byte) 16;
+				extraSlots[0][2] = (byte) 0;
+				extraSlots[0][3] = (byte) 15;
+				extraSlots[0][4] = (byte) 6;
+			}
+		} else {
+
+			if (state[5] > 60) {
+
+				state[5] = 60;
+
+				return;
+			}
+
+			stats[5] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 4, 0, null, false);
+			stats[6] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 2, 0, null, false);
+			stats[7] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 6, 0, null, false);
+			stats[8] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 8, 0, null, false);
+			stats[9] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 10, 0, null, false);
+		}
+
+		stats[3] = stats[5];
+		stats[4] = stats[6];
+
+		return;
+	}
+
+	final void place(int cellX, int cellY, short[][] newPaths, int newFlags, int scriptId, int newTimer) {
+		state[0] = (byte) cellX;
+		state[1] = (byte) cellY;
+
+		state[2] = (byte) cellX;
+		state[3] = (byte) cellY;
+
+		if (state.length > 14) {
+			state[27] = (byte) -1;
+			state[28] = (byte) -1;
+
+			compact = true;
+		} else {
+			compact = false;
+		}
+
+		inView = false;
+		altFrames = null;
+
+		game.cellToPixel(state[2], state[3], stats);
+		state[8] = (byte) scriptId;
+		state[7] = (byte) -1;
+
+		if (((newFlags >> 4) & 0x3F) >= 30) {
+
+			state[7] = (byte) 0;
+		}
+
+		timer = -1;
+		if (newPaths != null) {
+			flags = newFlags;
+			paths = newPaths;
+			timer = newTimer;
+
+			state[13] = (byte) ((flags >> 4) & 0x3F);
+			loadMoveData(0, 0, 2);
+
+			short[] bounds = new short[4];
+			short[] firstPath = paths[0];
+
+			game.canvas.computeBounds(cellX, cellY, firstPath[0], bounds, -1);
+			width = (short) (bounds[2] - bounds[0]);
+			height = (short) (bounds[3] - bounds[1]);
+		}
+
+		stats[2] = (short) 0;
+		attacked = false;
+		moved = false;
+	}
+
+	final int getPriority(int mode) {
+
+		if (mode < (short) 2)
+			return stats[1];
+		return (state[1] * 100) + 100 - state[0];
+
+	}
+
+	final boolean updateVisibility(short[] viewRect) {
+		boolean visible = state[7] >= 0 || paths == null;
+
+		if (visible) {
+
+			if (paths == null) {
+				visible = state[0] >= game.camera[2] - 1 && state[0] < (game.camera[4] + 1)
+						&& state[1] >= game.camera[3] - 1 && state[1] < (game.camera[5] + 1);
+			} else {
+				short[] bounds = new short[4];
+				int screenX = stats[0] + game.camera[6];
+				int screenY = stats[1] + game.camera[7];
+				short[] path = paths[state[7]];
+
+				int frame = Math.min(state[6], path.length - 1);
+
+				game.canvas.computeBounds(screenX, screenY, path[frame], bounds, -1);
+				visible = Engine.intersectRect(viewRect, bounds);
+			}
+		}
+
+		if (inView != visible) {
+			game.dirty |= 2;
+			inView = visible;
+		}
+		return visible;
+	}
+
+	final void draw(Graphics graphics, short[] clip) {
+		short[] popup;
+
+		if (state[7] < 0) {
+			return;
+		}
+
+		int screenX = stats[0] + game.camera[6];
+		int screenY = stats[1] + game.camera[7];
+
+		short[] path = paths[state[7]];
+
+		int frame = Math.min(state[6], path.length - 1);
+
+		game.canvas.drawSpriteGroup(graphics, path, screenX, screenY, frame, -1, clip);
+		if (state.length > 14) {
+			if (state[43] > 0) {
+				game.canvas.drawSpriteGroup(graphics,
+						game.canvas.animations[game.spriteIds[1][state[45]]][0], screenX, screenY - (height >> 1),
+						game.canvas.animations[game.spriteIds[1][state[45]]][0].length - state[43], -1, clip);
+			}
+			if (state[46] > 0) {
+				game.canvas.drawSpriteGroup(graphics,
+						game.canvas.animations[game.spriteIds[1][state[48]]][0], screenX, screenY - (height >> 1),
+						game.canvas.animations[game.spriteIds[1][state[48]]][0].length - state[46], -1, clip);
+			}
+			if (effects != null) {
+				for (int i2 = 0; i2 < effects.size(); i2++) {
+					popup = (short[]) effects.elementAt(i2);
+
+					if (popup[2] == (short) 2) {
+						game.canvas.drawText(graphics, game.canvas.fontSprites, screenX, screenY - height, popup[1],
+								new StringBuffer().append(popup[0]).toString(), clip);
+					} else {
+						game.canvas.drawText(graphics, game.canvas.fontSprites, screenX, screenY - height, popup[1],
+								new StringBuffer().append(popup[0]).toString(), clip);
+					}
+				}
+			}
+		}
+	}
+
+	final void drawWeapon(Graphics graphics, short[] clip) {
+		if (altFrames != null) {
+			game.canvas.drawSpriteGroup(graphics, altFrames, stats[0] + game.camera[6], stats[1] + game.camera[7],
+					Math.min(state[6], altFrames.length - 1), -1, clip);
+		}
+	}
+
+	void onEvent(int input, boolean animated) {
+	}
+
+	void resetAction() {
+		if (state[8] > 0) {
+			game.monsterAi.executeCommands(game.spriteDefs[state[8]], 2, game.scriptArg(-1, state[8], 0, false),
+					game.scriptArg(-1, 0, 0, false), game.spriteRects[state[8]], this);
+		}
+
+		setAction(state[9], state[11], 0);
+
+		state[7] = (byte) -1;
+	}
+
+	final void load(DataInputStream dis) throws IOException {
+		int slotCount;
+
+		compact = dis.readBoolean();
+		init(compact);
+
+		stats = (short[]) Engine.readArray(dis, 0, 2);
+		altFrames = (short[]) Engine.readArray(dis, 0, 2);
+		dis.read(state);
+		dis.read(offset);
+		dis.read(targetOffset);
+
+		height = dis.readShort();
+		width = dis.readShort();
+
+		timer = dis.readInt();
+		flags = dis.readInt();
+
+		if (state.length > 14) {
+
+			slotCount = dis.readInt();
+			slots = new byte[slotCount][6];
+			for (int idx = 0; idx < slotCount; idx++) {
+				dis.read(slots[idx]);
+			}
+
+			if (state[13] < 15) {
+				int extraCount = dis.readInt();
+				extraSlots = new byte[extraCount][];
+				for (int idx = 0; idx < extraCount; idx++) {
+					int length = dis.readInt();
+					extraSlots[idx] = new byte[length];
+					dis.read(extraSlots[idx]);
+				}
+			}
+		}
+	}
+
+	final void save(DataOutputStream dos) throws IOException {
+
+		dos.writeBoolean(compact);
+
+		Engine.writeArray(dos, stats, 2);
+		Engine.writeArray(dos, altFrames, 2);
+
+		dos.write(state);
+		dos.write(offset);
+		dos.write(targetOffset);
+
+		dos.writeShort(height);
+		dos.writeShort(width);
+
+		dos.writeInt(timer);
+		dos.writeInt(flags);
+
+		if (state.length > 14) {
+			dos.writeInt(slots.length);
+			for (int idx = 0; idx < slots.length; idx++) {
+				dos.write(slots[idx]);
+			}
+
+			if (state[13] < 15) {
+				dos.writeInt(extraSlots.length);
+				for (int idx = 0; idx < extraSlots.length; idx++) {
+					dos.writeInt(extraSlots[idx].length);
+					dos.write(extraSlots[idx]);
+				}
+			}
+		}
+	}
+
+	final void chooseDirection(byte[] directions, int targetX, int targetY) {
+		targetX = ((targetX - stats[0]) * 20) + stats[0];
+		targetY = ((targetY - stats[1]) * 20) + stats[1];
+
+		short[] cell = game.cellPos(targetX, targetY, null, true);
+
+		int dx = cell[0] - state[0];
+		int dy = cell[1] - state[1];
+
+		if (Math.abs(dy) > Math.abs(dx)) {
+			// The target lies further away vertically than horizontally,
+			// so the vertical direction comes first.
+			if (dy > 0) {
+				directions[0] = 0;
+			} else {
+				directions[0] = 2;
+			}
+
+			// if we're also horizontally shifted use the horizontal direction
+			// as the secondary movement
+			if (dx > 0) {
+				directions[4] = 1;
+			} else if (dx < 0) {
+				directions[4] = 3;
+			}
+		} else {
+
+			if (dx > 0) {
+				directions[0] = 1;
+				directions[4] = 1;
+			} else if (dx < 0) {
+				directions[0] = 3;
+				directions[4] = 3;
+			}
+		}
+	}
+
+	private int getZoneLevel() {
+		int z = (flags >> 4) & 0x3F;
+		if (z > game.currentZone && z < 15) {
+			return 1;
+		}
+
+		return 0;
+	}
+
+	final boolean update(int command, int input) {
+		// A non-negative command runs the actor's script; otherwise the
+		// animation and the current action advance by one tick.
+		int zone = (flags >> 4) & 0x3F;
+
+		if (command >= 0) {
+
+			if (zone <= 0 && paths != null) {
+				return false;
+			}
+
+			if (state[8] > 0) {
+				return game.monsterAi.executeCommands(game.spriteDefs[state[8]], command,
+						game.scriptArg(-1, state[8], 0, false), game.scriptArg(-1, 0, 0, false),
+						game.spriteRects[state[8]], this);
+			}
+		} else {
+
+			boolean animated = false;
+			byte finished = 0;
+
+			if (state[7] >= 0 && paths != null) {
+
+				tickCounter++;
+				tickCounter %= 126;
+				int frameDelay = flags & 15;
+
+				if (zone < 15 && state[13] < 15) {
+
+					if (state[43] > 0) {
+						state[43]--;
+					}
+					if (state[46] > 0) {
+						state[46]--;
+					}
+					if (state[47] > 0) {
+						state[47]--;
+					}
+
+					if (effects != null && effects.size() != 0) {
+
+						for (int i4 = 0; i4 < effects.size(); i4++) {
+							short[] popup = (short[]) effects.elementAt(i4);
+
+							if (popup[1] < 19) {
+								popup[1]++;
+							} else {
+								effects.removeElementAt(i4);
+							}
+						}
+					}
+
+					frameDelay = state[21] * speed;
+				}
+
+				if (frameDelay < 2 || tickCounter % frameDelay == 0) {
+
+					tickCounter = 0;
+					int frameCount = paths[state[7]].length;
+
+					if (altFrames != null && frameCount < altFrames.length) {
+						frameCount = altFrames.length;
+					}
+					if (state[6] + 1 < frameCount) {
+						state[6]++;
+					} else {
+						state[6] = (byte) 0;
+						finished = 1;
+					}
+
+					loadMoveData(state[7], state[6], 0);
+					game.dirty |= 1;
+					animated = true;
+				}
+
+				if (finished != 0) {
+
+					if (state[13] == 30 && state[7] == 2) {
+						// invalidate the sprite after the last animation frame.
+						state[7] = (byte) -1;
+					}
+				}
+			}
+
+			switch (state[10]) {
+
+			case 0:
+				if (state[13] >= 15 && state[13] <= 19) {
+					if (finished != 0) {
+						setAction(state[9] % 4, state[11], 0);
+
+						return false;
+					}
+					break;
+				}
+
+				if (state[4] > 0) {
+					state[4]--;
+				}
+
+				if (finished != 0 && zone > game.currentZone && zone <= 19 && state[7] >= 0 && !game.inMenu) {
+					scheduler.updateMonster(this, 0, 0, zone);
+				}
+
+				break;
+
+			case 1: {
+				if (paths == null) {
+					break;
+				}
+
+				if (state[13] >= 15 && state[13] <= 19) {
+					if (finished != 0) {
+						if (state[13] == 17) {
+							setAction(state[9] % 4, state[11], 1);
+						} else {
+							setAction(state[9] % 4, state[11], 0);
+						}
+
+						return false;
+					}
+					break;
+				}
+
+				int moverZone = zone;
+
+				byte blockFlags = 0;
+				byte[] directions = new byte[5];
+				directions[0] = state[9];
+				directions[4] = state[11];
+
+				boolean notified = false;
+				short[] target = new short[2];
+
+				byte[] waypoint = null;
+
+				if (pending != null && pending.size() > 0) {
+
+					waypoint = (byte[]) pending.firstElement();
+
+					game.cellToPixel(waypoint[0], waypoint[1], target);
+
+					if (Math.abs(stats[0] - target[0]) <= state[22] && Math.abs(stats[1] - target[1]) <= state[22]) {
+						pending.removeElement(waypoint);
+					} else {
+						chooseDirection(directions, target[0], target[1]);
+						state[9] = directions[0];
+						state[7] = (byte) ((directions[4] / 2) + 2);
+						state[11] = (byte) (((state[7] % 2) << 1) + 1);
+
+						game.monsterAi.checkStuck(this);
+					}
+
+					if (pending.size() == 0) {
+						if (moverZone == game.playerId + 1) {
+							setAction(state[9] % 4, state[11], 0);
+						}
+
+						blockFlags = 1;
+
+						state[40] = 0;
+					}
+				} else {
+					if (moverZone > game.currentZone) {
+						if (state[27] == (byte) -1 || state[28] == (byte) -1) {
+							setAction(state[9] % 4, state[11], 0);
+
+							scheduler.updateMonster(this, 1, 1, moverZone);
+
+							game.dirty |= 2;
+
+							return false;
+						}
+
+						game.cellToPixel(state[27], state[28], target);
+
+						if (Math.abs(stats[0] - target[0]) <= state[22] && Math.abs(stats[1] - target[1]) <= state[22]) {
+							if (moverZone > game.currentZone) {
+								state[27] = (byte) -1;
+								state[28] = (byte) -1;
+
+								blockFlags = 1;
+
+								state[40] = 0;
+							}
+						} else {
+							chooseDirection(directions, target[0], target[1]);
+							state[9] = directions[0];
+							state[7] = (byte) ((directions[4] / 2) + 2);
+							state[11] = (byte) (((state[7] % 2) << 1) + 1);
+
+							game.monsterAi.checkStuck(this);
+						}
+					}
+				}
+
+				short[] next = game.scanCell(stats[0], stats[1], state[22], state[9]);
+				short nextX = next[0];
+				short nextY = next[1];
+
+				Actor blocker = null;
+
+				blocker = game.findActorAt(nextX, nextY, (flags >> 16) & 0xFF, (flags >> 24) & 0xFF, this, true, null,
+						3, true);
+				if (blocker != null && blocker != this) {
+					if (moverZone == game.playerId + 1) {
+						if (game.inMenu) {
+							if (pending != null) {
+								pending.removeAllElements();
+							}
+						}
+
+						if (blocker.paths == null) {
+							return true;
+						} else {
+							if (blocker.update(4, 0)) {
+								return true;
+							}
+						}
+					} else {
+						if (blocker.paths != null) {
+							notified = true;
+							blockFlags |= 2;
+
+							scheduler.updateMonster(this, 1, blockFlags, moverZone);
+						}
+
+						if (blocker.paths == null) {
+							blocker = null;
+						}
+					}
+				} else if (blocker != null) {
+
+					if (moverZone > game.currentZone) {
+						notified = true;
+
+						blockFlags |= 2;
+
+						scheduler.updateMonster(this, 1, blockFlags, moverZone);
+					} else {
+						if (game.inMenu) {
+							if (pending != null) {
+								pending.removeAllElements();
+							}
+						}
+					}
+				}
+
+				if (blocker == null) {
+					stats[0] = nextX;
+					stats[1] = nextY;
+
+					short[] cell = game.cellPos(stats[0], stats[1], null, true);
+
+					state[0] = (byte) cell[0];
+					state[1] = (byte) cell[1];
+
+					game.dirty |= 2;
+				}
+
+				if (moverZone > game.currentZone) {
+					if (moved && game.autoAttack) {
+						game.stateMachine.onActorTouch(this);
+					}
+
+					if (state[6] % 2 == 0 && notified == false) {
+						scheduler.updateMonster(this, 1, blockFlags, moverZone);
+					}
+				}
+
+				break;
+			}
+
+			case 2:
+			case 3:
+				if (state[13] >= 15 && state[13] <= 19) {
+					if (finished != 0) {
+						if (state[13] == 15 && state[10] == 2) {
+							setAction(state[9] % 4, state[11], 2);
+						} else {
+							setAction(state[9] % 4, state[11], 0);
+						}
+
+						return false;
+					}
+					break;
+				}
+
+				animated = false;
+
+				if (state[6] != 0 && finished == 0 && tickCounter == 0 && state[10] == 3) {
+					byte pushDirection = (byte) (((state[11] % 4) + 2) > 3 ? ((state[11] % 4) - 2)
+							: ((state[11] % 4) + 2));
+
+					if (state[6] == 1) {
+						moveTo(16, pushDirection);
+					} else {
+						moveTo(8, pushDirection);
+					}
+				}
+
+				if (finished != 0) {
+					if (stats[3] <= 0) {
+
+						state[43] = (byte) 0;
+						state[45] = (byte) 0;
+
+						setAction(state[9], state[11], 4);
+					} else {
+
+						setAction(state[9], state[11], 0);
+
+						if (zone > game.currentZone) {
+							scheduler.updateMonster(this, 2, 0, zone);
+						}
+					}
+
+					attacked = true;
+				}
+
+				break;
+
+			case 4:
+				animated = false;
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 0);
+
+					state[7] = (byte) -1;
+
+					resetAction();
+
+					if (state[13] > game.currentZone && game.inMenu == false) {
+						spawner.releaseFrom(this);
+						game.battleScreen.releaseFrom(this);
+
+						game.levelCleared(state[13]);
+					}
+				}
+
+				break;
+
+			case 5:
+				animated = false;
+
+				if (state[6] != 0) {
+					if (tickCounter == 0 && state[6] == 1 && state[13] == 3) {
+						moveTo(40, state[9]);
+					}
+
+					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
+						short[] hitRect = new short[4];
+
+						hitRect[0] = (short) (offset[0] + stats[0]);
+						hitRect[1] = (short) (offset[1] + stats[1]);
+						hitRect[2] = (short) (offset[2] + stats[0]);
+						hitRect[3] = (short) (offset[3] + stats[1]);
+
+						applyAreaEffect(hitRect, 5);
+					}
+				}
+
+				if (finished != 0) {
+
+					if (zone > game.currentZone) {
+						scheduler.updateMonster(this, 5, 0, zone);
+					} else {
+
+						if (state[12] == 0 || game.battleScreen.keyHeld) {
+
+							setAction(state[9], state[11], 0);
+						} else {
+
+							setAction(state[9], state[11], 5);
+						}
+					}
+
+					attacked = true;
+
+					releaseFrom(this);
+				}
+
+				break;
+
+			case 7:
+				animated = false;
+
+				if (finished != 0) {
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 8:
+				if (state[47] <= 0) {
+
+					setAction(state[9], state[11], 0);
+				}
+
+				if (finished != 0 && state[47] > 0) {
+
+					setAction(state[9], state[11], 8);
+				}
+
+				break;
+
+			case 9:
+				animated = false;
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], savedAction);
+				}
+
+				break;
+
+			case 10:
+				animated = false;
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 1);
+				}
+
+				break;
+
+			case 16:
+				animated = false;
+
+				if (state[6] != 0 && tickCounter == 0) {
+					byte pushDirection = (byte) (state[11] % 4);
+					if (pushDirection % 2 == 0) {
+						pushDirection = (byte) 1;
+					}
+
+					if (state[6] <= 2) {
+						moveTo(20, pushDirection);
+					} else {
+						moveTo(40, pushDirection);
+					}
+				}
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 17:
+				animated = false;
+
+				if (finished != 0) {
+
+					game.battleScreen.playerStats[3] += (game.battleScreen.playerStats[5] * 30) / 100;
+					if (game.battleScreen.playerStats[3] > game.battleScreen.playerStats[5]) {
+						game.battleScreen.playerStats[3] = game.battleScreen.playerStats[5];
+					}
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 18:
+				animated = false;
+
+				if (state[6] != 0 && tickCounter == 0) {
+
+					if (state[6] == 4) {
+						game.stateMachine.storeName = 0;
+						game.stateMachine.countdown = 10;
+					}
+					if (state[6] == 4) {
+						spawner.spawnEntry(stats[0], stats[1], state[11], 25, 7, this);
+					}
+				}
+
+				if (finished != 0) {
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 19:
+				animated = false;
+
+				if (state[6] != 0) {
+					if (state[6] != 0 && tickCounter == 0 && state[6] == 5) {
+						game.stateMachine.storeName = 0;
+						game.stateMachine.countdown = 10;
+					}
+
+					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
+						short[] hitRect = new short[4];
+
+						hitRect[0] = (short) (offset[0] + stats[0]);
+						hitRect[1] = (short) (offset[1] + stats[1]);
+						hitRect[2] = (short) (offset[2] + stats[0]);
+						hitRect[3] = (short) (offset[3] + stats[1]);
+
+						applyAreaEffect(hitRect, state[10]);
+					}
+				}
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 0);
+
+					releaseFrom(this);
+				}
+
+				break;
+
+			case 20:
+				animated = false;
+
+				if (state[6] != 0) {
+					if (state[6] != 0 && tickCounter == 0) {
+						if (state[6] == 14) {
+							game.stateMachine.autoCount = 10;
+						}
+						if (state[6] == 4 || state[6] == 14) {
+							game.stateMachine.storeName = 1;
+							game.stateMachine.countdown = 10;
+						}
+					}
+
+					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
+						short[] hitRect = new short[4];
+
+						hitRect[0] = (short) (offset[0] + stats[0]);
+						hitRect[1] = (short) (offset[1] + stats[1]);
+						hitRect[2] = (short) (offset[2] + stats[0]);
+						hitRect[3] = (short) (offset[3] + stats[1]);
+
+						applyAreaEffect(hitRect, state[10]);
+					}
+				}
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 0);
+
+					releaseFrom(this);
+				}
+
+				break;
+
+			case 21:
+				animated = false;
+
+				game.stateMachine.busy = true;
+
+				if (state[6] == 1) {
+					for (int idx = 0; idx < game.actors.size(); idx++) {
+						Actor other = (Actor) game.actors.elementAt(idx);
+
+						if (other.inView == false || other.isInactive(true) || other.state[13] == state[13]
+								|| other.paths == null) {
+							continue;
+						}
+
+						spawner.spawnEntry(other.stats[0], other.stats[1], state[11], 29, 10, this);
+					}
+				}
+
+				if (finished != 0) {
+
+					game.stateMachine.busy = false;
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 22:
+				animated = false;
+
+				if (state[6] != 0 && tickCounter == 0 && state[6] == 1) {
+
+					spawner.spawnEntry(stats[0], stats[1], state[11], 24, 11, this);
+				}
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 23:
+				animated = false;
+
+				if (state[6] != 0 && tickCounter == 0 && state[6] == 1) {
+
+					game.stateMachine.autoCount = 10;
+
+					spawner.spawnEntry(stats[0], stats[1], state[11], 28, 12, this);
+				}
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 24:
+				animated = false;
+
+				if (state[6] != 0) {
+					if (state[6] != 0 && tickCounter == 0 && state[6] == 7) {
+						game.stateMachine.storeName = 0;
+						game.stateMachine.countdown = 20;
+					}
+
+					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
+						short[] hitRect = new short[4];
+
+						hitRect[0] = (short) (offset[0] + stats[0]);
+						hitRect[1] = (short) (offset[1] + stats[1]);
+						hitRect[2] = (short) (offset[2] + stats[0]);
+						hitRect[3] = (short) (offset[3] + stats[1]);
+
+						applyAreaEffect(hitRect, state[10]);
+					}
+				}
+
+				if (finished != 0) {
+
+					setAction(state[9], state[11], 0);
+
+					releaseFrom(this);
+				}
+
+				break;
+
+			case 25:
+				animated = false;
+
+				game.stateMachine.busy = true;
+
+				if (state[6] != 0) {
+					if (state[6] != 0 && tickCounter == 0 && state[6] == 1) {
+
+						game.stateMachine.autoCount = 10;
+
+						game.stateMachine.storeName = 0;
+						game.stateMachine.countdown = 20;
+					}
+
+					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
+						short[] hitRect = new short[4];
+
+						hitRect[0] = (short) (offset[0] + stats[0]);
+						hitRect[1] = (short) (offset[1] + stats[1]);
+						hitRect[2] = (short) (offset[2] + stats[0]);
+						hitRect[3] = (short) (offset[3] + stats[1]);
+
+						applyAreaEffect(hitRect, state[10]);
+					}
+				}
+
+				if (finished != 0) {
+
+					game.stateMachine.busy = false;
+
+					setAction(state[9], state[11], 0);
+
+					releaseFrom(this);
+				}
+
+				break;
+
+			case 26:
+			case 29:
+				animated = false;
+
+				if (finished != 0) {
+
+					spawner.spawnEntry(stats[0], stats[1], state[11], 22, state[10] - 26, this);
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 27:
+			case 30:
+			case 34:
+			case 36:
+			case 37:
+			case 38:
+			case 40:
+				animated = false;
+
+				if (state[6] != 0) {
+					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
+						short[] hitRect = new short[4];
+
+						hitRect[0] = (short) (offset[0] + stats[0]);
+						hitRect[1] = (short) (offset[1] + stats[1]);
+						hitRect[2] = (short) (offset[2] + stats[0]);
+						hitRect[3] = (short) (offset[3] + stats[1]);
+
+						applyAreaEffect(hitRect, state[10]);
+					}
+				}
+
+				if (finished != 0) {
+
+					if (state[10] == 27) {
+						setAction(state[9], state[11], 0);
+
+						state[7] = (byte) -1;
+
+						resetAction();
+					} else {
+						setAction(state[9], state[11], 0);
+					}
+
+					releaseFrom(this);
+				}
+
+				break;
+
+			case 28:
+			case 31:
+				animated = false;
+
+				if (finished != 0) {
+
+					spawner.spawnEntry(stats[0], stats[1], state[11], 26, state[10] - 26, this);
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 32:
+				animated = false;
+
+				if (finished != 0) {
+
+					spawner.spawnEntry(stats[0], stats[1], state[11], 23, state[10] - 26, this);
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 33:
+				animated = false;
+
+				if (finished != 0) {
+
+					spawner.spawnEntry(stats[0], stats[1], state[11], 28, state[10] - 26, this);
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 35:
+				animated = false;
+
+				if (finished != 0) {
+
+					spawner.spawnEntry(stats[0], stats[1], state[11], 25, state[10] - 26, this);
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+
+			case 39:
+				animated = false;
+
+				if (finished != 0) {
+
+					spawner.spawnEntry(game.battleScreen.playerStats[0], game.battleScreen.playerStats[1], state[11],
+							27, state[10] - 26, this);
+
+					setAction(state[9], state[11], 0);
+				}
+
+				break;
+			}
+
+			if (state[13] == game.playerId + 1 && !game.inMenu) {
+				onEvent(input, animated);
+			}
+		}
+
+		return false;
+	}
+
+	private void applyAreaEffect(short[] hitRect, int action) {
+		byte[] directions = new byte[5];
+
+		for (int idx = 0; idx < game.actors.size(); idx++) {
+			Actor target = (Actor) game.actors.elementAt(idx);
+
+			if (target.state[13] == 30 && target.state[5] != state[13] && state[13] == game.playerId + 1
+					&& !target.isInactive(false)) {
+				if (target.intersects(hitRect)) {
+					target.state[5] = state[13];
+					target.state[7]++;
+					if (target.state[7] >= 3) {
+						spawner.releaseFrom(target);
+						target.state[7] = (byte) -1;
+					}
+				}
+			}
+
+			if (target.isInactive(true) || getZoneLevel() == target.getZoneLevel() || target.state[41] == state[13]
+					|| (target.state[13] >= 15 && target.state[13] <= 19)) {
+				continue;
+			}
+
+			if (target.intersects(hitRect)) {
+				if (action == 5) {
+
+					target.stats[10] = (short) (stats[7] - target.stats[8]);
+				} else {
+
+					target.stats[10] = (short) (stats[9] - target.stats[9] / 3);
+
+					int multiplier = 0;
+					int spare = 0;
+
+					if (action >= 16 && action <= 25) {
+
+						multiplier = ((byte) Engine.lookupValue(game.canvas.tileSets, (action - 16) + 5, 7, 0, null,
+								false))
+								+ (((byte) Engine.lookupValue(game.canvas.tileSets, (action - 16) + 5, 8, 0, null,
+										false)) * game.battleScreen.cardTable[action - 16][1]);
+					} else if (action >= 26 && action <= 40) {
+
+						multiplier = (byte) Engine.lookupValue(game.canvas.clipSets, action - 26, 3, 0, null, false);
+					}
+
+					target.stats[10] = (short) (target.stats[10] * multiplier / 10);
+				}
+
+				if (state[13] == game.playerId + 1 && game.battleScreen.regenBonus[0] > 6) {
+					target.stats[10] += (target.stats[10] * (game.battleScreen.regenBonus[0] - 6) * 5) / 100;
+				}
+
+				int variance = 0;
+				variance = game.randomInt(Math.abs(target.stats[10] / 10) + 1);
+
+				variance -= Math.abs(target.stats[10] / 10);
+
+				target.stats[10] += variance;
+
+				if (target.stats[10] <= 0) {
+					target.stats[10] = (short) (game.randomInt(5) + 1);
+				}
+
+				if (target.state[39] == 1) {
+					target.state[39] = 2;
+				}
+
+				directions[0] = (byte) target.state[9];
+				directions[4] = (byte) target.state[11];
+
+				target.chooseDirection(directions, stats[0], stats[1]);
+				target.setAction((int) directions[4], (int) directions[4], 2);
+
+				target.state[42] = 0;
+
+				if (state[13] == game.playerId + 1) {
+					game.battleScreen.regenBonus[0] = game.battleScreen.clampRegen(game.battleScreen.regenBonus[0],
+							(byte) 1);
+					if (game.battleScreen.regenBonus[0] != 0) {
+						game.battleScreen.popupTimer = 0;
+					}
+					if (state[12] == 3 || action == 19) {
+						target.setAction((int) directions[4], (int) directions[4], 3);
+					}
+				} else {
+					game.battleScreen.regenBonus[1]++;
+					game.battleScreen.regenBonus[1] %= 121;
+
+					if ((game.battleScreen.regenBonus[1] - 1) % 6 == 5) {
+						target.setAction((int) directions[4], (int) directions[4], 3);
+					}
+				}
+
+				target.stats[3] -= target.stats[10];
+				if (target.stats[3] <= 0) {
+					target.stats[3] = 0;
+
+					target.state[42] = (byte) 0;
+					target.setAction((int) directions[4], (int) directions[4], 2);
+				}
+
+				if (target.state[13] > game.currentZone && target.state[13] < 15) {
+					game.battleScreen.stunTurns = 30;
+
+					game.battleScreen.cooldowns[0] = target.stats[5];
+					game.battleScreen.cooldowns[1] = target.stats[3];
+				}
+
+				target.state[41] = (byte) state[13];
+
+				short[] popup = { target.stats[10], 15, (short) 10 };
+				target.effects.addElement(popup);
+
+				if (action == 5) {
+					target.state[43] = (byte) 3;
+
+					for (int spriteIdx = 0; spriteIdx < game.spriteIds[1].length; spriteIdx++) {
+						short spriteId = game.spriteIds[1][spriteIdx];
+						int groupFlags = game.canvas.spriteFlags[spriteId];
+						int kind = (groupFlags >> 4) & 0x3F;
+						if (kind == 21) {
+							target.state[45] = (byte) spriteIdx;
+							break;
+						}
+					}
+				} else {
+					target.state[46] = (byte) 3;
+
+					for (int spriteIdx = 0; spriteIdx < game.spriteIds[1].length; spriteIdx++) {
+						short spriteId = game.spriteIds[1][spriteIdx];
+						int groupFlags = game.canvas.spriteFlags[spriteId];
+						int kind = (groupFlags >> 4) & 0x3F;
+						if (kind == 21) {
+							target.state[48] = (byte) spriteIdx;
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	final int loadMoveData(int pathIndex, int frameIndex, int mode) {
+		offset[0] = (byte) 0;
+		offset[1] = (byte) 0;
+		offset[2] = (byte) 0;
+		offset[3] = (byte) 0;
+
+		speed = (byte) 1;
+
+		int frameFlag = game.canvas.getFrameFlag(paths[pathIndex][frameIndex]);
+		if (frameFlag != -1) {
+			int result = 0;
+			switch (mode) {
+			case 0: {
+				speed = (byte) ((frameFlag >> 26) & 0xF);
+				result = 1;
+				break;
+			}
+
+			case 1: {
+
+				int packed = game.canvas.getTableValue((frameFlag >> 13) & 8191);
+				if (packed != 0) {
+					offset[0] = (byte) (((byte) (packed >> 24)) - 128);
+					offset[1] = (byte) (((byte) (packed >> 16)) - 128);
+					offset[2] = (byte) (((byte) (packed >> 8)) - 128);
+					offset[3] = (byte) (((byte) packed) - 128);
+					result = 2;
+				}
+				break;
+			}
+
+			case 2: {
+				int packed = game.canvas.getTableValue(frameFlag & 0x1FFF);
+				if (packed != 0) {
+					targetOffset[0] = (byte) (((byte) (packed >> 24)) - 128);
+					targetOffset[1] = (byte) (((byte) (packed >> 16)) - 128);
+					targetOffset[2] = (byte) (((byte) (packed >> 8)) - 128);
+					targetOffset[3] = (byte) (((byte) packed) - 128);
+					result = 4;
+				}
+				break;
+			}
+			}
+			return result;
+		}
+		return 0;
+	}
+
+	private void moveTo(int distance, int direction) {
+		short[] next = game.scanCell(stats[0], stats[1], distance, direction);
+		short nextX = next[0];
+		short nextY = next[1];
+
+		Actor blocker = game.findActorAt(nextX, nextY, (flags >> 16) & 255, (flags >> 24) & 255, this, true, null, 3,
+				true);
+		if (blocker == null) {
+			stats[0] = nextX;
+			stats[1] = nextY;
+
+			next = game.cellPos(stats[0], stats[1], null, true);
+			state[0] = (byte) next[0];
+			state[1] = (byte) next[1];
+		}
+	}
+
+	private void releaseFrom(Actor actor) {
+		for (int i = 0; i < game.actors.size(); i++) {
+			Actor other = (Actor) game.actors.elementAt(i);
+			if (other.state.length > 14) {
+				if (other.state[41] == actor.state[13]) {
+					other.state[41] = (byte) -1;
+				}
+			} else {
+				if (other.state[13] == 30 && other.state[5] == actor.state[13]) {
+					other.state[5] = (byte) -1;
+				}
+			}
+		}
+	}
+
+}

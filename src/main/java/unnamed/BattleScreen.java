@@ -1,0 +1,805 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScreen extends Actor {
+		
+		private long[][] cooldownStamps = new long[15][2]; //Used to track elapsed cooldown time
+		
+		protected byte[] skillSlots, regenBonus = new byte[2];
+
+		protected boolean keyHeld;
+    
+		private long[] lastTapTimes = new long[2];
+		
+		protected byte popupTimer = -1; //Frame counter for the bonus popup, -1 while hidden
+		
+		protected Vector items = new Vector();
+
+		protected byte[][] slotTable = new byte[5][4];
+		protected byte[][] cardTable = new byte[8][4];
+		protected byte handLimit = 10, deckLimit = 10, phase = 0, maxHand = 5, activeCard = 0;
+		/* Card rows - 0: card ID, 2: count, 3: type
+		   Item rows - 0: item ID, 1: lane, 2: count, 3: value from the item table */
+
+
+//Current XP and XP needed for the next level
+    protected int xpState[] = {0, 60};
+
+    private Vector messages;
+		private Engine renderer;
+
+		protected int totalGold, totalExp, totalBonus;
+    
+//Percentage bonuses applied to kill rewards
+		private int bonusPercentA, bonusPercentB;
+		
+		protected short[] cooldowns = new short[2];
+		
+		protected byte stunTurns = 0;
+		
+		public BattleScreen(Game game) {
+
+			super(game);
+
+			renderer = game.engine;
+	
+			messages = new Vector();
+		
+			init(true);
+		}
+		
+		final void gainExperience(int xpGain) {
+			
+			if (state[5] >= 60) {
+				
+				addMessage(game.texts[42]);
+			
+				return;
+			}
+			
+			xpState[0] += xpGain;
+			
+			while (xpState[0] >= xpState[1]) {
+				
+				if (state[5] >= 20 && game.offerFlags[11] == 0) {
+					
+					game.offerFlags[11] = 1;
+					
+					if (game.offer(11, 1)) game.offerFlags[11] = 2;
+				}
+				
+				if (state[5] < 20 || game.offerFlags[11] >= 2) {
+					
+					if (state[5] == 59)
+						xpState[0] = xpState[1] - 1;
+					else {							
+						xpState[0] -= xpState[1];
+					
+						if (state[5] < 18)
+							xpState[1] = 30 * (state[5] + 1) * (state[5] + 2);
+						else if (state[5] == 18)
+							xpState[1] = (state[5] + 33) * (state[5] + 1) * (state[5] + 2);
+						else
+							xpState[1] = 33 * (state[5] + 1) * (state[5] + 2);
+					}
+			
+					refreshStats(state[5] + 1, game.heroClass, true);
+					
+					addMessage(game.texts[43] + state[5] + game.texts[44]);
+				} else xpState[0] = xpState[1] - 1;
+			}
+		}
+
+		final void getZoneLevel() { //Sets up a fresh character
+	
+			skillSlots = new byte[5];
+			cooldowns = new short[2];
+		
+			state[13] = (byte) (game.heroClass + 1);
+		
+			refreshStats(1, game.heroClass, false);
+	
+			game.offerFlags = new byte[18];
+		
+			cardTable[0][0] = 100;
+			cardTable[0][1] = 0;
+			cardTable[0][2] = 5;
+			cardTable[0][3] = 9;
+		
+			phase = 1;
+		
+			unlockAvailable(slotTable[0]);
+		
+			skillSlots[0] = cardTable[0][0];
+		
+			skillSlots[1] = skillSlots[2] = skillSlots[3] = skillSlots[4] = -1;		
+	
+			for (int i = 5; i <= 6; i++) {
+				
+				if (slots[i][1] > 0) {
+					
+					skillSlots[2] = (byte) i;
+					
+					break;
+				}
+			}
+
+			switch (game.heroClass) {
+			
+				case 0:
+//Equip the highest unlocked skill of this class
+					for (int i = 10; i >= 7; i--) {
+
+						if (slots[i][1] > 0) {
+							
+							skillSlots[2] = (byte) i;
+							
+							break;
+						}
+					}
+				
+				break;
+			
+				case 1:
+//Equip the highest unlocked skill of this class
+					for (int i = 14; i >= 11; i--) {
+
+						if (slots[i][1] > 0) {
+							
+							skillSlots[2] = (byte) i;
+							
+							break;
+						}
+					}
+				
+				break;
+			}
+		}
+	
+		final void unlockAvailable(byte[] statArray) {
+			
+			for (int i = 0; i < slots.length; i++) {
+				
+				if (slots[i][1] == 0 && (byte) Engine.lookupValue(game.engine.skillTable, i, 2, 0, null, false) <= statArray[1]) {					
+					slots[i][1]++;	
+					applyPassive(i);
+				}
+			}
+		}
+	
+		final void applyPassive(int i) { //Applies stat boosts from passive skills to the player
+			
+			if (i > 4) return;
+			
+			if (slots[i][1] <= 0) return;
+			
+			int added = (byte) Engine.lookupValue(game.engine.skillTable, i, 8, 0, null, false);
+			
+			if (slots[i][1] == 1) added += slots[i][5];
+			
+			switch (i) {
+				
+				case 0: stats[7] += added; break;
+				
+				case 1: stats[9] += added; break;
+
+				case 2: stats[5] += added; break;
+				
+				case 3: stats[8] += added; break;
+				
+				case 4: stats[6] += added; break;
+			}
+		}
+		
+		final void resetAction() {
+			
+			game.busy = false;
+			
+			cooldownStamps = new long[15][2];
+			
+//Refill current values to their maximums
+			stats[3] = stats[5];
+			stats[4] = stats[6];
+			
+			effects.removeAllElements();
+			
+			state[43] = 0;
+
+			state[21] = state[31];
+			state[22] = state[32];
+						
+			setAction(state[9], state[11], 0);
+		
+			if (state[5] == 1 && game.stageId == 14) {
+				
+				state[0] = state[2];
+				state[1] = state[3];
+				
+				game.restorePosition(state[2], state[3], stats);
+			} else if (game.offer(17, 1)) {
+				
+				state[0] = state[2]; state[1] = state[3];
+				
+				game.restorePosition(state[2], state[3], stats);
+		} else game.screens.open(game.screenId, 0, 0, 0);
+		}
+		
+		final void releaseFrom(Actor releaser) {
+
+//Add the released actor's rewards to our totals
+			int kExp = releaser.stats[11], kGold = releaser.stats[12], kBonus = releaser.stats[13], kSouls = releaser.stats[14];
+			
+			byte regenPercent;
+			
+			if ((regenPercent = (byte) (regenBonus[0] / 10)) > 0) {
+				kGold += kGold * regenPercent / 10;
+				kExp += kExp * regenPercent / 10;
+				kBonus += kBonus * regenPercent / 10;
+				kSouls += kSouls * regenPercent / 10;
+			}
+			
+			if (bonusPercentA > 0) kGold += kGold * bonusPercentA / 100;
+
+			if (bonusPercentB > 0) {			
+				kBonus += kBonus * bonusPercentB / 100;
+				kSouls += kSouls * bonusPercentB / 100;
+			}
+			
+			int xpGain = kExp * (game.offerFlags[10] >= 2 ? 3 : 1);
+
+			gainExperience(xpGain);
+			
+			totalGold += kGold;
+			
+			totalExp += kBonus;
+			
+			totalBonus += kSouls;
+
+			String resultText = "";
+			
+			if (xpGain != 0)
+				resultText = game.texts[14] + game.texts[46] + xpGain;
+			
+			if (kGold != 0) {
+
+				if (xpGain == 0)
+					resultText = game.texts[21] + game.texts[46] + kGold;
+				else 
+					resultText += game.texts[76] + game.texts[21] + game.texts[46] + kGold;
+			}
+			
+			if (resultText.length() != 0) addMessage(resultText);
+
+			resultText = "";
+			
+			if (kBonus != 0) resultText = game.texts[15] + game.texts[46] + kBonus;
+
+			if (kSouls != 0) {
+			
+				if (kBonus == 0)
+					resultText = game.texts[17] + game.texts[46] + kSouls;
+				else
+					resultText += game.texts[76] + game.texts[17] + game.texts[46] + kSouls;
+			}
+			
+			if (resultText.length() != 0) addMessage(resultText);
+		}
+		
+		final boolean playCard(int id, int lane, int level) {
+
+			String[] entities = { "" };
+
+			if (id >= 100) { //Cards
+			
+				if (cardTable[id - 100][2] + 1 > handLimit) {
+			
+					if (game.offerFlags[13] == 0 && game.player.handLimit == 10) { //Offer a higher limit
+				
+						game.offerFlags[13] = 1;
+					
+						if (game.offer(13, 1)) {
+					
+							game.player.handLimit = 40;
+					
+							if (game.arena.changeItem(id, 9, 1, false)) {
+								
+								cardTable[id - 100][0] = (byte) id;
+								cardTable[id - 100][1] = 0;
+								cardTable[id - 100][2]++;
+								cardTable[id - 100][3] = 9;
+						
+								Engine.lookupValue(game.engine.cardInfo, id - 100, 0, 0, entities, false);
+						
+								addMessage(entities[0] + "+" + 1);
+						
+								return true;
+							} else {
+								
+								if (game.offerFlags[12] == 0 && game.player.deckLimit == 10) {
+									game.offerFlags[12] = 1;
+									if (game.offer(12, 1)) { game.player.deckLimit = 40; return false; }
+								}
+						
+								addMessage(game.texts[40]); return false;
+							}
+						}
+					}
+				
+					addMessage(game.texts[64]); return false;
+				}
+			
+				if (game.arena.changeItem(id, 9, 1, false)) {
+
+					cardTable[id - 100][0] = (byte) id;
+					cardTable[id - 100][1] = 0;
+					cardTable[id - 100][2]++;
+					cardTable[id - 100][3] = 9;
+				
+					Engine.lookupValue(game.engine.cardInfo, id - 100, 0, 0, entities, false);
+				
+					addMessage(entities[0] + "+" + 1);
+				
+					return true;
+				} else {
+					
+					if (game.offerFlags[12] == 0 && game.player.deckLimit == 10) {
+						game.offerFlags[12] = 1;
+						if (game.offer(12, 1)) { game.player.deckLimit = 40; return false; }
+					}
+
+					addMessage(game.texts[40]); return false;
+				}
+			} else {
+			
+				if (game.arena.changeItem(id, 1, 1, false)) {
+			
+					Engine.lookupValue(game.engine.itemTable, id, 0, 0, entities, false);
+			
+					byte[] row;
+			
+					(row = new byte[4])[0] = (byte) id;
+					row[1] = (byte) lane;
+					row[2] = 1;
+					row[3] = (byte) Engine.lookupValue(renderer.itemTable, id, 1, 0, null, false);
+			
+					items.addElement(row); addMessage(entities[0] + "+" + 1);
+			
+					return true;
+				} else {
+					
+					if (game.offerFlags[12] == 0 && game.player.deckLimit == 10) {
+						game.offerFlags[12] = 1;
+						if (game.offer(12, 1)) { game.player.deckLimit = 40; return false; }
+					}
+					
+					addMessage(game.texts[40]); return false;
+				}
+			}
+		}
+
+		final void addMessage(String text) { //Used to show status messages on the field
+			
+//Nothing is added while the last message is texts[64] or texts[40]
+			if (messages.size() > 1 && (game.texts[64].equals(messages.elementAt(messages.size() - 2).toString()) || game.texts[40].equals(messages.elementAt(messages.size() - 2).toString())))
+				return;
+				
+			int[] info;
+			
+			(info = new int[2])[0] = Engine.screenHeight - 30 + messages.size() / 2 * renderer.lineHeight;
+			info[1] = 0xFFFFFF;
+			
+			messages.addElement(text); //Text
+			messages.addElement(info); //Anchor Y, tone
+		}
+		
+		final void recoverHealth(int id) {
+			
+			id -= 100;
+			
+			for (int i = 0; i < 2; i++) {
+			
+				byte regenBonus = (byte) Engine.lookupValue(game.engine.cardInfo, id, 3 + i, 0, null, false);
+				
+				stats[3 + i] += stats[5 + i] * regenBonus / 100;
+				
+				if (stats[3 + i] > stats[5 + i]) stats[3 + i] = stats[5 + i];
+			}
+		}
+		
+		final void onEvent(int button, boolean repeatable) {
+		
+//Count down stun turns
+			if (stunTurns > 0)
+				stunTurns--;
+
+//Mark skills whose cooldown has run out as ready
+			for (int i = 2; i <= 4; i++) {
+
+				if (skillSlots[i] < 0 || slots[skillSlots[i]][4] >= slots[skillSlots[i]][2]) continue;
+			
+				if (System.currentTimeMillis() - cooldownStamps[skillSlots[i]][0] >= slots[skillSlots[i]][2] * 1000) slots[skillSlots[i]][4] = slots[skillSlots[i]][2];
+			}
+
+/* Scroll messages upwards while fading them out, and drop those past the band */				
+			int anchorY = Engine.screenHeight - 30 - 30;
+
+			for (int i = 0; i < messages.size() / 2; i++) {
+				
+				game.repaintFlags |= 0x01;
+				
+				int[] xy = (int[]) messages.elementAt((i << 1) + 1);
+				
+				if (xy[0] > anchorY) {
+					xy[0] -= 2;
+
+					if (xy[0] < Engine.screenHeight - 30) xy[1] = 255 * (xy[0] - anchorY) / 30;
+				} else {
+					
+					messages.removeElementAt(i << 1);
+					
+					messages.removeElementAt(i << 1);
+				}
+			}
+			
+			if (button == 0) {
+			
+				game.repaintFlags |= 0x01;
+		
+				if (repeatable && state[10] != 0) setAction(state[9], state[11], 0);
+
+				return;
+			}
+		
+			if (state[10] == 2 || state[10] == 3 || state[10] == 4 || state[47] > 0) return;
+
+			int newDirection = -1;
+
+			switch (button) {
+			
+				case -3:
+				case 52:
+					if (!isValidFlag(state[10])) return;
+					newDirection = 3;
+				break;
+	
+				case -1:
+				case 50:
+					if (!isValidFlag(state[10])) return;
+					newDirection = 2;
+				break;
+	
+				case -4:
+				case 54:
+					if (!isValidFlag(state[10])) return;
+					newDirection = 1;
+				break;
+		
+				case -2:
+				case 56:
+					if (!isValidFlag(state[10])) return;
+					newDirection = 0;
+				break;
+		
+				case -5:
+				case 53:
+					if (canAct()) {
+												
+						switch (state[10]) {
+						
+							case 0: case 1: state[12] = 0; state[42] = 0; setAction(state[9], state[11], 5); break;
+							
+							case 5: if (state[6] > paths[state[7]].length - 4) { if (keyHeld) { state[12]++; keyHeld = false; } if (state[12] > 3) state[12] = 0; } break;
+						}
+				
+						game.repaintFlags |= 0x01;
+					}
+					
+					renderer.refresh();
+				break;
+		
+				case 49: //Use the card in slot 0
+				
+					if (skillSlots[0] > 0) {
+				
+						recoverHealth(skillSlots[0]);
+					
+						game.arena.changeItem(skillSlots[0], 9, -1, false);
+				
+						cardTable[skillSlots[0] - 100][2]--;
+				
+						setAction(state[9], state[11], 7);
+
+						if (cardTable[skillSlots[0] - 100][2] <= 0) skillSlots[0] = -1;
+					}
+				
+					game.repaintFlags |= 0x01;
+					renderer.refresh();					
+					
+				break;
+				
+				case 51: //Use the card in slot 1
+					if (skillSlots[1] > 0) {
+				
+						recoverHealth(skillSlots[1]);
+					
+						game.arena.changeItem(skillSlots[1], 9, -1, false);
+				
+						cardTable[skillSlots[1] - 100][2]--;
+				
+						setAction(state[9], state[11], 7);
+				
+						if (cardTable[skillSlots[1] - 100][2] <= 0) skillSlots[1] = -1;
+					}
+				
+					game.repaintFlags |= 0x01;
+					renderer.refresh();
+				break;
+				
+				case 35: //Skill in slot 4
+					if (skillSlots[4] >= 0) {
+				
+						if (slots[skillSlots[4]][4] >= slots[skillSlots[4]][2] && stats[4] >= skillCost(skillSlots[4])) {
+				
+							if (game.arena.castSkill(this, skillSlots[4], state[9], state[11])) {
+				
+								stats[4] -= skillCost(skillSlots[4]);
+								
+								state[44] = skillSlots[4];
+								
+								cooldownStamps[skillSlots[4]][0] = System.currentTimeMillis();
+								slots[skillSlots[4]][4] = 0;
+							}
+						}
+					}
+				
+					game.repaintFlags |= 0x01;
+					renderer.refresh();
+				break;
+
+				case 42: //Skill in slot 2
+					if (skillSlots[2] >= 0) {
+				
+						if (slots[skillSlots[2]][4] >= slots[skillSlots[2]][2] && stats[4] >= skillCost(skillSlots[2])) {
+				
+							if (game.arena.castSkill(this, skillSlots[2], state[9], state[11])) {
+				
+								stats[4] -= skillCost(skillSlots[2]);
+								
+								state[44] = skillSlots[2];
+								
+								cooldownStamps[skillSlots[2]][0] = System.currentTimeMillis();
+								slots[skillSlots[2]][4] = 0;
+							}
+						}
+					}
+				
+					game.repaintFlags |= 0x01;
+					renderer.refresh();
+				break;
+
+				case 48: //Skill in slot 3
+					if (skillSlots[3] >= 0) {
+				
+						if (slots[skillSlots[3]][4] >= slots[skillSlots[3]][2] && stats[4] >= skillCost(skillSlots[3])) {
+				
+							if (game.arena.castSkill(this, skillSlots[3], state[9], state[11])) {
+				
+								stats[4] -= skillCost(skillSlots[3]);
+								
+								state[44] = skillSlots[3];
+								
+								cooldownStamps[skillSlots[3]][0] = System.currentTimeMillis();
+								slots[skillSlots[3]][4] = 0;
+							}
+						}
+					}
+				
+					game.repaintFlags |= 0x01;
+					renderer.refresh();
+				break;
+
+				case 55:
+					renderer.refresh();
+				break;
+				
+				case 57:
+					renderer.refresh();
+				break;
+			}
+		
+			if (newDirection >= 0) {
+			
+				if (state[9] != newDirection)
+					setAction(newDirection, (newDirection % 2 == 0 ? (int) state[11] : newDirection), state[10]);
+				else if (state[10] != 1) {
+
+					setAction(newDirection, (newDirection % 2 == 0 ? (int) state[11] : newDirection), 1);
+					
+					state[6] = 1;
+													
+					game.repaintFlags |= 0x01;
+				}
+			}
+		}
+	
+		private static boolean isValidFlag(byte flags) { //True only for action states 0 and 1
+			
+			if (flags == 0 || flags == 1) return true;
+			return false;
+		}
+	
+		final void drawBattle(Graphics g) {
+	
+			if (paths == null) return;
+
+//HUD frame
+			renderer.drawSprite(g, renderer.sprites, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 0, -1, null);
+			
+//Gauge bars for stats[3] and stats[4]
+			int barX = 49 * stats[3] / stats[5];
+			g.setColor(0x0);
+			g.fillRect(game.hudLayout[4][0] - 48 + barX, game.hudLayout[4][1], 49 - barX, 2);
+			
+			barX = 49 * stats[4] / stats[6];
+			g.setColor(0x0);
+			g.fillRect(game.hudLayout[6][0] - 48 + barX, game.hudLayout[6][1], 49 - barX, 2);
+
+//Bonus popup
+			if (popupTimer >= 0) {
+				renderer.drawSprite(g, renderer.sprites, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 32, -1, null);
+				game.engine.drawText(g, renderer.sprites, game.hudLayout[14][0], game.hudLayout[14][1], 8 + popupTimer > 13 ? 13 : 8 + popupTimer, new StringBuffer(String.valueOf(regenBonus[0])).toString(), null);
+				if (++popupTimer == 45) popupTimer = -1;
+			}
+
+//Card slot frames, chosen by card id
+			for (int i = 0; i < 2; i++) {
+			
+			if (skillSlots[i] >= 0) {
+				
+				int borderOrnamentColor;
+				
+				switch (skillSlots[i]) {
+					
+					case 100: case 101: case 102: borderOrnamentColor = 3; break;
+					
+					case 103: case 104: case 105: borderOrnamentColor = 4; break;
+					
+					default: borderOrnamentColor = 5;
+				}
+			
+				renderer.drawSprite(g, renderer.sprites, game.hudLayout[7 + i][0] - 2, game.hudLayout[7 + i][1] - 2, 33, borderOrnamentColor, null); //Slot frame
+			}
+			}
+
+			for (int i = 2; i <= 4; i++) {
+
+				if (skillSlots[i] >= 0) {
+
+					renderer.drawSprite(g, game.engine.sprites, game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 34, skillSlots[i], null); //Skill icon
+					
+					if (slots[skillSlots[i]][4] < slots[skillSlots[i]][2]) { //On cooldown?
+						
+						int angle;
+						
+						if (Popup.current != -1)
+							angle = (int) cooldownStamps[skillSlots[i]][1];
+						else
+							angle =	(int) (System.currentTimeMillis() - cooldownStamps[skillSlots[i]][0]);
+
+						angle = angle * 360 / (slots[skillSlots[i]][2] * 1000);
+						g.setClip(game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 12, 12);
+						g.setColor(0x1e1e1e);
+						g.fillArc(game.hudLayout[7 + i][0] - 3, game.hudLayout[7 + i][1] - 3, 17, 17, 95, 360 - angle); //Draw diminishing cooldown arc
+						g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+					}
+				}
+			}
+			
+			g.setClip(0, Engine.screenHeight - 30 - 30, Engine.screenWidth, 30);
+			
+			for (int i = 0; i < messages.size() / 2; i++) { //Status messages
+				
+				int[] xy = (int[]) messages.elementAt((i << 1) + 1);
+				
+				if (xy[0] <= Engine.screenHeight - 30) { //Only messages that have scrolled into the band
+					String text = messages.elementAt(i << 1).toString();
+				
+					g.setColor(0); //Draw text shadow
+					g.drawString(text, 4, xy[0] + 1, 0);
+
+					if (text.equals(game.texts[80]) || text.startsWith(game.texts[43]))
+						Engine.setShade(g, 0xFF0000, xy[1]);
+					else
+						Engine.setShade(g, 0xE5FF00, xy[1]);
+
+					g.drawString(text, 3, xy[0], 0);
+				}
+			}
+
+			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+			if (Popup.current == -1) renderer.drawLayer(g, 4);
+		}	
+	
+//Counts quick successive presses, each within two seconds of the previous one
+		final byte tapCount(byte button, byte timePeriod) {
+			
+			long timeElapsed = System.currentTimeMillis() - lastTapTimes[0];
+			
+			if (timeElapsed <= 2000)
+				button++;
+			else
+				button = 1;
+			
+			lastTapTimes[0] = System.currentTimeMillis();
+			
+			if (button >= 0) return button;
+			
+			return 0;
+		}
+		
+//False while the screen query returns the current screen id
+		final boolean canAct() {
+			
+			int errorCode;
+			
+			if ((errorCode = game.queryScreen(2, 0, false)) == game.screenId) return false;
+
+			return true;
+		}
+		
+		private short skillCost(int id) {
+			
+			short cost = (short) ((byte) Engine.lookupValue(game.engine.skillTable, id, 5, 0, null, false) + (byte) Engine.lookupValue(game.engine.skillTable, id, 6, 0, null, false) * slots[id][1]);
+			
+			if (cost < 0) cost = (short) (-cost * stats[6] / 100);
+			
+			return cost;
+		}
+		
+		final void pauseTimers(boolean onOff) { //Pause/resume skill cooldown timers
+			
+			for (int i = 2; i <= 4; i++) {
+			
+				if (skillSlots[i] < 0 || slots[skillSlots[i]][4] >= slots[skillSlots[i]][2]) continue;
+			
+				if (onOff)
+					cooldownStamps[skillSlots[i]][1] = System.currentTimeMillis() - cooldownStamps[skillSlots[i]][0];
+				else
+					cooldownStamps[skillSlots[i]][0] = System.currentTimeMillis() - cooldownStamps[skillSlots[i]][1];
+			}
+		}
+	
+		final void applyItemEffects(int id, int itemLevel, int action, int sign) {
+			
+			if (id < 0 || id >= 100 || action >= 9) return;
+	
+			short bonusValue;
+			
+			for (int i = 0; i < 7; i++) {
+
+				if ((bonusValue = (short) ((short) Engine.lookupValue(game.engine.itemTable, id, 4 + (i << 1), 0, null, false) + (short) Engine.lookupValue(game.engine.itemTable, id, 5 + (i << 1), 0, null, false) * itemLevel)) != 0) {
+
+					switch (i) {
+								
+						case 0: stats[5] += bonusValue*sign; if (stats[3] > stats[5]) stats[3] = stats[5]; break;
+									
+						case 1: stats[6] += bonusValue*sign; if (stats[4] > stats[6]) stats[4] = stats[6]; break;
+
+						case 2: stats[7] += bonusValue*sign; break;
+									
+						case 3: stats[8] += bonusValue*sign; break;
+									
+						case 4: stats[9] += bonusValue*sign; break;
+									
+						case 5: bonusPercentB += bonusValue*sign; break;
+									
+						case 6: bonusPercentA += bonusValue*sign; break;
+					}
+				}
+			}
+		}
+}

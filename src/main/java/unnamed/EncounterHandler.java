@@ -1,0 +1,552 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class EncounterHandler {
+
+    private GameCanvas canvas;
+    private Game game;
+    protected Vector queue;
+    protected Vector entries = new Vector();
+    private byte[][] directions =  {
+        { 0, 0 },
+        {0, 1 },
+        {1, 0 },
+        { 0, -1 },
+        { -1, 0 }
+    };
+
+    public EncounterHandler( Game game ) {
+        this.game = game;
+        canvas = game.canvas;
+    }
+
+    protected final void spawnEntry( int id, int id2, int mode, int type, int duration, Actor game ) {
+        int tableIndex = 0;
+        for( int row = 0; row < this.game.tables[ 1 ].length; ++row ) {
+            int tid = this.game.tables[ 1 ][ row ];
+            int timing = this.canvas.timings[ tid ];
+            if( ( timing >> 4 & 0x3F ) == type ) {
+                tableIndex = row;
+                break;
+            }
+        }
+        boolean reused = false;
+        // reuse the first expired sprite in the queue, if any
+        for( int index = 0; index < queue.size(); ) {
+            Sprite sprite;
+
+            if( ( ( Sprite )( sprite = ( Sprite )queue.elementAt( index ) ) ).rect[ 3 ] >= 0 ) {
+                ++index;
+            }
+            else {
+                queue.removeElementAt( index );
+                reused = true;
+                int tid = this.game.tables[ 1 ][ tableIndex ];
+                sprite.setup( id, id2, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, mode, duration, game, index );
+                insertSorted( sprite, true );
+                break;
+            }
+        }
+        if( !reused ) {
+            Sprite created = new Sprite( this.game );
+            int tid = this.game.tables[ 1 ][ tableIndex ];
+            created.setup( id, id2, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, mode, duration, game, queue.size() + 1 );
+            insertSorted( created, true );
+        }
+    }
+
+    public final boolean tryMove( Actor game, byte  actionIndex, byte  direction, byte  nextDirection ) {
+
+        if( !this.game.player.canAct() ) {
+
+            return false;
+        }
+
+        if( game.state[ 10 ] == 0 || game.state[ 10 ] == 1 || game.state[ 10 ] == 8 || game.state[ 10 ] == 7 || game.state[ 10 ] == 2 || game.state[ 10 ] == 3) {
+
+            if ( game.state[ 10 ] != 2 && game.state[ 10 ] != 3 ) {
+
+                if ( game.state[ 13 ] == this.game.typeOffset + 1 ) {
+
+                    game.setAction( direction, nextDirection, 16 + actionIndex - 5);
+                }
+                else {
+
+                    game.setAction( direction, nextDirection, 26 + actionIndex);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // keeps the queue ordered by info[ 1 ] using a binary search
+    private boolean insertSorted( Sprite sprite, boolean b ) {
+
+        if( ( ( Sprite )sprite ).rect[ 3 ] < 0 ) {
+
+            return false;
+        }
+
+        if( queue.size() == 0 ) {
+
+            queue.addElement( sprite );
+        }
+        else {
+
+            short key = ( short )sprite.info[ 1 ];
+            int low = 0;
+            int high = queue.size() - 1;
+            int mid = ( low + high ) / 2;
+
+            if( key <= ( short ) ( ( Sprite )queue.elementAt( 0 ) ).info[ 1 ] ) {
+
+                queue.insertElementAt( sprite, 0 );
+            }
+            else {
+
+                if( key < ( short ) ( ( Sprite )queue.elementAt( high ) ).info[ 1 ] ) {
+
+                    while( high - low > 1) {
+
+                        short midKey;
+
+                        if ( key == ( midKey = ( short ) ( ( Sprite )queue.elementAt( mid ) ).info[ 1 ] ) ) {
+
+                            low = mid;
+                            break;
+                        }
+                        if ( key > midKey ) {
+
+                            low = mid;
+                        }
+                        else {
+
+                            high = mid;
+                        }
+                        mid = ( low + high ) / 2;
+                    }
+                    queue.insertElementAt( sprite, low + 1 );
+                    return true;
+                }
+                queue.insertElementAt( sprite, high + 1 );
+            }
+        }
+        return true;
+    }
+
+    final void populateAround( Actor actor ) {
+
+        int n = 1;
+        int id = game.level + 1;
+        byte b = 0;
+        short[] cell = new short[ 2 ];
+
+        if( actor.state[ 13 ] != 13 && actor.state[ 13 ] != 12 && actor.state[ 13 ] != 11 && actor.state[ 13 ] != 10 ) {
+
+            if( actor.state[ 13 ] == 3 && game.level == 8 ) {
+
+                n = 6;
+            }
+            else if( game.nextInt( 50 ) > 1) {
+
+            }
+            else {
+
+                n = 6;
+            }
+        }
+        else {
+
+            n = 6;
+        }
+
+        for( int index = 0; index < n && b < 5; ++index ) {
+
+            int value = game.nextInt( 100 );
+            int x = ( short )actor.state[ 0 ] + directions[ b ][ 0 ];
+            int y = ( short )actor.state[ 1 ] + directions[ b ][ 1 ];
+
+            if( x >= 0 && x < game.map[ 0 ].length && y >= 0 && y < game.map.length ) {
+
+                int t = ( ( game.map[ y ][ x ] >> game.shifts[ 1 ] ) & game.masks[ 0 ] ) << 1;
+
+                if( t >= 2 && ( game.tileFlags[ t - 1 ] & 0xF ) == 0 ) {
+
+                    short[] entry = new short[ 4 ];
+
+                    if( value < 15 ) {
+                        short[] picked;
+
+                        if( actor.state[ 13 ] != 30 ) {
+
+                            id = actor.state[ 5 ];
+                        }
+
+                        if( ( picked = pickRandomCell( id, 0, 1 ) ) == null ) {
+                            return;
+                        }
+                        entry[ 0 ] = ( picked )[ 0 ];
+                        entry[ 3 ] = ( picked )[ 1 ];
+                    }
+                    else if( value < 22 ) {
+                        short[] picked;
+
+                        if( actor.state[ 13 ] != 30 ) {
+
+                            id = actor.stats[ 6 ];
+                        }
+
+                        if( ( picked = pickRandomCell( id, 5, 0 ) ) == null ) {
+                            return;
+                        }
+
+                        entry[ 0 ] = ( picked )[ 0 ];
+                        entry[ 3 ] = ( picked )[ 1 ];
+                    }
+                    else {
+                        return;
+                    }
+
+                    ++b;
+
+                    game.cellToScreen( x, y, cell );
+                    entry[ 1 ] = cell[ 0 ];
+                    entry[ 2 ] = cell[ 1 ];
+                    entries.addElement( entry );
+                }
+            }
+        }
+    }
+
+    private short[] pickRandomCell( int index, int tableId, int col ) {
+
+        Vector candidates = new Vector();
+        short[] cell = null;
+
+        if ( index <= 0 ) {
+            index = 1;
+        }
+
+        if ( tableId < 0 || tableId > 10 ) {
+            tableId = 0;
+        }
+
+        switch( col ) {
+
+            case 0:
+
+                for ( int row = 0; row < ( canvas.clipSets.size() - 2 ) / 2; ++row ) {
+
+                    int value = GameCanvas.lookupValue( canvas.clipSets, row, 2, 0, null, false );
+                    int step = GameCanvas.lookupValue( canvas.clipSets, row, 3, 0, null, false );
+
+                    for ( int multiplier = 0; multiplier < tableId + 1; ++multiplier ) {
+
+                        if ( ( value += multiplier * step ) != 0 && value >= index - 5 && value <= index + 5 ) {
+
+                            candidates.addElement( new short[] { ( short ) row, ( short ) multiplier } );
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+
+                for ( int index2 = 0; index2 < ( canvas.textSets.size() - 2 ) / 2; ++index2 ) {
+
+                    if ( index >= GameCanvas.lookupValue( canvas.textSets, index2, 1, 0, null, false ) && index <= GameCanvas.lookupValue( canvas.textSets, index2, 2, 0, null, false ) ) {
+
+                        short[] array = { 0, 0 };
+                        array[ 0 ] = ( short ) ( 100 + index2 );
+                        candidates.addElement( array );
+                    }
+                }
+                break;
+        }
+
+        if ( candidates.size() != 0 ) {
+
+            cell = ( short[] ) candidates.elementAt( game.nextInt( candidates.size() ) );
+            candidates.removeAllElements();
+            return cell;
+        }
+        return null;
+    }
+
+    final boolean adjustCounter( int id, int kind, int delta, boolean b ) {
+
+        if( kind >= 9 ) {
+
+            if( delta > 0 ) {
+
+                if( game.player.compact[ id - 100 ][ 2 ] <= 0 ) {
+
+                    ++game.player.count;
+                }
+            }
+            else if( delta < 0 ) {
+
+                if( game.player.compact[ id - 100 ][ 2 ] + delta <= 0 ) {
+
+                    --game.player.count;
+                }
+            }
+        }
+        else if( delta > 0 ) {
+
+            ++game.player.count;
+        }
+        else {
+
+            --game.player.count;
+        }
+
+        if( game.player.count > game.player.limit) {
+
+            boolean success = false;
+
+            if ( game.counters[ 12 ] == 0 && game.player.limit == 10 ) {
+
+                game.counters[ 12 ] = 1;
+
+                if( game.tryPay( 12, 1 ) ) {
+
+                    success = true;
+                }
+            }
+
+            if( success ) {
+
+                game.player.limit = 40;
+                return true;
+            }
+
+            if( !b ) {
+
+                game.player.count = game.player.limit;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    final void applyAction( int typeId, int action, byte x, byte y ) {
+
+        Actor game = null;
+
+        if ( typeId > this.game.firstMonsterId) {
+
+            for ( int index = 0; index < this.game.actors.size(); ++index ) {
+
+                if ( ( ( Actor )this.game.actors.elementAt( index ) ).paths != null && ( ( Actor )this.game.actors.elementAt( index ) ).state[ 13 ] == typeId ) {
+
+                    game = ( Actor )this.game.actors.elementAt( index );
+                    break;
+                }
+            }
+        }
+        else if ( typeId == 1 ) {
+
+            game = this.game.player;
+        }
+
+        switch( action ) {
+
+            case 0:
+
+                this.game.player.state[ 0 ] = x;
+                this.game.player.state[ 1 ] = y;
+                this.game.cellToScreen(x, y, this.game.player.stats);
+                break;
+
+            case 1:
+                Actor actor = new Actor( this.game );
+                for ( int tindex = 0; tindex < this.game.tables[ 1 ].length; ++tindex ) {
+
+                    short tid = this.game.tables[ 1 ][ tindex ];
+                    int timing;
+
+                    if ( ( ( timing = this.canvas.timings[ tid ] ) >> 4 & 0x3F ) == typeId ) {
+                        short[][] frames;
+
+                        if ( ( frames = this.canvas.animations[ tid ] ) != null && typeId < 15 ) {
+                            actor.init( true );
+                        }
+                        else {
+                            actor.init( false );
+                        }
+
+                        actor.place( 0, 0, frames, timing, y, tid );
+                        actor.state[ 8 ] = y;
+                        actor.state[ 13 ] = x;
+                        actor.setAction( 0, 0, 0 );
+                        this.game.actors.addElement( actor );
+                        break;
+                    }
+                }
+                break;
+
+            case 2:
+
+                game.state[ 2 ] = x;
+                game.state[ 0 ] = x;
+                game.state[ 3 ] = y;
+                game.state[ 1 ] = y;
+                this.game.cellToScreen( x, y, game.stats );
+                break;
+
+            case 3:
+
+                game.refreshStats( x, y, false );
+                game.setAction( 0, 0, 0 );
+                break;
+
+            default:
+                return;
+        }
+    }
+
+    final void runAction( int typeId, int action, byte x, byte y ) {
+
+        Actor game = null;
+
+        if ( typeId > this.game.firstMonsterId ) {
+
+            for ( int index = 0; index < this.game.actors.size(); ++index ) {
+
+                if ( ( ( Actor ) this.game.actors.elementAt( index ) ).paths != null && ( ( Actor ) this.game.actors.elementAt( index ) ).state[ 13 ] == typeId ) {
+
+                    game = ( Actor )this.game.actors.elementAt( index );
+                    break;
+                }
+            }
+        }
+        else if ( typeId == 1 ) {
+
+            game = this.game.player;
+        }
+
+        switch( action ) {
+
+            case 0:
+                this.game.busy = true;
+                this.game.ai.setTarget( game, x, y );
+                break;
+
+            case 1:
+                this.game.busy = true;
+                if( typeId > this.game.firstMonsterId ) {
+
+                    this.game.monsterTurn = true;
+                    game.moved = true;
+                }
+
+                // keep running turns until no actor has pending work
+                while( true ) {
+
+                    ++this.game.turnCounter[ 0 ];
+                    boolean busy = false;
+                    int index = 0;
+                    while( index < this.game.actors.size() ) {
+
+                        Actor other = null;
+
+                        if( ( other = ( ( Actor )this.game.actors.elementAt( index ) ) ).paths != null ) {
+
+                            if( other.pending.size() != 0 || other.state[ 10 ] == 1 ) {
+                                if( other.state[ 13 ] != 17 ) {
+                                    busy = true;
+                                }
+                                break;
+                            }
+                        }
+                        ++index;
+                    }
+
+                    if( this.game.player.pending.size() != 0 || this.game.player.state[ 10 ] == 1 ) {
+
+                        busy = true;
+                    }
+
+                    if( !busy ) {
+                        break;
+                    }
+
+                    this.game.ai.endTurn( false );
+                }
+
+                for( int index = 0; index < this.game.actors.size(); ++index ) {
+                    Actor other;
+                    if( ( other = ( ( Actor )this.game.actors.elementAt( index ) ) ).paths != null ) {
+
+                        other.moved = false;
+                    }
+                }
+
+                this.game.player.moved = false;
+                this.game.dirtyFlags |= 2;
+                GameCanvas.sleep( 50 );
+                canvas.repaintNow();
+                this.game.monsterTurn = false;
+                this.game.busy = false;
+                break;
+
+            case 2:
+                if ( game == null ) {
+                    break;
+                }
+
+                byte savedMode = game.state[ 9 ];
+                byte savedStatus = game.state[ 10 ];
+
+                this.game.busy = true;
+                game.attacked = false;
+                game.setAction( x, x, y );
+
+                while( game.state[ 10 ] == y && !game.attacked ) {
+
+                    this.game.ai.endTurn( true );
+                }
+
+                this.game.busy = false;
+                game.attacked = false;
+                game.setAction( savedMode, savedMode, savedStatus );
+                GameCanvas.sleep( 20 );
+                this.canvas.repaintNow();
+                break;
+
+            case 3:
+
+                short[] array = new short[ 2 ];
+                this.game.cellToScreen( x, y, array );
+                this.spawnEntry( array[ 0 ], array[ 1 ], 0, typeId, 80, null);
+                break;
+
+            case 4:
+                if( game != null ) {
+                    game.setAction( x, x, y );
+                    game.attacked = false;
+                    break;
+                }
+                break;
+
+            case 5:
+                this.game.cursor.x = x;
+                this.game.cursor.y = y;
+                break;
+            case 6:
+                if( y == 1 ) {
+
+                    this.game.cursor.active = true;
+                    break;
+                }
+                this.game.cursor.active = false;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Equipment menu: equip, unequip, inspect and drop owned items.
+public final class EquipMenu extends Menu {
+
+	public EquipMenu(Game g, int s) {
+		super(g, s);
+		canvas = g.canvas;
+		// list area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 4);
+		bounds[1][0] = (short)rect[0]; bounds[1][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 5);
+		bounds[1][2] = (short)(rect[0]-bounds[1][0]); bounds[1][3] = (short)(rect[1]-bounds[1][1]);
+
+		// detail area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 6);
+		bounds[2][0] = (short)rect[0]; bounds[2][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 7);
+		bounds[2][2] = (short)(rect[0]-bounds[2][0]); bounds[2][3] = (short)(rect[1]-bounds[2][1]);
+
+		// points area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 2);
+		bounds[4][0] = (short)rect[0]; bounds[4][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 3);
+		bounds[4][2] = (short)(rect[0]-bounds[4][0]); bounds[4][3] = (short)(rect[1]-bounds[4][1]);
+
+		// Set initial page to show
+		setPage(2);
+		rows = buildRows();
+		text = canvas.wrapText(game.strings[38],bounds[2][2]-20,false,0,true);
+	}
+
+	final void paint(Graphics g, int m) {
+		// draw background
+		drawBackground(g, m);
+
+		drawList(g, rows, -1,-1, bounds[1][2], 20, 0, 0, bounds[1][3], true, canvas.tick);
+
+		// draw the detail area
+		canvas.drawPanel(g, bounds[2][0], bounds[2][1], bounds[2][2], bounds[2][3], 0, 1, 3, 0);
+
+		drawTextBlock(g, text, bounds[2]);
+
+		// draw the points count
+		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
+		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.battle.points).toString(), false, 4, 6);
+
+		switch (state) {
+		case 1:
+		case 3:
+			drawPrompt(g);
+			break;
+		case 2:
+			drawInfo(g);
+			break;
+		}
+
+		canvas.drawDecorations(g, 3);
+		game.dirty = 0;
+	}
+
+	final void handleCommand(int command, int del) {
+		switch (command) {
+		case -2:
+		case -1:
+		case 50:
+		case 56:
+			switch (state) {
+			case 0:
+				cursor = (byte)GameCanvas.clampIndex(cursor,rows.length,command,6);
+			break;
+			case 1:
+			case 3:
+				moveCursor(command);
+				break;
+			case 2:
+				scroll = (byte)GameCanvas.clampIndex(scroll,pages.length+1-visibleRows,command,2);
+				break;
+			}
+			canvas.resetInput();
+			break;
+		case -4:
+		case 54:
+			navigate(-4, del);
+			canvas.resetInput();
+			break;
+		case -3:
+		case 52:
+			navigate(-3, del);
+			canvas.resetInput();
+			break;
+		case -7:
+			switch (state) {
+			case 0:
+			{
+				close();
+				return;
+			}
+			case 1:
+			case 2:
+			case 3:
+				state = 0;
+				canvas.resetInput();
+				break;
+			}
+			break;
+		case -6:
+		case -5:
+		case 53:
+			switch (state) {
+			case 0: // card selection
+				if (items[cursor][0] >= 0) {
+					state = 1;
+					nextState = (byte)(items[cursor][3]>=9 ? 4 : 3);
+					tickCounter = 0;
+				}
+				break;
+			case 1: // Action menu
+				switch (tickCounter) {
+				case 0: // equip or unequip
+					state = 0;
+					if (items[cursor][3]>=9) { // remove from slot
+						if (items[cursor][0]-100==(game.battle.specials.length-1)) {
+							game.effects.play(game.soundId, 0, 0, 0);
+						}
+						else { // other slots
+							game.battle.recoverHealth(items[cursor][0]);
+						}
+						// remove from slot
+						updateSlot(items[cursor][0], items[cursor][1], items[cursor][3], -1);
+					} else {
+						if (items[cursor][3]==3) { // let the player pick the target slot
+							state = 3;
+							nextState = 10;
+							tickCounter = 0;
+							break;
+						}
+						// swap slots
+						int s = items[cursor][3]-1;
+						game.battle.applyItemEffects(game.battle.equipped[s][0],game.battle.equipped[s][1],game.battle.equipped[s][3], -1);
+						moveItem(game.battle.equipped[s], 1, s, true);
+						moveItem(items[cursor], 0, s, true);
+						game.battle.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
+					}
+					setPage(2);
+					rows = buildRows();
+					break;
+				case 1: // details
+					state = 2;
+					prepareItem(items[cursor], 2);
+					bounds[6][0] = (short)canvas.createSprite(spriteId, null);
+					break;
+				case 2: // drop
+				{
+					if (Dialogs.of(game).confirm(game.strings[81],2)) {
+						// Decrement quantity
+						updateSlot(items[cursor][0], items[cursor][1], items[cursor][3], -items[cursor][2]);
+						Dialogs.of(game).show(game.strings[82],null,2);				
+					}
+					state = 0;
+					setPage(2);
+					rows = buildRows();
+					break;
+				}
+				}
+				break;
+			case 2: // details view
+				state = 0;
+				break;
+			case 3: // target slot selection
+			{
+				state = 0;
+				int s = tickCounter+2;
+				if (s>=3 && game.purchased[15]<=1) { // higher slots must be unlocked first
+					game.purchased[15]=1;
+					if (game.tryPurchase(15,1)) {
+						game.purchased[15]=2;
+					} else
+						break;
+				}
+				// swap slots
+				game.battle.applyItemEffects(game.battle.equipped[s][0],game.battle.equipped[s][1],game.battle.equipped[s][3], -1);
+				moveItem(game.battle.equipped[s], 1, s, true);
+				moveItem(items[cursor], 0, s, true);
+				game.battle.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
+				setPage(2);
+				rows = buildRows();
+				break;
+			}
+			}
+			canvas.resetInput();
+			break;
+		case 49 : // Hotkey slot 0
+		case 51 : // Hotkey slot 1
+			if (state==0 && items[cursor][0]>=0) {
+				if (items[cursor][0]>=100&&items[cursor][0]<=106) {
+					game.battle.hotkeys[command==49?0:1] = items[cursor][0];
+					Dialogs.of(game).show(game.strings[72]+game.strings[73]+game.strings[53],null,2);
+				} else {
+					Dialogs.of(game).show(game.strings[74]+game.strings[31]+game.strings[75]+game.strings[72]+game.strings[73],null,2);
+				}
+			}
+			canvas.resetInput();
+			break;
+		}
+		lastKey = (byte)del;
+		game.dirty |= 1;
+	}
+}

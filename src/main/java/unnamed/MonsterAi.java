@@ -1,0 +1,1096 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class MonsterAi {
+
+    private Engine screen;
+    private Game game;
+
+    public MonsterAi(Game game) {
+        this.game = game;
+        screen = game.engine;
+    }
+
+    /*
+     * Command layout: bits 28-31 trigger type, bits 24-26 condition value (0 = always), bit 27
+     * compares the condition with the object type instead of the event, bits 20-23 command.
+     */
+    final boolean executeCommands(int[] commands, int lookuptType, int event, int objectType,
+            String[] messages, Actor object) {
+        boolean input = false;
+
+        if (commands == null || event == 7) {
+            return false;
+        }
+
+        for (int i = 0; i < commands.length; i++) {
+            if (((commands[i] >> 28) & 15) == lookuptType) {
+                int val1 = (commands[i] >> 24) & 7;
+                int val2 = (commands[i] >> 27) & 1;
+
+                if (val1 == 0 || ((val2 != 0) ? (val1 == objectType) : (val1 == event))) {
+                    if (lookuptType == 4) {
+                        if (game.player.pending.size() == 0) {
+                            game.player.setAction(game.player.state[9], game.player.state[11], 0);
+                        }
+
+                        screen.resetInput();
+                        input = true;
+                    }
+                    int var_type;
+                    switch (var_type = (commands[i] >> 20) & 15) {
+                        case 0:
+                            int msg = (commands[i] >> 14) & 63;
+                            int type = (commands[i] >> 10) & 15;
+                            int animateNpc;
+                            if ((animateNpc = commands[i] & 15) != 0 && object != null) {
+                                if (game.player.stats[0] > object.stats[0]) {
+                                    object.setAction(1, 1, object.state[10]);
+                                } else {
+                                    object.setAction(3, 3, object.state[10]);
+                                }
+                            }
+
+                            String[] c = Engine.splitString(messages[msg], '\n');
+                            int k;
+                            int lifetime;
+                            int profession;
+                            short[] ref;
+
+                            switch (type) {
+                                case 3:
+                                    for (k = 0; k < c.length; k++) {
+                                        Dialogs.get(game).addLine(c[k], null, 3);
+                                    }
+
+                                case 0:
+                                default:
+                                    break;
+
+                                case 1:
+                                case 2:
+                                    for (k = 0; k < c.length; k++) {
+                                        ref = null;
+                                        profession = 0;
+                                        lifetime = 0;
+                                        animateNpc = 0;
+
+                                        // '@' carries an actor id and a reference, '^' has none
+                                        char prefix = c[k].charAt(0);
+                                        switch (prefix) {
+                                            case '@':
+                                            case '^':
+                                                c[k] = c[k].substring(1);
+
+                                                if (prefix == '@') {
+                                                    animateNpc = Integer.parseInt(c[k].substring(0, 2));
+                                                    c[k] = c[k].substring(2);
+                                                    lifetime = Integer.parseInt(c[k].substring(0, 2));
+                                                    c[k] = c[k].substring(2);
+
+                                                    if (lifetime == 1) {
+                                                        if (game.playerIndex == 1) {
+                                                            lifetime = 11;
+                                                        }
+                                                    }
+
+                                                    ref = new short[] {
+                                                        (short) (lifetime - 1)
+                                                    };
+                                                }
+
+                                                // '$' names an NPC the view slides to
+                                                if (c[k].charAt(0) == '$') {
+                                                    c[k] = c[k].substring(1);
+                                                    byte npc =
+                                                            (byte) Integer
+                                                                    .parseInt(c[k].substring(0, 2));
+                                                    c[k] = c[k].substring(2);
+
+                                                    for (int l = 0; l < game.monsters.size(); l++) {
+                                                        Actor e = game.monsters.elementAt(l);
+
+                                                        if (lifetime > 0
+                                                                && animateNpc == e.state[13]) {
+                                                            Dialogs.get(game);
+                                                            Dialogs.get(game);
+                                                        }
+
+                                                        if (npc == 0 || e.state[13] != npc) {
+                                                            continue;
+                                                        }
+
+                                                        slideTo(game.viewX, game.viewY,
+                                                                e.stats[0], e.stats[1], 8);
+                                                        break;
+                                                    }
+                                                }
+
+                                                // "name:" sets the speaker, "~" stands for the player
+                                                Dialogs.get(game).self = false;
+                                                for (int m = 0; m < c[k].length(); m++) {
+                                                    if (c[k].charAt(m) == ':') {
+                                                        Dialogs.get(game).speaker =
+                                                                c[k].substring(0, m);
+
+                                                        if (Dialogs.get(game).speaker
+                                                                .equals("~")) {
+                                                            Dialogs.get(game).self = true;
+                                                            Dialogs.get(game).speaker =
+                                                                    game.playerNames[game.playerIndex];
+                                                        } else {
+                                                            Dialogs.get(game).self = false;
+                                                        }
+
+                                                        c[k] = c[k].substring(m + 1);
+                                                        break;
+                                                    }
+                                                }
+
+                                                Dialogs.get(game).addLine(c[k], ref, type);
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+                            }
+
+                            Dialogs dialogs = Dialogs.get(game);
+                            dialogs.entries = null;
+                            dialogs.game = null;
+
+                            Dialogs.instance = null;
+                            dialogs.options = null;
+                            break;
+
+                        case 1:
+                            teleport(((commands[i] >> 13) & 127), ((commands[i] >> 7) & 63),
+                                    ((commands[i] >> 2) & 31), (commands[i] & 3));
+                            return true;
+
+                        case 2:
+                            int exec = commands[i] & 1048575;
+
+                            if (object != null) {
+                                object.stats[2] = (short) exec;
+                            } else if (commands == game.scripts[0]) {
+                                game.setMode(4, exec, true);
+                            } else {
+                                game.setMode(3, exec, true);
+                            }
+                            break;
+
+                        case 3:
+                            int flag = (commands[i] >> 12) & 255;
+                            int puzz = (commands[i] >> 4) & 255;
+                            int lvl = commands[i] & 15;
+
+                            game.showPopup(flag, puzz, lvl, true);
+                            break;
+
+                        case 4:
+                            int slug[] =
+                                    new int[] { (commands[i] >> 17) & 7, (commands[i] >> 12) & 31,
+                                            (commands[i] >> 6) & 63, commands[i] & 63 };
+
+                            switch (slug[0]) {
+                                case 0:
+                                    game.setMode(0, 12, true);
+                                    game.messages.removeAllElements();
+                                    game.messages.trimToSize();
+
+                                    screen.subMode = 4;
+                                    break;
+
+                                case 1:
+                                    game.setMode(0, 13, true);
+                                    game.messages.removeAllElements();
+                                    game.messages.trimToSize();
+
+                                    screen.subMode = 4;
+                                    break;
+
+                                case 6:
+                                    if (slug[1] == 2) { // wait a number of turns
+                                        for (int a = 0; a < (slug[2] * 10); a++) {
+                                            endTurn(true);
+                                        }
+                                    } else if (slug[1] == 1) { // show panel
+                                        game.panel.visible = true;
+                                        game.panel.scroll = 0;
+
+                                        if (slug[2] != 0) {
+                                            while (game.panel.scroll < Engine.screenHeight / 5) {
+                                                endTurn(true);
+                                            }
+                                        }
+                                    } // hide panel
+                                    else {
+                                        game.panel.visible = false;
+
+                                        if (slug[2] != 0) {
+                                            while (game.panel.scroll > 0) {
+                                                endTurn(true);
+                                            }
+                                        }
+                                    }
+                                    break;
+
+                                case 5: // slide the view to a tile
+                                    short[] pix = new short[2];
+                                    game.tileToPixel(slug[2], slug[3], pix);
+
+                                    game.scripted = true;
+                                    slideTo(game.viewX, game.viewY, pix[0], pix[1], 8);
+                                    game.scripted = false;
+                                    break;
+                            }
+                            break;
+
+                        /*
+                         * Set the object's id, position and facing.
+                         */
+                        case 5:
+                            if (object != null) {
+                                int t = ((commands[i] >> 14) & 63);
+                                int x = ((commands[i] >> 8) & 63);
+                                int y = ((commands[i] >> 2) & 63);
+                                int d = (commands[i] & 3);
+
+                                object.state[13] = (byte) t;
+
+                                object.refreshStats(x, y, false);
+                                object.setAction(d, d, 0);
+                            }
+                            break;
+
+                        /*
+                         * Set a flag; when it belongs to the current area, actors bound to that
+                         * flag are disabled.
+                         */
+                        case 8:
+                            int axCheck;
+                            int value;
+
+                            int id = ((commands[i] >> 10) & 1023);
+                            int key = commands[i] & 31;
+
+                            axCheck = game.queryValue(2, 0, false);
+                            value = ((commands[i] >> 5) & 31);
+
+                            if (game.tileFlags[id] != null) {
+                                if (value > 0) {
+                                    game.tileFlags[id][key] = (byte) value;
+                                }
+
+                                if (id == axCheck) {
+                                    for (int o = 0; o < game.monsters.size(); o++) {
+                                        Actor p = game.monsters.elementAt(o);
+                                        if (p.state[8] == key) {
+                                            p.state[7] = -1;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 9:
+                            int ax = (commands[i] >> 15) & 31;
+                            int ay = (commands[i] >> 12) & 7;
+                            int obj = (commands[i] >> 6) & 63;
+                            int life = commands[i] & 63;
+
+                            game.world.setTile(ax, ay, (byte) obj, (byte) life);
+                            break;
+
+                        case 13:
+                            int region = (commands[i] >> 14) & 63;
+                            int rx = (commands[i] >> 12) & 3;
+                            int ry = (commands[i] >> 6) & 63;
+                            int v = commands[i] & 63;
+
+                            game.world.setTileAt(region, rx, (byte) ry, (byte) v);
+                            break;
+                    }
+                }
+            }
+        }
+
+        return input;
+    }
+
+    public final void setDirection(int dir, boolean init) {
+        int axCheck = game.queryValue(1, 0, false);
+
+        if (init) {
+            if (game.scripts != null) {
+                executeCommands(game.scripts[0], dir, game.queryValue(-1, 0, 0, false), axCheck,
+                        game.dirs[0], null);
+            }
+            return;
+        }
+
+        executeCommands(screen.offsets, dir, axCheck, axCheck, screen.texts, null);
+    }
+
+    final void teleport(int area, int x, int y, int facing) {
+        setDirection(3, true);
+        game.setState(3, 0);
+
+        game.teleporting = true;
+        game.placeActor(area, x, y, facing, false);
+
+        short[] pixel = new short[2];
+        game.tileToPixel(x + Game.DIRECTIONS[game.player.state[9]][0],
+                y + Game.DIRECTIONS[game.player.state[9]][1], pixel);
+
+        game.viewX = (short) pixel[0];
+        game.viewY = (short) pixel[1];
+
+        game.scrollTo(game.viewX, game.viewY, false, false);
+
+        game.events.removeAllElements();
+        game.refreshActor(game.player);
+
+        game.visibility = 127;
+    }
+
+    final void endTurn(boolean draw) {
+        game.player.update(-1, 0);
+        game.setState(-1, 0);
+
+        game.redraw();
+
+        if (draw) {
+            game.scrollTo(game.viewX, game.viewY, false, false);
+        } else {
+            if (!game.cameraLocked) {
+                game.panel.follow(game.player);
+            }
+        }
+
+        game.events.removeAllElements();
+        game.refreshActor(game.player);
+
+        for (int m = 0; m < game.monsters.size(); m++) {
+            game.refreshActor(game.monsters.elementAt(m));
+        }
+
+        game.counters[0]++;
+        screen.repaintNow();
+
+        Engine.sleep(50);
+    }
+
+    // moves the view in steps of 8 pixels from (x1, y1) to (x2, y2)
+    private void slideTo(short x1, short y1, short x2, short y2, int delay) {
+        int dx = 0;
+        if (Math.abs(x2 - x1) > 0) {
+            dx = (x2 - x1) / Math.abs(x2 - x1) << 3;
+        }
+
+        int dy = 0;
+        if (Math.abs(y2 - y1) > 0) {
+            dy = (y2 - y1) / Math.abs(y2 - y1) << 3;
+        }
+
+        int strideX = x1;
+        int strideY = y1;
+
+        while ((Math.abs(strideX - x2) >= Math.abs(dx) && dx != 0)
+                || (Math.abs(strideY - y2) >= Math.abs(dy) && dy != 0)) {
+            if (Math.abs(strideX - x2) >= Math.abs(dx)) {
+                strideX += dx;
+            } else {
+                strideX = x2;
+            }
+
+            if (Math.abs(strideY - y2) >= Math.abs(dy)) {
+                strideY += dy;
+            } else {
+                strideY = y2;
+            }
+
+            game.viewX = (short) strideX;
+            game.viewY = (short) strideY;
+            endTurn(true);
+        }
+
+        screen.repaintNow();
+        Engine.sleep(200);
+    }
+
+    public final void updateMonster(Actor m, int n, int size, int k) {
+        if (m.paths == null || k >= 20) {
+            return;
+        }
+
+        if (m.state[7] < 0) {
+            return;
+        }
+
+        switch (k) {
+            case 0:
+                m.setAction(m.state[9], m.state[11], 0);
+                break;
+
+            default:
+                if (game.scripted) {
+                    if ((size & 1) != 0) {
+                        m.state[27] = -1;
+                        m.state[28] = -1;
+
+                        m.pending.removeAllElements();
+                        m.setAction(m.state[9], m.state[11], 0);
+                    }
+                    break;
+                }
+
+                if (!m.inView) {
+                    break;
+                }
+
+                int range = Math.abs((Math.abs(m.state[0] - game.player.state[0])
+                        + Math.abs(m.state[1] - game.player.state[1])));
+
+                // still busy with an earlier action
+                if (m.state[38] > 0) {
+                    m.state[38]--;
+
+                    if (game.random(10) >= 6) {
+                        m.setAction(m.state[11], m.state[11], 0);
+                        break;
+                    }
+
+                    if (range < m.state[20] + 1) {
+                        chooseMove(m, range, 0);
+                    }
+                    break;
+                }
+
+                // state 0/1: wandering, state 3: engaging the player
+                switch (m.state[29]) {
+                
+                    case 0:
+                    case 1:
+                        if (range < m.state[20] && m.state[39] >= 2) {
+                            m.state[29] = 3;
+
+                            m.pending.removeAllElements();
+
+                            m.state[27] = -1;
+                            m.state[28] = -1;
+                            break;
+                        }
+
+                        // pick a random destination around the home position
+                        if (m.state[4] < 1 && n == 0) {
+                            if (m.state[23] != 3) {
+                                m.state[21] = (byte) (m.state[31] + 1);
+                                m.state[22] = (byte) (m.state[32] - 1);
+                            }
+
+                            m.state[27] = (byte) (game.random(m.state[20]) + m.state[2]
+                                    - (m.state[20] / 2));
+                            m.state[28] = (byte) (game.random(m.state[20]) + m.state[3]
+                                    - (m.state[20] / 2));
+
+                            if (m.state[27] >= 0 && m.state[27] < game.map[0].length - 1) {
+                                if (m.state[28] >= 0 && m.state[28] < game.map.length - 1) {
+                                    stepMonster(m, m.state[27], m.state[28]);
+                                    break;
+                                }
+                            }
+
+                            m.state[4] = (byte) (game.random(5) + 5);
+                            m.setAction(m.state[9], m.state[11], 0);
+                            break;
+                        }
+
+                        if (n == 0) {
+                            // occasionally turn to a neighbouring direction
+                            if (game.random(10) <= 2 && m.state[23] != 3) {
+                                m.state[11]++;
+
+                                if (game.random(10) >= 5) {
+                                    m.state[11] -= 2;
+
+                                    if (m.state[11] == -1) {
+                                        m.state[11] = 3;
+                                    }
+                                }
+
+                                m.setAction(m.state[11] % 4, m.state[11] % 4, 0);
+                                break;
+                            }
+                        }
+                        else if (n == 1) {
+                            if ((size & 3) != 0) {
+                                m.state[27] = -1;
+                                m.state[28] = -1;
+
+                                m.state[4] = (byte) (game.random(10) + 5);
+                                m.setAction(m.state[11], m.state[11], 0);
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        executeNextAction(m);
+
+                        if (range < m.state[20] + 1) {
+                            if ((size & 3) != 0) {
+                                m.state[40] = 0;
+                            }
+
+                            if (m.itemsA != null && m.itemsA.size() == 0) {
+                                short[] maskR = new short[4];
+                                short[] maskP = new short[4];
+
+                                maskP[0] = (short) (game.player.stats[0] + game.player.hitBox[0]);
+                                maskP[1] = (short) (game.player.stats[1] + game.player.hitBox[1]);
+                                maskP[2] = (short) (game.player.stats[0] + game.player.hitBox[2]);
+                                maskP[3] = (short) (game.player.stats[1] + game.player.hitBox[3]);
+
+                                int randIndex = -1;
+                                int rand = game.random(100);
+
+                                if (m.state[40] == 1) {
+                                    chooseMove(m, range, 0);
+                                    break;
+                                }
+
+                                if (m.state[38] <= 0) {
+                                    /*
+                                     * Pick an attack pattern by weight, then keep it only if it is
+                                     * charged and the player is in reach.
+                                     */
+                                    int[] map = new int[m.extraSlots.length];
+                                    for (int m2 = 0; m2 < map.length; ++m2) { // cumulative weights
+                                        map[m2] = 0;
+
+                                        for (int n2 = m2; n2 >= 0; --n2) {
+                                            map[m2] += m.extraSlots[n2][0];
+                                        }
+                                    }
+
+                                    for (int z = 0; z < map.length; z++) {
+                                        if (z != 0) {
+                                            if (rand >= map[z - 1] && rand < map[z]) {
+
+                                            } else {
+                                                continue;
+                                            }
+                                        } else if (rand >= map[z]) {
+                                            continue;
+                                        }
+
+                                        switch (m.extraSlots[z][1]) {
+                                            case 0:
+                                            case 2:
+                                            case 3:
+                                            case 5:
+                                            case 6:
+                                            case 9:
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        < m.slots[m.extraSlots[z][1]][2]) {
+                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                }
+
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                    if (Math.abs(m.stats[1]
+                                                            - game.player.stats[1]) <= 30) {
+                                                        if (range > 1 && range < 6) {
+                                                            randIndex = z;
+                                                        }
+                                                    }
+                                                }
+                                                break;
+
+                                            case 1:
+                                            case 4:
+                                            case 8:
+                                            case 10:
+                                            case 11:
+                                            case 12:
+                                            case 14:
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        < m.slots[m.extraSlots[z][1]][2]) {
+                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                }
+
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                    if (Math.abs(m.stats[1]
+                                                            - game.player.stats[1]) <= 30) {
+                                                        if (range > 1 && range < 6) {
+                                                            randIndex = z;
+                                                        }
+                                                    }
+                                                }
+                                                break;
+
+                                            case 7:
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        < m.slots[m.extraSlots[z][1]][2]) {
+                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                }
+
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                    if (Math.abs(m.stats[1]
+                                                            - game.player.stats[1]) <= 30) {
+                                                        if (range > 1 && range < 6) {
+                                                            randIndex = z;
+                                                        }
+                                                    }
+                                                }
+                                                break;
+
+                                            case 13:
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        < m.slots[m.extraSlots[z][1]][2]) {
+                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                }
+
+                                                if (m.slots[m.extraSlots[z][1]][4]
+                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                    if (Math.abs(m.stats[1]
+                                                            - game.player.stats[1]) <= 30) {
+                                                        if (range > 1 && range < 6) {
+                                                            randIndex = z;
+                                                        }
+                                                    }
+                                                }
+                                                break;
+
+                                            case 16:
+                                                if (range <= 2 && (m.loadMoveData(10, 0, 1) >> 1
+                                                        & 1) == 1) {
+                                                    maskR[0] = (short) (m.offset[0] + m.stats[0]);
+                                                    maskR[1] = (short) (m.offset[1] + m.stats[1]);
+                                                    maskR[2] = (short) (m.offset[2] + m.stats[0]);
+                                                    maskR[3] = (short) (m.offset[3] + m.stats[1]);
+
+                                                    if (Engine.intersectRect(maskP, maskR)) {
+                                                        randIndex = z;
+                                                    }
+                                                }
+                                                break;
+
+                                            case 15:
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+
+                                // chance out of 10 to use the chosen attack pattern
+                                int mutation;
+                                switch (n) {
+                                    case 2:
+                                    case 3:
+                                        mutation = 9;
+                                        m.state[40] = 0;
+
+                                        if (m.state[25] == 2) {
+                                            if (m.state[26] == 1) {
+                                                mutation = 5;
+                                            } else if (range <= 2) {
+                                                mutation = range;
+                                            } else {
+                                                mutation = 7;
+                                            }
+                                        }
+                                        break;
+
+                                    case 4:
+                                    default:
+                                        mutation = 9;
+
+                                        if (m.state[25] == 2) {
+                                            if (m.state[26] == 1) {
+                                                mutation = 9;
+                                            } else if (range <= 1) {
+                                                mutation = 3;
+                                            } else {
+                                                mutation = 8;
+                                            }
+                                        }
+                                        break;
+                                }
+
+                                if (randIndex >= 0) {
+                                    if (game.random(10) <= mutation) {
+                                        int source = randIndex;
+                                        Actor act = m;
+
+                                        // queue the pattern's (action, delay) pairs
+                                        for (int k2 = 0; k2 < act.extraSlots[source].length / 2;
+                                                ++k2) {
+                                            byte[] tuple = new byte[2];
+                                            tuple[0] = act.extraSlots[source][(k2 << 1) + 1];
+                                            tuple[1] = act.extraSlots[source][((k2 << 1) + 1) + 1];
+                                            act.itemsA.addElement(tuple);
+                                        }
+
+                                        executeNextAction(act);
+                                    } else {
+                                        chooseMove(m, range, 1);
+                                    }
+                                    break;
+                                }
+
+                                chooseMove(m, range, 0);
+                            }
+                            break;
+                        }
+
+                        resetMonster(m);
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void chooseMove(Actor m, int distance, int n) {
+        if (m.paths == null || m.state[13] >= 20 || m.state[7] < 0) {
+            return;
+        }
+
+        byte[] dir = new byte[5];
+        dir[0] = m.state[9];
+        dir[4] = m.state[11];
+
+        if (m.state[23] == 4) { // FIXED state, do not move!
+            return;
+        }
+
+        if (m.state[25] == 2) {
+            if (m.state[26] == 2) {
+                if (m.state[40] == 0) {
+                    if (distance <= 2 && game.random(10) <= 8) {
+                        m.state[40] = 1;
+                        byte val = 0;
+
+                        m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
+
+                        while (true) {
+                            // step one or two tiles away from the player
+                            val = (byte) (dir[0] % 4);
+
+                            if (val + 2 > 3) {
+                                val -= 2;
+                            } else {
+                                val += 2;
+                            }
+
+                            m.state[27] = (byte) (m.state[0]
+                                    + (Game.DIRECTIONS[val][0] * (game.random(2) + 1)));
+                            m.state[28] = (byte) (m.state[1]
+                                    + (Game.DIRECTIONS[val][1] * (game.random(2) + 1)));
+
+                            if (m.state[27] < 0) {
+                                m.state[27] = 0;
+                            } else {
+                                if (m.state[27] > game.map[0].length - 1) {
+                                    m.state[27] = (byte) (game.map[0].length - 1);
+                                }
+                            }
+
+                            if (m.state[28] < 0) {
+                                m.state[28] = 0;
+                            } else {
+                                if (m.state[28] > game.map.length - 1) {
+                                    m.state[28] = (byte) (game.map.length - 1);
+                                }
+                            }
+
+                            if (m.state[10] != 1) {
+                                m.setAction(val, val, 1);
+                            }
+                            break;
+                        }
+
+                    }
+
+                    else {
+                     
+                        if (n != 0 || game.random(10) >= 3) {
+                            if (distance >= 2 && game.random(10) < 7) {
+                                m.state[27] = game.player.state[0];
+                                m.state[28] = game.player.state[1];
+
+                                if (m.state[10] != 1) {
+                                    m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
+                                    m.setAction(dir[0], dir[4], 1);
+                                }
+                            }
+                        } else {
+                            m.state[40] = 1;
+                            chooseRandomMove(m, 2, true);
+                        }
+                    }
+                }
+            } else {
+                if (m.pending.size() == 0 && m.state[40] == 0) {
+                    if (n != 0 || game.random(10) >= 2) {
+                        if (game.random(10) < 7) {
+                            m.state[27] = game.player.state[0];
+                            m.state[28] = game.player.state[1];
+
+                            if (m.state[10] != 1) {
+                                m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
+                                m.setAction(dir[0], dir[4], 1);
+                            }
+                        }
+                    } else {
+                        m.state[40] = 1;
+                        chooseRandomMove(m, 1, true);
+                    }
+                }
+            }
+        } else {
+            // head straight for the player
+            if (m.state[25] == 3) {
+                if (m.state[3] < (m.state[5] / 3)) {
+                    m.state[25] = 2;
+                }
+            }
+
+            m.state[27] = game.player.state[0];
+            m.state[28] = game.player.state[1];
+
+            if (m.state[10] != 1) {
+                m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
+                m.setAction(dir[0], dir[4], 1);
+            }
+            
+        }
+
+        if (m.state[10] != 1) {
+            if (m.state[10] != 10) {
+                m.state[10] = 1;
+            }
+        }
+    }
+
+    /*
+     * Picks a destination near the player, at least min tiles to the side the monster faces.
+     */
+    private void chooseRandomMove(Actor m, int min, boolean adjusted) {
+        int distanceX;
+        int distanceY;
+
+        distanceX = (byte) (game.random(3) - 1);
+        distanceY = (byte) (game.random(3) - 1);
+
+        if (game.random(2) == 1) {
+            distanceX = (byte) (distanceX + (game.random(2) + 1));
+            distanceY = (byte) (distanceY + (game.random(2) + 1));
+        } else {
+            distanceX = (byte) (distanceX - (game.random(2) + 1));
+            distanceY = (byte) (distanceY - (game.random(2) + 1));
+        }
+
+        byte[] dir = new byte[5];
+        dir[0] = m.state[9];
+        dir[4] = m.state[11];
+
+        m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
+
+        if (dir[0] == 0) {
+            if (distanceY < 0) {
+                ;
+            } else {
+                distanceY = (byte) -(game.random(2) + min);
+            }
+        } else if (dir[0] == 1) {
+            if (distanceX < 0) {
+                ;
+            } else {
+                distanceX = (byte) -(game.random(2) + min);
+            }
+        } else if (dir[0] == 2) {
+            if (distanceY > 0) {
+                ;
+            } else {
+                distanceY = (byte) (game.random(2) + min);
+            }
+        } else {
+            if (distanceX > 0) {
+                ;
+            } else {
+                distanceX = (byte) (game.random(2) + min);
+            }
+        }
+
+        distanceX = (byte) (distanceX + game.player.state[0]);
+        distanceY = (byte) (distanceY + game.player.state[1]);
+
+        if (distanceX < 0) {
+            distanceX = 0;
+        } else {
+            if (distanceX > game.map[0].length - 1) {
+                distanceX = (byte) (game.map[0].length - 1);
+            }
+        }
+
+        if (distanceY < 0) {
+            distanceY = 0;
+        } else {
+            if (distanceY > game.map.length - 1) {
+                distanceY = (byte) (game.map.length - 1);
+            }
+        }
+
+        m.state[27] = (byte) distanceX;
+        m.state[28] = (byte) distanceY;
+
+        if (m.state[10] != 1) {
+            if (m.state[10] != 10) {
+                m.state[10] = 1;
+            }
+        }
+    }
+
+    /*
+     * Runs the first queued (action, delay) pair and removes it from the queue.
+     */
+    private void executeNextAction(Actor m) {
+        if (m.itemsA == null || m.itemsA.size() <= 0) {
+            return;
+        }
+
+        byte[] dir = new byte[5];
+        dir[0] = m.state[9];
+        dir[4] = m.state[11];
+
+        byte[] vect = (byte[]) m.itemsA.firstElement();
+
+        switch (vect[0]) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
+                if (game.world.tryStep(m, vect[0], dir[0], dir[4])) {
+                    m.slots[vect[0]][4] = 0;
+                    m.state[38] = vect[1];
+                }
+                break;
+
+            case 15:
+                // stand still
+                m.setAction(m.state[9], m.state[11], 0);
+                m.state[38] = vect[1];
+                break;
+
+            case 16:
+                m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
+
+                m.state[12] = 0;
+                m.setAction(dir[4], dir[4], 5);
+
+                m.state[38] = vect[1];
+                break;
+
+            default:
+                break;
+        }
+
+        m.itemsA.removeElementAt(0);
+    }
+
+    private static void resetMonster(Actor m) {
+        m.state[38] = 0;
+
+        m.itemsA.removeAllElements();
+        m.pending.removeAllElements();
+
+        m.state[27] = -1;
+        m.state[28] = -1;
+
+        m.state[39] = m.state[24];
+
+        m.state[40] = 0;
+        m.state[29] = 0;
+
+        if (m.state[23] != 3) {
+            m.state[21] = (byte) (m.state[31] + 1);
+            m.state[22] = (byte) (m.state[32] - 1);
+        }
+
+        m.setAction(m.state[11], m.state[11], 0);
+    }
+
+    final void checkStuck(Actor m) {
+        // reset after ten calls on the same tile
+        if (m.state[34] == m.state[0] && m.state[35] == m.state[1]) {
+            m.state[33]++;
+        } else {
+            m.state[33] = 0;
+        }
+
+        if (m.state[33] >= 10) {
+            resetMonster(m);
+
+            m.state[40] = 0;
+            m.state[33] = 0;
+        }
+
+        m.state[34] = m.state[0];
+        m.state[35] = m.state[1];
+    }
+
+    private void stepMonster(Actor m, byte destinationX, byte destinationY) {
+        if (m.state[23] == 4) {
+            return;
+        }
+
+        byte[] dir = new byte[5];
+        dir[0] = m.state[9];
+        dir[4] = m.state[11];
+
+        short[] pixel = new short[2];
+        game.tileToPixel(destinationX, destinationY, pixel);
+        m.chooseDirection(dir, pixel[0], pixel[1]);
+
+        m.setAction(dir[0], dir[4], 1);
+        m.state[7] = (byte) ((dir[4] / 2) + 2);
+    }
+
+    final void setTarget(Actor m, byte dstX, byte dstY) {
+        m.pending = null;
+        m.pending = new Vector();
+
+        byte[] tuple = new byte[2];
+        tuple[0] = dstX;
+        tuple[1] = dstY;
+
+        m.pending.addElement(tuple);
+        game.tileToPixel(m.state[0], m.state[1], m.stats);
+
+        if (m.pending.size() != 0) {
+            stepMonster(m, ((byte[]) m.pending.firstElement())[0],
+                    ((byte[]) m.pending.firstElement())[1]);
+        } else {
+            m.setAction(m.state[9], m.state[11], 0);
+        }
+    }
+}

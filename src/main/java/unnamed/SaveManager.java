@@ -1,0 +1,372 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveManager {
+    private Engine engine;
+    private Game game;
+    private String storeName = "bleach";
+    protected static String[] credentials = new String[2];
+    private int step;
+    private boolean saved = false;
+
+    public SaveManager(Game game) {
+        this.game = game;
+        this.engine = game.engine;
+        this.step = 0;
+    }
+
+    protected final void initCredentials() {
+        for (int i = 0; i < credentials.length; i++) {
+            credentials[i] = engine.getString(4, 14);
+        }
+    }
+
+    final boolean save() {
+        Object obj = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            try {
+                dos.writeBoolean(engine.needsRefresh);
+                dos.writeUTF(credentials[0]);
+                dos.writeUTF(credentials[1]);
+                dos.writeByte(engine.flags.length);
+                dos.write(engine.flags);
+                RecordStore.deleteRecordStore(storeName);
+            } catch (Exception e) {
+            }
+            dos.close();
+            System.gc();
+            byte[] data = baos.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+            this.saved = true;
+        } catch (Exception e2) {
+        }
+        return this.saved;
+    }
+
+    final void load() {
+        Object obj = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            for (int i = 1; i < rs.getNextRecordID(); i++) {
+                if (rs.getRecordSize(i) > 0) {
+                    byte[] data = rs.getRecord(i);
+                    if (data != null) {
+                        ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+                        DataInputStream dis = new DataInputStream(bais);
+                        try {
+                            engine.needsRefresh = dis.readBoolean();
+                            credentials[0] = dis.readUTF();
+                            credentials[1] = dis.readUTF();
+                            byte flagLength = dis.readByte();
+                            engine.flags = new byte[flagLength];
+                            dis.read(engine.flags);
+                        } catch (Exception e) {
+                        }
+                        dis.close();
+                        System.gc();
+                    }
+                }
+            }
+            rs.closeRecordStore();
+        } catch (Exception e2) {
+        }
+    }
+
+    final byte runMenu(boolean z) {
+        byte savedMode = this.engine.mode;
+        this.engine.mode = 105;
+        this.engine.selectedIndex = 0;
+        this.engine.tick = 0;
+        this.engine.resetInput();
+        int key;
+        while (true) {
+            key = this.engine.pollKey();
+            if (key != 0) {
+                switch (key) {
+                    case -7:
+                        this.step = 0;
+                        this.engine.mode = savedMode;
+                        this.engine.selectedIndex = 1;
+                        this.engine.resetInput();
+                        this.game.lastKey = 127;
+                        return (byte) 0;
+                    case -6:
+                    case -5:
+                    case 53:
+                        int confirmAction = 0;
+                        if (z) {
+                            if (credentials[this.step].equals(this.engine.getString(4, 14)) || Dialogs.getInstance(this.game).confirm(this.engine.getString(4, 6), 2)) {
+                                confirmAction = 1;
+                            }
+                            if (confirmAction != 0) {
+                                if (saveSlot(this.step + 1)) {
+                                    Dialogs.getInstance(this.game).show(Engine.getString(this.engine.texts[4], 4), null, 2);
+                                    credentials[this.step] = new StringBuffer(String.valueOf(this.engine.getString(4, 15 + this.game.worldId))).append(this.engine.getString(4, 17)).append(this.game.stage.info[5]).toString();
+                                    save();
+                                } else {
+                                    Dialogs.getInstance(this.game).show(this.engine.getString(4, 5), null, 2);
+                                }
+                                this.engine.mode = savedMode;
+                                this.engine.resetInput();
+                                this.game.lastKey = 127;
+                                this.step = 0;
+                                return (byte) 2;
+                            }
+                        } else if (!credentials[this.step].equals(this.engine.getString(4, 14))) {
+                            if (Dialogs.getInstance(this.game).confirm(this.engine.getString(4, 8), 2)) {
+                                int result;
+                                this.engine.suppressUpdates = true;
+                                if (loadSlot(this.step + 1)) {
+                                    result = 1;
+                                } else if (savedMode == 100) {
+                                    Dialogs.getInstance(this.game).show(Engine.getString(this.engine.texts[4], 2), null, 2);
+                                    result = 2;
+                                } else {
+                                    this.game.quitRequested = true;
+                                    this.engine.resetInput();
+                                    return (byte) 1;
+                                }
+                                this.engine.suppressUpdates = false;
+                                this.engine.mode = savedMode;
+                                this.engine.resetInput();
+                                this.game.lastKey = 127;
+                                this.step = 0;
+                                return (byte) result;
+                            }
+                        } else {
+                            Dialogs.getInstance(this.game).show(Engine.getString(this.engine.texts[4], 10), null, 2);
+                        }
+                        break;
+                    case -4:
+                    case -3:
+                    case -2:
+                    case -1:
+                    case 50:
+                    case 52:
+                    case 54:
+                    case 56:
+                        this.engine.selectedIndex = this.step;
+                        this.engine.selectedIndex = Engine.clampIndex(this.engine.selectedIndex, 2, key, 2);
+                        this.step = this.engine.selectedIndex;
+                        this.engine.resetInput();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            this.engine.tick++;
+            this.engine.repaintNow();
+            Engine.sleep(50);
+        }
+    }
+
+    protected final void paint(Graphics graphics) {
+        this.engine.drawPanel(graphics,
+            this.engine.layoutRects[2][0],
+            this.engine.layoutRects[2][1],
+            this.engine.layoutRects[2][2],
+            this.engine.layoutRects[2][3],
+            0, 1, 0, 0);
+        this.engine.drawSpriteGroup(graphics, this.engine.panelSprites, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 1, -1, null);
+        this.engine.drawMessageBox(graphics, credentials,
+            this.engine.layoutRects[3][0],
+            this.engine.layoutRects[3][1],
+            this.engine.layoutRects[3][2],
+            20, 30, 2, true,
+            this.engine.tick);
+        this.engine.drawDecorations(graphics, 3);
+    }
+
+    private boolean saveSlot(int slot) {
+        boolean success = false;
+        Object obj = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            try {
+                Engine.writeArray(dos, this.game.levelState, 1);
+                for (int i = 0; i < this.game.itemData.length; i++) {
+                    if (this.game.itemData[i] == null) {
+                        dos.writeByte(0);
+                    } else {
+                        dos.writeByte(this.game.itemData[i].length);
+                        dos.write(this.game.itemData[i]);
+                    }
+                }
+                dos.writeByte(this.game.extraData.length);
+                for (int i = 0; i < this.game.extraData.length; i++) {
+                    dos.write(this.game.extraData[i]);
+                }
+                dos.write(this.game.worldId);
+                dos.write(this.game.difficulty);
+                this.game.stage.save(dos);
+                dos.writeShort(this.game.actors.size());
+                for (int i = 0; i < this.game.actors.size(); i++) {
+                    ((Actor) this.game.actors.elementAt(i)).save(dos);
+                }
+                dos.write(this.game.stage.skillSlots);
+                dos.writeByte(this.game.stage.slotTable.length);
+                for (int i = 0; i < this.game.stage.slotTable.length; i++) {
+                    dos.write(this.game.stage.slotTable[i]);
+                }
+                dos.writeByte(this.game.stage.items.size());
+                for (int i = 0; i < this.game.stage.items.size(); i++) {
+                    dos.write((byte[]) this.game.stage.items.elementAt(i));
+                }
+                dos.writeByte(this.game.stage.cardTable.length);
+                for (int i = 0; i < this.game.stage.cardTable.length; i++) {
+                    dos.write(this.game.stage.cardTable[i]);
+                }
+                Engine.writeArray(dos, this.game.stage.xpState, 1);
+                dos.writeByte(this.game.stage.handLimit);
+                dos.writeByte(this.game.stage.deckLimit);
+                dos.writeByte(this.game.stage.phase);
+                dos.writeByte(this.game.stage.maxHand);
+                dos.writeByte(this.game.stage.activeCard);
+                dos.writeInt(this.game.stage.totalGold);
+                dos.writeInt(this.game.stage.totalExp);
+                dos.writeInt(this.game.stage.totalBonus);
+                dos.writeByte(this.game.saveFlags);
+                dos.writeByte(this.engine.cursorX);
+                dos.writeByte(this.engine.cursorY);
+                dos.writeByte(this.game.mapData.length);
+                dos.write(this.game.mapData);
+                dos.writeInt(this.game.valueAt(0, 0, false));
+                RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            dos.close();
+            System.gc();
+            byte[] data = baos.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+            success = true;
+        } catch (Exception e2) {
+        }
+        return success;
+    }
+
+    private boolean loadSlot(int slot) {
+        this.game.clearWorld();
+        boolean success = false;
+        Object obj = null;
+        try {
+            this.game.loading = true;
+            RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            int i = 1;
+            while (i < rs.getNextRecordID()) {
+                if (rs.getRecordSize(i) <= 0) {
+                    i++;
+                } else {
+                    byte[] data = rs.getRecord(i);
+                    if (data == null) {
+                        i++;
+                    } else {
+                        ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+                        DataInputStream dis = new DataInputStream(bais);
+                        try {
+                            this.game.levelState = (int[]) Engine.readArray(dis, 0, 1);
+                            for (int j = 0; j < this.game.itemData.length; j++) {
+                                byte len = dis.readByte();
+                                if (len == 0) {
+                                    this.game.itemData[j] = null;
+                                } else {
+                                    this.game.itemData[j] = new byte[len];
+                                    dis.read(this.game.itemData[j]);
+                                }
+                            }
+                            byte totalLen = dis.readByte();
+                            this.game.extraData = new byte[totalLen][5];
+                            for (int j = 0; j < totalLen; j++) {
+                                dis.read(this.game.extraData[j]);
+                            }
+                            this.game.quitRequested = false;
+                            this.game.worldId = dis.readByte();
+                            this.game.difficulty = dis.readByte();
+                            this.game.stage = new BattleScreen(this.game);
+                            this.game.stage.load(dis);
+                            if (this.game.canPlace(this.game.valueAt(2, 0, false), -1, -1, 0, true)) {
+                                short actorCount = dis.readShort();
+                                for (int j = 0; j < actorCount; j++) {
+                                    this.game.actors.addElement(new Actor(this.game));
+                                    ((Actor) this.game.actors.elementAt(j)).load(dis);
+                                    if (((Actor) this.game.actors.elementAt(j)).timer >= 0) {
+                                        ((Actor) this.game.actors.elementAt(j)).paths = this.engine.animations[((Actor) this.game.actors.elementAt(j)).timer];
+                                    }
+                                }
+                                this.game.stage.skillSlots = new byte[5];
+                                dis.read(this.game.stage.skillSlots);
+                                this.game.stage.slotTable = new byte[dis.readByte()][4];
+                                for (int j = 0; j < this.game.stage.slotTable.length; j++) {
+                                    dis.read(this.game.stage.slotTable[j]);
+                                }
+                                byte itemCount = dis.readByte();
+                                this.game.stage.items = new Vector(itemCount);
+                                for (int j = 0; j < itemCount; j++) {
+                                    byte[] itemData = new byte[4];
+                                    dis.read(itemData);
+                                    this.game.stage.items.addElement(itemData);
+                                }
+                                this.game.stage.cardTable = new byte[dis.readByte()][4];
+                                for (int j = 0; j < this.game.stage.cardTable.length; j++) {
+                                    dis.read(this.game.stage.cardTable[j]);
+                                }
+                                this.game.stage.xpState = (int[]) Engine.readArray(dis, 0, 1);
+                                this.game.stage.handLimit = dis.readByte();
+                                this.game.stage.deckLimit = dis.readByte();
+                                this.game.stage.phase = dis.readByte();
+                                this.game.stage.maxHand = dis.readByte();
+                                this.game.stage.activeCard = dis.readByte();
+                                this.game.stage.totalGold = dis.readInt();
+                                this.game.stage.totalExp = dis.readInt();
+                                this.game.stage.totalBonus = dis.readInt();
+                                this.game.saveFlags = dis.readByte();
+                                this.engine.cursorX = dis.readByte();
+                                this.engine.cursorY = dis.readByte();
+                                this.game.mapData = new byte[dis.readByte()];
+                                dis.read(this.game.mapData);
+                                int storedValue = dis.readInt();
+                                short[] target = new short[2];
+                                this.game.locate(this.game.stage.info[0] + Game.OFFSETS[this.game.stage.info[9]][0],
+                                    this.game.stage.info[1] + Game.OFFSETS[this.game.stage.info[9]][1], target);
+                                this.game.playerX = target[0];
+                                this.game.playerY = target[1];
+                                this.game.setPosition(this.game.playerX, this.game.playerY, false, true);
+                                this.game.pendingEvents.removeAllElements();
+                                this.game.setStage(this.game.stage);
+                                for (int j = 0; j < this.game.actors.size(); j++) {
+                                    this.game.initActor((Actor) this.game.actors.elementAt(j));
+                                }
+                                this.game.valueAt(0, storedValue, true);
+                                success = true;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        dis.close();
+                        System.gc();
+                        break;
+                    }
+                }
+            }
+            rs.closeRecordStore();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        return success;
+    }
+}

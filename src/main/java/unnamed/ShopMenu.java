@@ -1,0 +1,261 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Shop screen: a category list and an item list for buying,
+// selling and upgrading items.
+public final class ShopMenu extends Menu {
+
+	public ShopMenu(Game g, int s) {
+		super(g, s);
+		canvas = g.canvas;
+		// category area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 4);
+		bounds[1][0] = (short)rect[0]; bounds[1][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 5);
+		bounds[1][2] = (short)(rect[0]-bounds[1][0]); bounds[1][3] = (short)(rect[1]-bounds[1][1]);
+
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 6);
+		bounds[2][0] = (short)rect[0]; bounds[2][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 7);
+		bounds[2][2] = (short)(rect[0]-bounds[2][0]); bounds[2][3] = (short)(rect[1]-bounds[2][1]);
+
+		// detail area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 8);
+		bounds[3][0] = (short)rect[0]; bounds[3][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 9);
+		bounds[3][2] = (short)(rect[0]-bounds[3][0]); bounds[3][3] = (short)(rect[1]-bounds[3][1]);
+
+		// points area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 2);
+		bounds[4][0] = (short)rect[0]; bounds[4][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 3);
+		bounds[4][2] = (short)(rect[0]-bounds[4][0]); bounds[4][3] = (short)(rect[1]-bounds[4][1]);
+
+		// item list area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 1, 4);
+		bounds[7][0] = (short)rect[0]; bounds[7][1] = (short)rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 1, 5);
+		bounds[7][2] = (short)(rect[0]-bounds[7][0]); bounds[7][3] = (short)(rect[1]-bounds[7][1]);
+
+		labels = new String[]{
+				game.strings[9],
+				game.strings[10],
+				game.strings[28],
+				game.strings[34]
+		};
+
+		int textIndex = game.getCount(4)+25;
+		text = canvas.wrapText(canvas.getString(canvas.texts[4],textIndex),bounds[3][2]-20,false,20,true);
+		canvas.tick = 0;
+	}
+
+	final void paint(Graphics g, int m) {
+		// draw menu background
+		drawBackground(g, m);
+
+		// draw category list
+		drawList(g, labels, bounds[1][0],bounds[1][1], bounds[1][2], 20, 30, 0, bounds[1][3], true, canvas.tick);
+
+		// draw the points count
+		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
+		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.battle.points).toString(), false, 4, 6);
+
+		if (state >= 1) { // draw the item list with any open prompt or details
+			drawList(g, rows, -1,-1, bounds[7][2], 20, 0, 0, bounds[7][3], true, canvas.tick);
+
+			switch (state) {
+			case 2:
+				drawPrompt(g);
+				break;
+			case 3:
+				drawInfo(g);
+				break;
+			}
+		}
+
+		// draw ok/cancel
+		canvas.drawDecorations(g, 3);
+		game.dirty = 0;
+	}
+
+	final void handleCommand(int command, int del) {
+		switch (command) {
+		case -2:
+		case -1:
+		case 50:
+		case 56:
+			switch (state) {
+			case 0: // category list
+				tab = (byte)GameCanvas.clampIndex(tab,labels.length,command,6);
+				break;
+			case 1:	// card list
+				cursor = (byte)GameCanvas.clampIndex(cursor,rows.length,command,6);
+				break;
+			case 2:	// action prompt
+				moveCursor(command);
+			break;
+			case 3:	// show card info
+				scroll = (byte)GameCanvas.clampIndex(scroll,pages.length+1-visibleRows,command,2);
+				break;
+			}
+			canvas.resetInput();
+			break;
+		case -7:
+			switch (state) {
+			case 0:
+			{
+				close();
+				return;
+			}
+			case 1:
+				state = 0;
+				break;
+			case 2:
+			case 3:
+				state = 1;
+				break;
+			}
+			canvas.resetInput();
+			break;
+		case -6:
+		case -5:
+		case 53:
+			switch (state) {
+			case 0: // switch from categories to the item list
+				if (tab == labels.length-1) { // last entry closes the menu
+					close(); return;
+				}
+				state = 1;
+				setPage(tab+1);
+				rows = buildRows();
+				break;
+			case 1: // open the action prompt
+				if (items[cursor][0] >= 0) { // Make sure we are selecting a valid card
+					state = 2;
+					nextState = (byte)(tab+7);
+					tickCounter = 0;
+				}
+				break;
+			case 2: switch (tickCounter) {
+				case 0: {
+					int index = 0;
+					switch (tab) {
+					case 0:
+					{ // buy with points
+						int price = getPrice(items[cursor],1);
+						if (game.battle.points >= price) {
+							if (game.battle.playCard(items[cursor][0], items[cursor][1], 1)) {
+								game.battle.points -= price;
+								Dialogs.of(game).show(game.strings[52],null,2);
+							}
+							else
+								Dialogs.of(game).show(game.strings[41],null,2);
+						} else { // not enough points
+							if (game.purchased[0] == 0) {
+								game.purchased[0] = 1;
+								if (game.tryPurchase(0,1)) {
+									game.battle.points+=10000;
+									break;
+								}
+							}
+							Dialogs.of(game).show(game.strings[21]+game.strings[51]+game.strings[76]+game.strings[84]+game.strings[21]+game.strings[85]+game.strings[86],null,2);
+						}
+						break;
+					}
+					case 1: // sell
+					{
+						if (Dialogs.of(game).confirm(game.strings[83],2)) {
+							int price = getPrice(items[cursor],2);
+							game.battle.points += price;
+							// Decrement quantity
+							updateSlot(items[cursor][0], items[cursor][1], items[cursor][3], -items[cursor][2]);
+							Dialogs.of(game).show(game.strings[50]+price, null, 2);
+						}
+						break;
+					}
+					case 2: // upgrade
+						// make sure the card is not max level
+						if (items[cursor][1] < 10) {
+							// make sure we can afford this card
+							int price = GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 18, 0, null, false) +
+							(items[cursor][1]*GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 19, 0, null, false));
+							if (game.battle.coins < price) {
+								if (game.purchased[1] == 0) {
+									game.purchased[1] = 1;
+									if (game.tryPurchase(1,1)) {
+										game.battle.coins+=10000;
+										break;
+									}
+								}
+								Dialogs.of(game).show(game.strings[15]+game.strings[51]+game.strings[76]+game.strings[29]+price+game.strings[76]+game.strings[84]+game.strings[15]+game.strings[85]+game.strings[28],null,2);
+								break;
+							}
+							int gemPrice = GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 20, 0, null, false) +
+							(items[cursor][1]*GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 21, 0, null, false));
+							if (game.battle.gems < gemPrice) {
+								if (game.purchased[2] == 0) {
+									game.purchased[2] = 1;
+									if (game.tryPurchase(2,1)) {
+										game.battle.gems+=500;
+										break;
+									}
+								}
+								Dialogs.of(game).show(game.strings[17]+game.strings[51]+game.strings[76]+game.strings[29]+gemPrice+game.strings[76]+game.strings[84]+game.strings[17]+game.strings[85]+game.strings[28],null,2);
+								break;
+							}
+							// level up card
+							game.battle.coins -= price;
+							game.battle.gems -= gemPrice;
+							boolean dup = false;
+							for (int i=0;i<game.battle.equipped.length;i++) {
+								if (game.battle.equipped[i][0]==items[cursor][0] && game.battle.equipped[i][1]==items[cursor][1]) { // remove old effect and increase level
+									game.battle.applyItemEffects(game.battle.equipped[i][0], game.battle.equipped[i][1], game.battle.equipped[i][3], -1);
+									game.battle.equipped[i][1]++;
+									game.battle.applyItemEffects(game.battle.equipped[i][0], game.battle.equipped[i][1], game.battle.equipped[i][3], 1);
+									dup = true;
+									break;
+								}
+							}
+							if (!dup) { // otherwise raise the level in the inventory
+								for (int i=0;i<game.battle.inventory.size();i++) {
+									byte[] card = (byte[])game.battle.inventory.elementAt(i);
+									if (card[0]==items[cursor][0] && card[1]==items[cursor][1]) {
+										((byte[])game.battle.inventory.elementAt(i))[1]++;
+										break;
+									}
+								}
+							}
+							if(items[cursor][0]==game.battle.equipped[0][0]){
+								// the item in the first slot was upgraded
+								game.battle.unlockAvailable(game.battle.equipped[0]);
+							}
+							Dialogs.of(game).show(game.strings[31]+game.strings[28]+game.strings[53],null,2);
+						} else {
+							Dialogs.of(game).show(game.strings[31]+game.strings[42],null,2);
+						}
+						break;
+					}
+					setPage(tab+1);
+					rows = buildRows();
+					state=1;
+					break;
+				}
+				case 1: // View card details
+					state = 3;
+					prepareItem(items[cursor], (tab==1 ? 2 : 1));
+					bounds[6][0] = (short)canvas.createSprite(spriteId, null);
+					break;
+				}
+			break;
+			case 3: // Card Details
+				state = 1;
+				break;
+			}
+			canvas.resetInput();
+			break;
+		}
+		lastKey = (byte)del;
+		game.dirty |= 1;
+	}
+}
