@@ -81,10 +81,10 @@ public class Actor {
 		int bottom = targetOffset[3];
 
 		if (paths == null) {
-			left = -((game.sizes[10] >> 1) + 2);
-			top = -((game.sizes[11] >> 1) + 2);
-			right = (game.sizes[10] >> 1) + 2;
-			bottom = (game.sizes[11] >> 1) + 2;
+			left = -((game.header[10] >> 1) + 2);
+			top = -((game.header[11] >> 1) + 2);
+			right = (game.header[10] >> 1) + 2;
+			bottom = (game.header[11] >> 1) + 2;
 		} else {
 			if (isInactive(false)) {
 				return false;
@@ -92,7 +92,7 @@ public class Actor {
 		}
 
 		short[] cell = game.cellPos(stats[0], stats[1], null, false);
-		return Engine.intersectRect(rect, new short[] { (short) (cell[0] + left), (short) (cell[1] + top),
+		return GameCanvas.intersectRect(rect, new short[] { (short) (cell[0] + left), (short) (cell[1] + top),
 				(short) (cell[0] + right), (short) (cell[1] + bottom) });
 	}
 
@@ -156,9 +156,9 @@ public class Actor {
 
 			state[6] = 0;
 
-			if (state[13] == game.playerId + 1) {
+			if (state[13] == game.heroClass + 1) {
 
-				game.battleScreen.keyHeld = true;
+				game.player.keyHeld = true;
 				state[7] = (byte) (facing / 2 + 10 + (state[12] << 1));
 
 			} else {
@@ -299,8 +299,8 @@ public class Actor {
 		if (!levelUp) {
 
 			if (state[5] <= 0) {
-				state[5] = game.battleScreen.slotBytes[5];
-				state[5] += game.randomInt(5) - 1;
+				state[5] = game.player.state[5];
+				state[5] += game.random(5) - 1;
 
 				if (state[5] < 1) {
 					state[5] = 1;
@@ -309,10 +309,10 @@ public class Actor {
 				}
 			}
 
-			state[20] = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 11, 0, null, false);
-			state[21] = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 12, 0, null, false);
+			state[20] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 11, 0, null, false);
+			state[21] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 12, 0, null, false);
 			state[31] = state[21];
-			state[22] = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 13, 0, null, false);
+			state[22] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 13, 0, null, false);
 			state[32] = state[22];
 			state[30] = 4;
 			state[25] = 2;
@@ -320,77 +320,77 @@ public class Actor {
 			state[24] = 2;
 			state[39] = 2;
 
-			stats[5] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 3, 0, null, false);
-			stats[5] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 4, 0, null, false) * state[5];
-			stats[6] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 1, 0, null, false);
-			stats[6] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 2, 0, null, false) * state[5];
+			stats[5] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 3, 0, null, false);
+			stats[5] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 4, 0, null, false) * state[5];
+			stats[6] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 1, 0, null, false);
+			stats[6] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 2, 0, null, false) * state[5];
 			for (int idx = 0; idx < 3; idx++) {
-				stats[7 + idx] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 5 + (idx << 1), 0, null,
+				stats[7 + idx] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 5 + (idx << 1), 0, null,
 						false);
-				stats[7 + idx] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 6 + (idx << 1), 0, null,
+				stats[7 + idx] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 6 + (idx << 1), 0, null,
 						false) * state[5];
 			}
 			for (int idx = 0; idx < 4; idx++) {
-				stats[11 + idx] = (short) Engine.lookupValue(game.canvas.animSets, templateId, 14 + (idx << 1), 0, null,
+				stats[11 + idx] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 14 + (idx << 1), 0, null,
 						false);
-				stats[11 + idx] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 15 + (idx << 1), 0,
+				stats[11 + idx] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 15 + (idx << 1), 0,
 						null, false) * state[5];
 			}
 
-			if (state[13] == game.playerId + 1) {
-				for (int idx = 0; idx < game.battleScreen.slotTable.length; idx++) {
-					game.battleScreen.slotBytes[idx + 14] = (byte) Engine.lookupValue(game.canvas.animSets, templateId,
+			if (state[13] == game.heroClass + 1) {
+				for (int idx = 0; idx < game.player.slotTable.length; idx++) {
+					game.player.state[idx + 14] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId,
 							14 + (idx << 1), 0, null, false);
-					game.battleScreen.slotTable[idx][0] = game.battleScreen.slotBytes[idx + 14];
-					if (game.battleScreen.slotTable[idx][0] < 0) {
-						game.battleScreen.slotTable[idx][1] = 0;
-						game.battleScreen.slotTable[idx][2] = 0;
-						game.battleScreen.slotTable[idx][3] = 0;
+					game.player.slotTable[idx][0] = game.player.state[idx + 14];
+					if (game.player.slotTable[idx][0] < 0) {
+						game.player.slotTable[idx][1] = 0;
+						game.player.slotTable[idx][2] = 0;
+						game.player.slotTable[idx][3] = 0;
 					} else {
-						game.battleScreen.slotTable[idx][1] = (byte) Engine.lookupValue(game.canvas.animSets,
+						game.player.slotTable[idx][1] = (byte) GameCanvas.lookupValue(game.canvas.tileSets,
 								templateId, 15 + (idx << 1), 0, null, false);
-						game.battleScreen.slotTable[idx][2] = 1;
-						game.battleScreen.slotTable[idx][3] = (byte) Engine.lookupValue(game.canvas.itemSets,
-								game.battleScreen.slotBytes[idx + 14], 1, 0, null, false);
+						game.player.slotTable[idx][2] = 1;
+						game.player.slotTable[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.clipSets,
+								game.player.state[idx + 14], 1, 0, null, false);
 
 					}
 				}
 
-				for (int idx = 0; idx < game.battleScreen.slotTable.length; idx++) {
-					if (game.battleScreen.slotTable[idx][0] >= 0) {
-						game.battleScreen.applyItemEffects(game.battleScreen.slotTable[idx][0],
-								game.battleScreen.slotTable[idx][1], game.battleScreen.slotTable[idx][3], 1);
+				for (int idx = 0; idx < game.player.slotTable.length; idx++) {
+					if (game.player.slotTable[idx][0] >= 0) {
+						game.player.applyItemEffects(game.player.slotTable[idx][0],
+								game.player.slotTable[idx][1], game.player.slotTable[idx][3], 1);
 					}
 				}
 
-				for (int idx = 0; idx < game.battleScreen.cardTable.length; idx++) {
-					game.battleScreen.cardTable[idx][0] = (byte) Engine.lookupValue(game.canvas.tileSets, idx, 1, 0,
+				for (int idx = 0; idx < game.player.slots.length; idx++) {
+					game.player.slots[idx][0] = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, idx, 1, 0,
 							null, false);
-					game.battleScreen.cardTable[idx][1] = 0;
-					game.battleScreen.cardTable[idx][3] = (byte) Engine.lookupValue(game.canvas.tileSets, idx, 3, 0,
+					game.player.slots[idx][1] = 0;
+					game.player.slots[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, idx, 3, 0,
 							null, false);
-					game.battleScreen.cardTable[idx][2] = game.battleScreen.cardTable[idx][4] = (byte) Engine
-							.lookupValue(game.canvas.tileSets, idx, 4, 0, null, false);
-					game.battleScreen.cardTable[idx][5] = (byte) Engine.lookupValue(game.canvas.tileSets, idx, 7, 0,
+					game.player.slots[idx][2] = game.player.slots[idx][4] = (byte) GameCanvas
+							.lookupValue(game.canvas.tileSprites, idx, 4, 0, null, false);
+					game.player.slots[idx][5] = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, idx, 7, 0,
 							null, false);
 				}
 
-				game.battleScreen.extraSlots = new byte[1][1];
+				game.player.extraSlots = new byte[1][1];
 			} else {
 				for (int idx = 0; idx < slots.length; idx++) {
 					slots[idx][0] = (byte) 0;
 					slots[idx][1] = (byte) 0;
-					slots[idx][3] = (byte) Engine.lookupValue(game.canvas.clipSets, idx, 1, 0, null, false);
-					slots[idx][2] = slots[idx][4] = (byte) Engine.lookupValue(game.canvas.clipSets, idx, 2, 0, null,
+					slots[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.animSets, idx, 1, 0, null, false);
+					slots[idx][2] = slots[idx][4] = (byte) GameCanvas.lookupValue(game.canvas.animSets, idx, 2, 0, null,
 							false);
-					slots[idx][5] = (byte) Engine.lookupValue(game.canvas.clipSets, idx, 3, 0, null, false);
+					slots[idx][5] = (byte) GameCanvas.lookupValue(game.canvas.animSets, idx, 3, 0, null, false);
 				}
 
 				int slotCount = 1;
-				byte firstSkill = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 22, 0, null, false);
-				byte firstChance = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 23, 0, null, false);
-				byte secondSkill = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 24, 0, null, false);
-				byte secondChance = (byte) Engine.lookupValue(game.canvas.animSets, templateId, 25, 0, null, false);
+				byte firstSkill = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 22, 0, null, false);
+				byte firstChance = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 23, 0, null, false);
+				byte secondSkill = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 24, 0, null, false);
+				byte secondChance = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 25, 0, null, false);
 
 				if (firstChance > 0) {
 					slotCount = 2;
@@ -433,11 +433,11 @@ public class Actor {
 				return;
 			}
 
-			stats[5] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 4, 0, null, false);
-			stats[6] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 2, 0, null, false);
-			stats[7] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 6, 0, null, false);
-			stats[8] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 8, 0, null, false);
-			stats[9] += (short) Engine.lookupValue(game.canvas.animSets, templateId, 10, 0, null, false);
+			stats[5] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 4, 0, null, false);
+			stats[6] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 2, 0, null, false);
+			stats[7] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 6, 0, null, false);
+			stats[8] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 8, 0, null, false);
+			stats[9] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 10, 0, null, false);
 		}
 
 		stats[3] = stats[5];
@@ -486,7 +486,7 @@ public class Actor {
 			short[] bounds = new short[4];
 			short[] firstPath = paths[0];
 
-			game.canvas.computeBounds(cellX, cellY, firstPath[0], bounds, -1);
+			game.canvas.unionBounds(cellX, cellY, firstPath[0], bounds, -1);
 			width = (short) (bounds[2] - bounds[0]);
 			height = (short) (bounds[3] - bounds[1]);
 		}
@@ -510,23 +510,23 @@ public class Actor {
 		if (visible) {
 
 			if (paths == null) {
-				visible = state[0] >= game.camera[2] - 1 && state[0] < (game.camera[4] + 1)
-						&& state[1] >= game.camera[3] - 1 && state[1] < (game.camera[5] + 1);
+				visible = state[0] >= game.metrics[2] - 1 && state[0] < (game.metrics[4] + 1)
+						&& state[1] >= game.metrics[3] - 1 && state[1] < (game.metrics[5] + 1);
 			} else {
 				short[] bounds = new short[4];
-				int screenX = stats[0] + game.camera[6];
-				int screenY = stats[1] + game.camera[7];
+				int screenX = stats[0] + game.metrics[6];
+				int screenY = stats[1] + game.metrics[7];
 				short[] path = paths[state[7]];
 
 				int frame = Math.min(state[6], path.length - 1);
 
-				game.canvas.computeBounds(screenX, screenY, path[frame], bounds, -1);
-				visible = Engine.intersectRect(viewRect, bounds);
+				game.canvas.unionBounds(screenX, screenY, path[frame], bounds, -1);
+				visible = GameCanvas.intersectRect(viewRect, bounds);
 			}
 		}
 
 		if (inView != visible) {
-			game.dirty |= 2;
+			game.dirtyFlags |= 2;
 			inView = visible;
 		}
 		return visible;
@@ -539,8 +539,8 @@ public class Actor {
 			return;
 		}
 
-		int screenX = stats[0] + game.camera[6];
-		int screenY = stats[1] + game.camera[7];
+		int screenX = stats[0] + game.metrics[6];
+		int screenY = stats[1] + game.metrics[7];
 
 		short[] path = paths[state[7]];
 
@@ -550,13 +550,13 @@ public class Actor {
 		if (state.length > 14) {
 			if (state[43] > 0) {
 				game.canvas.drawSpriteGroup(graphics,
-						game.canvas.animations[game.spriteIds[1][state[45]]][0], screenX, screenY - (height >> 1),
-						game.canvas.animations[game.spriteIds[1][state[45]]][0].length - state[43], -1, clip);
+						game.canvas.animations[game.layers[1][state[45]]][0], screenX, screenY - (height >> 1),
+						game.canvas.animations[game.layers[1][state[45]]][0].length - state[43], -1, clip);
 			}
 			if (state[46] > 0) {
 				game.canvas.drawSpriteGroup(graphics,
-						game.canvas.animations[game.spriteIds[1][state[48]]][0], screenX, screenY - (height >> 1),
-						game.canvas.animations[game.spriteIds[1][state[48]]][0].length - state[46], -1, clip);
+						game.canvas.animations[game.layers[1][state[48]]][0], screenX, screenY - (height >> 1),
+						game.canvas.animations[game.layers[1][state[48]]][0].length - state[46], -1, clip);
 			}
 			if (effects != null) {
 				for (int i2 = 0; i2 < effects.size(); i2++) {
@@ -576,7 +576,7 @@ public class Actor {
 
 	final void drawWeapon(Graphics graphics, short[] clip) {
 		if (altFrames != null) {
-			game.canvas.drawSpriteGroup(graphics, altFrames, stats[0] + game.camera[6], stats[1] + game.camera[7],
+			game.canvas.drawSpriteGroup(graphics, altFrames, stats[0] + game.metrics[6], stats[1] + game.metrics[7],
 					Math.min(state[6], altFrames.length - 1), -1, clip);
 		}
 	}
@@ -586,8 +586,8 @@ public class Actor {
 
 	void resetAction() {
 		if (state[8] > 0) {
-			game.monsterAi.executeCommands(game.spriteDefs[state[8]], 2, game.scriptArg(-1, state[8], 0, false),
-					game.scriptArg(-1, 0, 0, false), game.spriteRects[state[8]], this);
+			game.monsterAi.executeCommands(game.values[state[8]], 2, game.scriptArg(-1, state[8], 0, false),
+					game.scriptArg(-1, 0, 0, false), game.strings[state[8]], this);
 		}
 
 		setAction(state[9], state[11], 0);
@@ -601,8 +601,8 @@ public class Actor {
 		compact = dis.readBoolean();
 		init(compact);
 
-		stats = (short[]) Engine.readArray(dis, 0, 2);
-		altFrames = (short[]) Engine.readArray(dis, 0, 2);
+		stats = (short[]) GameCanvas.readArray(dis, 0, 2);
+		altFrames = (short[]) GameCanvas.readArray(dis, 0, 2);
 		dis.read(state);
 		dis.read(offset);
 		dis.read(targetOffset);
@@ -637,8 +637,8 @@ public class Actor {
 
 		dos.writeBoolean(compact);
 
-		Engine.writeArray(dos, stats, 2);
-		Engine.writeArray(dos, altFrames, 2);
+		GameCanvas.writeArray(dos, stats, 2);
+		GameCanvas.writeArray(dos, altFrames, 2);
 
 		dos.write(state);
 		dos.write(offset);
@@ -724,9 +724,9 @@ public class Actor {
 			}
 
 			if (state[8] > 0) {
-				return game.monsterAi.executeCommands(game.spriteDefs[state[8]], command,
+				return game.monsterAi.executeCommands(game.values[state[8]], command,
 						game.scriptArg(-1, state[8], 0, false), game.scriptArg(-1, 0, 0, false),
-						game.spriteRects[state[8]], this);
+						game.strings[state[8]], this);
 			}
 		} else {
 
@@ -783,7 +783,7 @@ public class Actor {
 					}
 
 					loadMoveData(state[7], state[6], 0);
-					game.dirty |= 1;
+					game.dirtyFlags |= 1;
 					animated = true;
 				}
 
@@ -812,7 +812,7 @@ public class Actor {
 					state[4]--;
 				}
 
-				if (finished != 0 && zone > game.currentZone && zone <= 19 && state[7] >= 0 && !game.inMenu) {
+				if (finished != 0 && zone > game.currentZone && zone <= 19 && state[7] >= 0 && !game.busy) {
 					scheduler.updateMonster(this, 0, 0, zone);
 				}
 
@@ -866,7 +866,7 @@ public class Actor {
 					}
 
 					if (pending.size() == 0) {
-						if (moverZone == game.playerId + 1) {
+						if (moverZone == game.heroClass + 1) {
 							setAction(state[9] % 4, state[11], 0);
 						}
 
@@ -881,7 +881,7 @@ public class Actor {
 
 							scheduler.updateMonster(this, 1, 1, moverZone);
 
-							game.dirty |= 2;
+							game.dirtyFlags |= 2;
 
 							return false;
 						}
@@ -917,8 +917,8 @@ public class Actor {
 				blocker = game.findActorAt(nextX, nextY, (flags >> 16) & 0xFF, (flags >> 24) & 0xFF, this, true, null,
 						3, true);
 				if (blocker != null && blocker != this) {
-					if (moverZone == game.playerId + 1) {
-						if (game.inMenu) {
+					if (moverZone == game.heroClass + 1) {
+						if (game.busy) {
 							if (pending != null) {
 								pending.removeAllElements();
 							}
@@ -952,7 +952,7 @@ public class Actor {
 
 						scheduler.updateMonster(this, 1, blockFlags, moverZone);
 					} else {
-						if (game.inMenu) {
+						if (game.busy) {
 							if (pending != null) {
 								pending.removeAllElements();
 							}
@@ -969,7 +969,7 @@ public class Actor {
 					state[0] = (byte) cell[0];
 					state[1] = (byte) cell[1];
 
-					game.dirty |= 2;
+					game.dirtyFlags |= 2;
 				}
 
 				if (moverZone > game.currentZone) {
@@ -1045,9 +1045,9 @@ public class Actor {
 
 					resetAction();
 
-					if (state[13] > game.currentZone && game.inMenu == false) {
-						spawner.releaseFrom(this);
-						game.battleScreen.releaseFrom(this);
+					if (state[13] > game.currentZone && game.busy == false) {
+						spawner.populateAround(this);
+						game.player.releaseFrom(this);
 
 						game.levelCleared(state[13]);
 					}
@@ -1081,7 +1081,7 @@ public class Actor {
 						scheduler.updateMonster(this, 5, 0, zone);
 					} else {
 
-						if (state[12] == 0 || game.battleScreen.keyHeld) {
+						if (state[12] == 0 || game.player.keyHeld) {
 
 							setAction(state[9], state[11], 0);
 						} else {
@@ -1167,9 +1167,9 @@ public class Actor {
 
 				if (finished != 0) {
 
-					game.battleScreen.playerStats[3] += (game.battleScreen.playerStats[5] * 30) / 100;
-					if (game.battleScreen.playerStats[3] > game.battleScreen.playerStats[5]) {
-						game.battleScreen.playerStats[3] = game.battleScreen.playerStats[5];
+					game.player.stats[3] += (game.player.stats[5] * 30) / 100;
+					if (game.player.stats[3] > game.player.stats[5]) {
+						game.player.stats[3] = game.player.stats[5];
 					}
 
 					setAction(state[9], state[11], 0);
@@ -1494,7 +1494,7 @@ public class Actor {
 
 				if (finished != 0) {
 
-					spawner.spawnEntry(game.battleScreen.playerStats[0], game.battleScreen.playerStats[1], state[11],
+					spawner.spawnEntry(game.player.stats[0], game.player.stats[1], state[11],
 							27, state[10] - 26, this);
 
 					setAction(state[9], state[11], 0);
@@ -1503,7 +1503,7 @@ public class Actor {
 				break;
 			}
 
-			if (state[13] == game.playerId + 1 && !game.inMenu) {
+			if (state[13] == game.heroClass + 1 && !game.busy) {
 				onEvent(input, animated);
 			}
 		}
@@ -1511,19 +1511,19 @@ public class Actor {
 		return false;
 	}
 
-	private void applyAreaEffect(short[] hitRect, int action) {
+	void applyAreaEffect(short[] hitRect, int action) {
 		byte[] directions = new byte[5];
 
 		for (int idx = 0; idx < game.actors.size(); idx++) {
 			Actor target = (Actor) game.actors.elementAt(idx);
 
-			if (target.state[13] == 30 && target.state[5] != state[13] && state[13] == game.playerId + 1
+			if (target.state[13] == 30 && target.state[5] != state[13] && state[13] == game.heroClass + 1
 					&& !target.isInactive(false)) {
 				if (target.intersects(hitRect)) {
 					target.state[5] = state[13];
 					target.state[7]++;
 					if (target.state[7] >= 3) {
-						spawner.releaseFrom(target);
+						spawner.populateAround(target);
 						target.state[7] = (byte) -1;
 					}
 				}
@@ -1547,31 +1547,31 @@ public class Actor {
 
 					if (action >= 16 && action <= 25) {
 
-						multiplier = ((byte) Engine.lookupValue(game.canvas.tileSets, (action - 16) + 5, 7, 0, null,
+						multiplier = ((byte) GameCanvas.lookupValue(game.canvas.tileSprites, (action - 16) + 5, 7, 0, null,
 								false))
-								+ (((byte) Engine.lookupValue(game.canvas.tileSets, (action - 16) + 5, 8, 0, null,
-										false)) * game.battleScreen.cardTable[action - 16][1]);
+								+ (((byte) GameCanvas.lookupValue(game.canvas.tileSprites, (action - 16) + 5, 8, 0, null,
+										false)) * game.player.slots[action - 16][1]);
 					} else if (action >= 26 && action <= 40) {
 
-						multiplier = (byte) Engine.lookupValue(game.canvas.clipSets, action - 26, 3, 0, null, false);
+						multiplier = (byte) GameCanvas.lookupValue(game.canvas.animSets, action - 26, 3, 0, null, false);
 					}
 
 					target.stats[10] = (short) (target.stats[10] * multiplier / 10);
 				}
 
-				if (state[13] == game.playerId + 1 && game.battleScreen.regenBonus[0] > 6) {
-					target.stats[10] += (target.stats[10] * (game.battleScreen.regenBonus[0] - 6) * 5) / 100;
+				if (state[13] == game.heroClass + 1 && game.player.regenBonus[0] > 6) {
+					target.stats[10] += (target.stats[10] * (game.player.regenBonus[0] - 6) * 5) / 100;
 				}
 
 				int variance = 0;
-				variance = game.randomInt(Math.abs(target.stats[10] / 10) + 1);
+				variance = game.random(Math.abs(target.stats[10] / 10) + 1);
 
 				variance -= Math.abs(target.stats[10] / 10);
 
 				target.stats[10] += variance;
 
 				if (target.stats[10] <= 0) {
-					target.stats[10] = (short) (game.randomInt(5) + 1);
+					target.stats[10] = (short) (game.random(5) + 1);
 				}
 
 				if (target.state[39] == 1) {
@@ -1586,20 +1586,20 @@ public class Actor {
 
 				target.state[42] = 0;
 
-				if (state[13] == game.playerId + 1) {
-					game.battleScreen.regenBonus[0] = game.battleScreen.clampRegen(game.battleScreen.regenBonus[0],
+				if (state[13] == game.heroClass + 1) {
+					game.player.regenBonus[0] = game.player.tapCount(game.player.regenBonus[0],
 							(byte) 1);
-					if (game.battleScreen.regenBonus[0] != 0) {
-						game.battleScreen.popupTimer = 0;
+					if (game.player.regenBonus[0] != 0) {
+						game.player.popupTimer = 0;
 					}
 					if (state[12] == 3 || action == 19) {
 						target.setAction((int) directions[4], (int) directions[4], 3);
 					}
 				} else {
-					game.battleScreen.regenBonus[1]++;
-					game.battleScreen.regenBonus[1] %= 121;
+					game.player.regenBonus[1]++;
+					game.player.regenBonus[1] %= 121;
 
-					if ((game.battleScreen.regenBonus[1] - 1) % 6 == 5) {
+					if ((game.player.regenBonus[1] - 1) % 6 == 5) {
 						target.setAction((int) directions[4], (int) directions[4], 3);
 					}
 				}
@@ -1613,10 +1613,10 @@ public class Actor {
 				}
 
 				if (target.state[13] > game.currentZone && target.state[13] < 15) {
-					game.battleScreen.stunTurns = 30;
+					game.player.stunTurns = 30;
 
-					game.battleScreen.cooldowns[0] = target.stats[5];
-					game.battleScreen.cooldowns[1] = target.stats[3];
+					game.player.cooldowns[0] = target.stats[5];
+					game.player.cooldowns[1] = target.stats[3];
 				}
 
 				target.state[41] = (byte) state[13];
@@ -1627,9 +1627,9 @@ public class Actor {
 				if (action == 5) {
 					target.state[43] = (byte) 3;
 
-					for (int spriteIdx = 0; spriteIdx < game.spriteIds[1].length; spriteIdx++) {
-						short spriteId = game.spriteIds[1][spriteIdx];
-						int groupFlags = game.canvas.spriteFlags[spriteId];
+					for (int spriteIdx = 0; spriteIdx < game.layers[1].length; spriteIdx++) {
+						short spriteId = game.layers[1][spriteIdx];
+						int groupFlags = game.canvas.timings[spriteId];
 						int kind = (groupFlags >> 4) & 0x3F;
 						if (kind == 21) {
 							target.state[45] = (byte) spriteIdx;
@@ -1639,9 +1639,9 @@ public class Actor {
 				} else {
 					target.state[46] = (byte) 3;
 
-					for (int spriteIdx = 0; spriteIdx < game.spriteIds[1].length; spriteIdx++) {
-						short spriteId = game.spriteIds[1][spriteIdx];
-						int groupFlags = game.canvas.spriteFlags[spriteId];
+					for (int spriteIdx = 0; spriteIdx < game.layers[1].length; spriteIdx++) {
+						short spriteId = game.layers[1][spriteIdx];
+						int groupFlags = game.canvas.timings[spriteId];
 						int kind = (groupFlags >> 4) & 0x3F;
 						if (kind == 21) {
 							target.state[48] = (byte) spriteIdx;

@@ -29,7 +29,7 @@ public final class BattleScreen extends Actor {
     protected int xpState[] = {0, 60};
 
     private Vector messages;
-		private Engine renderer;
+		private GameCanvas renderer;
 
 		protected int totalGold, totalExp, totalBonus;
     
@@ -44,7 +44,7 @@ public final class BattleScreen extends Actor {
 
 			super(game);
 
-			renderer = game.engine;
+			renderer = game.canvas;
 	
 			messages = new Vector();
 		
@@ -55,7 +55,7 @@ public final class BattleScreen extends Actor {
 			
 			if (state[5] >= 60) {
 				
-				addMessage(game.texts[42]);
+				addMessage(game.labels[42]);
 			
 				return;
 			}
@@ -68,7 +68,7 @@ public final class BattleScreen extends Actor {
 					
 					game.offerFlags[11] = 1;
 					
-					if (game.offer(11, 1)) game.offerFlags[11] = 2;
+					if (game.tryPurchase(11, 1)) game.offerFlags[11] = 2;
 				}
 				
 				if (state[5] < 20 || game.offerFlags[11] >= 2) {
@@ -88,7 +88,7 @@ public final class BattleScreen extends Actor {
 			
 					refreshStats(state[5] + 1, game.heroClass, true);
 					
-					addMessage(game.texts[43] + state[5] + game.texts[44]);
+					addMessage(game.labels[43] + state[5] + game.labels[44]);
 				} else xpState[0] = xpState[1] - 1;
 			}
 		}
@@ -163,7 +163,7 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 0; i < slots.length; i++) {
 				
-				if (slots[i][1] == 0 && (byte) Engine.lookupValue(game.engine.skillTable, i, 2, 0, null, false) <= statArray[1]) {					
+				if (slots[i][1] == 0 && (byte) GameCanvas.lookupValue(game.canvas.tileSprites, i, 2, 0, null, false) <= statArray[1]) {					
 					slots[i][1]++;	
 					applyPassive(i);
 				}
@@ -176,7 +176,7 @@ public final class BattleScreen extends Actor {
 			
 			if (slots[i][1] <= 0) return;
 			
-			int added = (byte) Engine.lookupValue(game.engine.skillTable, i, 8, 0, null, false);
+			int added = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, i, 8, 0, null, false);
 			
 			if (slots[i][1] == 1) added += slots[i][5];
 			
@@ -213,18 +213,18 @@ public final class BattleScreen extends Actor {
 						
 			setAction(state[9], state[11], 0);
 		
-			if (state[5] == 1 && game.stageId == 14) {
+			if (state[5] == 1 && game.valueAt(2, 0, false) == 14) {
 				
 				state[0] = state[2];
 				state[1] = state[3];
 				
-				game.restorePosition(state[2], state[3], stats);
-			} else if (game.offer(17, 1)) {
+				game.cellToPixel(state[2], state[3], stats);
+			} else if (game.tryPurchase(17, 1)) {
 				
 				state[0] = state[2]; state[1] = state[3];
 				
-				game.restorePosition(state[2], state[3], stats);
-		} else game.screens.open(game.screenId, 0, 0, 0);
+				game.cellToPixel(state[2], state[3], stats);
+		} else game.monsterAi.teleport(game.screenId, 0, 0, 0);
 		}
 		
 		final void releaseFrom(Actor releaser) {
@@ -261,28 +261,28 @@ public final class BattleScreen extends Actor {
 			String resultText = "";
 			
 			if (xpGain != 0)
-				resultText = game.texts[14] + game.texts[46] + xpGain;
+				resultText = game.labels[14] + game.labels[46] + xpGain;
 			
 			if (kGold != 0) {
 
 				if (xpGain == 0)
-					resultText = game.texts[21] + game.texts[46] + kGold;
+					resultText = game.labels[21] + game.labels[46] + kGold;
 				else 
-					resultText += game.texts[76] + game.texts[21] + game.texts[46] + kGold;
+					resultText += game.labels[76] + game.labels[21] + game.labels[46] + kGold;
 			}
 			
 			if (resultText.length() != 0) addMessage(resultText);
 
 			resultText = "";
 			
-			if (kBonus != 0) resultText = game.texts[15] + game.texts[46] + kBonus;
+			if (kBonus != 0) resultText = game.labels[15] + game.labels[46] + kBonus;
 
 			if (kSouls != 0) {
 			
 				if (kBonus == 0)
-					resultText = game.texts[17] + game.texts[46] + kSouls;
+					resultText = game.labels[17] + game.labels[46] + kSouls;
 				else
-					resultText += game.texts[76] + game.texts[17] + game.texts[46] + kSouls;
+					resultText += game.labels[76] + game.labels[17] + game.labels[46] + kSouls;
 			}
 			
 			if (resultText.length() != 0) addMessage(resultText);
@@ -300,18 +300,18 @@ public final class BattleScreen extends Actor {
 				
 						game.offerFlags[13] = 1;
 					
-						if (game.offer(13, 1)) {
+						if (game.tryPurchase(13, 1)) {
 					
 							game.player.handLimit = 40;
 					
-							if (game.arena.changeItem(id, 9, 1, false)) {
+							if (game.encounterHandler.adjustCounter(id, 9, 1, false)) {
 								
 								cardTable[id - 100][0] = (byte) id;
 								cardTable[id - 100][1] = 0;
 								cardTable[id - 100][2]++;
 								cardTable[id - 100][3] = 9;
 						
-								Engine.lookupValue(game.engine.cardInfo, id - 100, 0, 0, entities, false);
+								GameCanvas.lookupValue(game.canvas.textSets, id - 100, 0, 0, entities, false);
 						
 								addMessage(entities[0] + "+" + 1);
 						
@@ -320,25 +320,25 @@ public final class BattleScreen extends Actor {
 								
 								if (game.offerFlags[12] == 0 && game.player.deckLimit == 10) {
 									game.offerFlags[12] = 1;
-									if (game.offer(12, 1)) { game.player.deckLimit = 40; return false; }
+									if (game.tryPurchase(12, 1)) { game.player.deckLimit = 40; return false; }
 								}
 						
-								addMessage(game.texts[40]); return false;
+								addMessage(game.labels[40]); return false;
 							}
 						}
 					}
 				
-					addMessage(game.texts[64]); return false;
+					addMessage(game.labels[64]); return false;
 				}
 			
-				if (game.arena.changeItem(id, 9, 1, false)) {
+				if (game.encounterHandler.adjustCounter(id, 9, 1, false)) {
 
 					cardTable[id - 100][0] = (byte) id;
 					cardTable[id - 100][1] = 0;
 					cardTable[id - 100][2]++;
 					cardTable[id - 100][3] = 9;
 				
-					Engine.lookupValue(game.engine.cardInfo, id - 100, 0, 0, entities, false);
+					GameCanvas.lookupValue(game.canvas.textSets, id - 100, 0, 0, entities, false);
 				
 					addMessage(entities[0] + "+" + 1);
 				
@@ -347,23 +347,23 @@ public final class BattleScreen extends Actor {
 					
 					if (game.offerFlags[12] == 0 && game.player.deckLimit == 10) {
 						game.offerFlags[12] = 1;
-						if (game.offer(12, 1)) { game.player.deckLimit = 40; return false; }
+						if (game.tryPurchase(12, 1)) { game.player.deckLimit = 40; return false; }
 					}
 
-					addMessage(game.texts[40]); return false;
+					addMessage(game.labels[40]); return false;
 				}
 			} else {
 			
-				if (game.arena.changeItem(id, 1, 1, false)) {
+				if (game.encounterHandler.adjustCounter(id, 1, 1, false)) {
 			
-					Engine.lookupValue(game.engine.itemTable, id, 0, 0, entities, false);
+					GameCanvas.lookupValue(game.canvas.clipSets, id, 0, 0, entities, false);
 			
 					byte[] row;
 			
 					(row = new byte[4])[0] = (byte) id;
 					row[1] = (byte) lane;
 					row[2] = 1;
-					row[3] = (byte) Engine.lookupValue(renderer.itemTable, id, 1, 0, null, false);
+					row[3] = (byte) GameCanvas.lookupValue(renderer.clipSets, id, 1, 0, null, false);
 			
 					items.addElement(row); addMessage(entities[0] + "+" + 1);
 			
@@ -372,10 +372,10 @@ public final class BattleScreen extends Actor {
 					
 					if (game.offerFlags[12] == 0 && game.player.deckLimit == 10) {
 						game.offerFlags[12] = 1;
-						if (game.offer(12, 1)) { game.player.deckLimit = 40; return false; }
+						if (game.tryPurchase(12, 1)) { game.player.deckLimit = 40; return false; }
 					}
 					
-					addMessage(game.texts[40]); return false;
+					addMessage(game.labels[40]); return false;
 				}
 			}
 		}
@@ -383,12 +383,12 @@ public final class BattleScreen extends Actor {
 		final void addMessage(String text) { //Used to show status messages on the field
 			
 //Nothing is added while the last message is texts[64] or texts[40]
-			if (messages.size() > 1 && (game.texts[64].equals(messages.elementAt(messages.size() - 2).toString()) || game.texts[40].equals(messages.elementAt(messages.size() - 2).toString())))
+			if (messages.size() > 1 && (game.labels[64].equals(messages.elementAt(messages.size() - 2).toString()) || game.labels[40].equals(messages.elementAt(messages.size() - 2).toString())))
 				return;
 				
 			int[] info;
 			
-			(info = new int[2])[0] = Engine.screenHeight - 30 + messages.size() / 2 * renderer.lineHeight;
+			(info = new int[2])[0] = GameCanvas.screenHeight - 30 + messages.size() / 2 * renderer.fontHeight;
 			info[1] = 0xFFFFFF;
 			
 			messages.addElement(text); //Text
@@ -401,7 +401,7 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 0; i < 2; i++) {
 			
-				byte regenBonus = (byte) Engine.lookupValue(game.engine.cardInfo, id, 3 + i, 0, null, false);
+				byte regenBonus = (byte) GameCanvas.lookupValue(game.canvas.textSets, id, 3 + i, 0, null, false);
 				
 				stats[3 + i] += stats[5 + i] * regenBonus / 100;
 				
@@ -424,18 +424,18 @@ public final class BattleScreen extends Actor {
 			}
 
 /* Scroll messages upwards while fading them out, and drop those past the band */				
-			int anchorY = Engine.screenHeight - 30 - 30;
+			int anchorY = GameCanvas.screenHeight - 30 - 30;
 
 			for (int i = 0; i < messages.size() / 2; i++) {
 				
-				game.repaintFlags |= 0x01;
+				game.dirtyFlags |= 0x01;
 				
 				int[] xy = (int[]) messages.elementAt((i << 1) + 1);
 				
 				if (xy[0] > anchorY) {
 					xy[0] -= 2;
 
-					if (xy[0] < Engine.screenHeight - 30) xy[1] = 255 * (xy[0] - anchorY) / 30;
+					if (xy[0] < GameCanvas.screenHeight - 30) xy[1] = 255 * (xy[0] - anchorY) / 30;
 				} else {
 					
 					messages.removeElementAt(i << 1);
@@ -446,7 +446,7 @@ public final class BattleScreen extends Actor {
 			
 			if (button == 0) {
 			
-				game.repaintFlags |= 0x01;
+				game.dirtyFlags |= 0x01;
 		
 				if (repeatable && state[10] != 0) setAction(state[9], state[11], 0);
 
@@ -494,10 +494,10 @@ public final class BattleScreen extends Actor {
 							case 5: if (state[6] > paths[state[7]].length - 4) { if (keyHeld) { state[12]++; keyHeld = false; } if (state[12] > 3) state[12] = 0; } break;
 						}
 				
-						game.repaintFlags |= 0x01;
+						game.dirtyFlags |= 0x01;
 					}
 					
-					renderer.refresh();
+					renderer.resetInput();
 				break;
 		
 				case 49: //Use the card in slot 0
@@ -506,7 +506,7 @@ public final class BattleScreen extends Actor {
 				
 						recoverHealth(skillSlots[0]);
 					
-						game.arena.changeItem(skillSlots[0], 9, -1, false);
+						game.encounterHandler.adjustCounter(skillSlots[0], 9, -1, false);
 				
 						cardTable[skillSlots[0] - 100][2]--;
 				
@@ -515,8 +515,8 @@ public final class BattleScreen extends Actor {
 						if (cardTable[skillSlots[0] - 100][2] <= 0) skillSlots[0] = -1;
 					}
 				
-					game.repaintFlags |= 0x01;
-					renderer.refresh();					
+					game.dirtyFlags |= 0x01;
+					renderer.resetInput();					
 					
 				break;
 				
@@ -525,7 +525,7 @@ public final class BattleScreen extends Actor {
 				
 						recoverHealth(skillSlots[1]);
 					
-						game.arena.changeItem(skillSlots[1], 9, -1, false);
+						game.encounterHandler.adjustCounter(skillSlots[1], 9, -1, false);
 				
 						cardTable[skillSlots[1] - 100][2]--;
 				
@@ -534,8 +534,8 @@ public final class BattleScreen extends Actor {
 						if (cardTable[skillSlots[1] - 100][2] <= 0) skillSlots[1] = -1;
 					}
 				
-					game.repaintFlags |= 0x01;
-					renderer.refresh();
+					game.dirtyFlags |= 0x01;
+					renderer.resetInput();
 				break;
 				
 				case 35: //Skill in slot 4
@@ -543,7 +543,7 @@ public final class BattleScreen extends Actor {
 				
 						if (slots[skillSlots[4]][4] >= slots[skillSlots[4]][2] && stats[4] >= skillCost(skillSlots[4])) {
 				
-							if (game.arena.castSkill(this, skillSlots[4], state[9], state[11])) {
+							if (game.encounterHandler.tryMove(this, skillSlots[4], state[9], state[11])) {
 				
 								stats[4] -= skillCost(skillSlots[4]);
 								
@@ -555,8 +555,8 @@ public final class BattleScreen extends Actor {
 						}
 					}
 				
-					game.repaintFlags |= 0x01;
-					renderer.refresh();
+					game.dirtyFlags |= 0x01;
+					renderer.resetInput();
 				break;
 
 				case 42: //Skill in slot 2
@@ -564,7 +564,7 @@ public final class BattleScreen extends Actor {
 				
 						if (slots[skillSlots[2]][4] >= slots[skillSlots[2]][2] && stats[4] >= skillCost(skillSlots[2])) {
 				
-							if (game.arena.castSkill(this, skillSlots[2], state[9], state[11])) {
+							if (game.encounterHandler.tryMove(this, skillSlots[2], state[9], state[11])) {
 				
 								stats[4] -= skillCost(skillSlots[2]);
 								
@@ -576,8 +576,8 @@ public final class BattleScreen extends Actor {
 						}
 					}
 				
-					game.repaintFlags |= 0x01;
-					renderer.refresh();
+					game.dirtyFlags |= 0x01;
+					renderer.resetInput();
 				break;
 
 				case 48: //Skill in slot 3
@@ -585,7 +585,7 @@ public final class BattleScreen extends Actor {
 				
 						if (slots[skillSlots[3]][4] >= slots[skillSlots[3]][2] && stats[4] >= skillCost(skillSlots[3])) {
 				
-							if (game.arena.castSkill(this, skillSlots[3], state[9], state[11])) {
+							if (game.encounterHandler.tryMove(this, skillSlots[3], state[9], state[11])) {
 				
 								stats[4] -= skillCost(skillSlots[3]);
 								
@@ -597,16 +597,16 @@ public final class BattleScreen extends Actor {
 						}
 					}
 				
-					game.repaintFlags |= 0x01;
-					renderer.refresh();
+					game.dirtyFlags |= 0x01;
+					renderer.resetInput();
 				break;
 
 				case 55:
-					renderer.refresh();
+					renderer.resetInput();
 				break;
 				
 				case 57:
-					renderer.refresh();
+					renderer.resetInput();
 				break;
 			}
 		
@@ -620,7 +620,7 @@ public final class BattleScreen extends Actor {
 					
 					state[6] = 1;
 													
-					game.repaintFlags |= 0x01;
+					game.dirtyFlags |= 0x01;
 				}
 			}
 		}
@@ -636,7 +636,7 @@ public final class BattleScreen extends Actor {
 			if (paths == null) return;
 
 //HUD frame
-			renderer.drawSprite(g, renderer.sprites, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 0, -1, null);
+			renderer.drawVectorSprite(g, renderer.hudSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, null);
 			
 //Gauge bars for stats[3] and stats[4]
 			int barX = 49 * stats[3] / stats[5];
@@ -649,8 +649,8 @@ public final class BattleScreen extends Actor {
 
 //Bonus popup
 			if (popupTimer >= 0) {
-				renderer.drawSprite(g, renderer.sprites, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 32, -1, null);
-				game.engine.drawText(g, renderer.sprites, game.hudLayout[14][0], game.hudLayout[14][1], 8 + popupTimer > 13 ? 13 : 8 + popupTimer, new StringBuffer(String.valueOf(regenBonus[0])).toString(), null);
+				renderer.drawVectorSprite(g, renderer.hudSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 32, -1, null);
+				game.canvas.drawText(g, renderer.hudSprites, game.hudLayout[14][0], game.hudLayout[14][1], 8 + popupTimer > 13 ? 13 : 8 + popupTimer, new StringBuffer(String.valueOf(regenBonus[0])).toString(), null);
 				if (++popupTimer == 45) popupTimer = -1;
 			}
 
@@ -670,7 +670,7 @@ public final class BattleScreen extends Actor {
 					default: borderOrnamentColor = 5;
 				}
 			
-				renderer.drawSprite(g, renderer.sprites, game.hudLayout[7 + i][0] - 2, game.hudLayout[7 + i][1] - 2, 33, borderOrnamentColor, null); //Slot frame
+				renderer.drawVectorSprite(g, renderer.hudSprites, game.hudLayout[7 + i][0] - 2, game.hudLayout[7 + i][1] - 2, 33, borderOrnamentColor, null); //Slot frame
 			}
 			}
 
@@ -678,7 +678,7 @@ public final class BattleScreen extends Actor {
 
 				if (skillSlots[i] >= 0) {
 
-					renderer.drawSprite(g, game.engine.sprites, game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 34, skillSlots[i], null); //Skill icon
+					renderer.drawVectorSprite(g, game.canvas.hudSprites, game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 34, skillSlots[i], null); //Skill icon
 					
 					if (slots[skillSlots[i]][4] < slots[skillSlots[i]][2]) { //On cooldown?
 						
@@ -693,35 +693,35 @@ public final class BattleScreen extends Actor {
 						g.setClip(game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 12, 12);
 						g.setColor(0x1e1e1e);
 						g.fillArc(game.hudLayout[7 + i][0] - 3, game.hudLayout[7 + i][1] - 3, 17, 17, 95, 360 - angle); //Draw diminishing cooldown arc
-						g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 				}
 			}
 			
-			g.setClip(0, Engine.screenHeight - 30 - 30, Engine.screenWidth, 30);
+			g.setClip(0, GameCanvas.screenHeight - 30 - 30, GameCanvas.screenWidth, 30);
 			
 			for (int i = 0; i < messages.size() / 2; i++) { //Status messages
 				
 				int[] xy = (int[]) messages.elementAt((i << 1) + 1);
 				
-				if (xy[0] <= Engine.screenHeight - 30) { //Only messages that have scrolled into the band
+				if (xy[0] <= GameCanvas.screenHeight - 30) { //Only messages that have scrolled into the band
 					String text = messages.elementAt(i << 1).toString();
 				
 					g.setColor(0); //Draw text shadow
 					g.drawString(text, 4, xy[0] + 1, 0);
 
-					if (text.equals(game.texts[80]) || text.startsWith(game.texts[43]))
-						Engine.setShade(g, 0xFF0000, xy[1]);
+					if (text.equals(game.labels[80]) || text.startsWith(game.labels[43]))
+						GameCanvas.setShade(g, 0xFF0000, xy[1]);
 					else
-						Engine.setShade(g, 0xE5FF00, xy[1]);
+						GameCanvas.setShade(g, 0xE5FF00, xy[1]);
 
 					g.drawString(text, 3, xy[0], 0);
 				}
 			}
 
-			g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-			if (Popup.current == -1) renderer.drawLayer(g, 4);
+			if (Popup.current == -1) renderer.drawDecorations(g, 4);
 		}	
 	
 //Counts quick successive presses, each within two seconds of the previous one
@@ -746,14 +746,14 @@ public final class BattleScreen extends Actor {
 			
 			int errorCode;
 			
-			if ((errorCode = game.queryScreen(2, 0, false)) == game.screenId) return false;
+			if ((errorCode = game.valueAt(2, 0, false)) == game.screenId) return false;
 
 			return true;
 		}
 		
 		private short skillCost(int id) {
 			
-			short cost = (short) ((byte) Engine.lookupValue(game.engine.skillTable, id, 5, 0, null, false) + (byte) Engine.lookupValue(game.engine.skillTable, id, 6, 0, null, false) * slots[id][1]);
+			short cost = (short) ((byte) GameCanvas.lookupValue(game.canvas.tileSprites, id, 5, 0, null, false) + (byte) GameCanvas.lookupValue(game.canvas.tileSprites, id, 6, 0, null, false) * slots[id][1]);
 			
 			if (cost < 0) cost = (short) (-cost * stats[6] / 100);
 			
@@ -781,7 +781,7 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 0; i < 7; i++) {
 
-				if ((bonusValue = (short) ((short) Engine.lookupValue(game.engine.itemTable, id, 4 + (i << 1), 0, null, false) + (short) Engine.lookupValue(game.engine.itemTable, id, 5 + (i << 1), 0, null, false) * itemLevel)) != 0) {
+				if ((bonusValue = (short) ((short) GameCanvas.lookupValue(game.canvas.clipSets, id, 4 + (i << 1), 0, null, false) + (short) GameCanvas.lookupValue(game.canvas.clipSets, id, 5 + (i << 1), 0, null, false) * itemLevel)) != 0) {
 
 					switch (i) {
 								

@@ -23,8 +23,8 @@ public final class EncounterHandler {
 
     protected final void spawnEntry( int id, int id2, int mode, int type, int duration, Actor game ) {
         int tableIndex = 0;
-        for( int row = 0; row < this.game.tables[ 1 ].length; ++row ) {
-            int tid = this.game.tables[ 1 ][ row ];
+        for( int row = 0; row < this.game.layers[ 1 ].length; ++row ) {
+            int tid = this.game.layers[ 1 ][ row ];
             int timing = this.canvas.timings[ tid ];
             if( ( timing >> 4 & 0x3F ) == type ) {
                 tableIndex = row;
@@ -42,7 +42,7 @@ public final class EncounterHandler {
             else {
                 queue.removeElementAt( index );
                 reused = true;
-                int tid = this.game.tables[ 1 ][ tableIndex ];
+                int tid = this.game.layers[ 1 ][ tableIndex ];
                 sprite.setup( id, id2, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, mode, duration, game, index );
                 insertSorted( sprite, true );
                 break;
@@ -50,7 +50,7 @@ public final class EncounterHandler {
         }
         if( !reused ) {
             Sprite created = new Sprite( this.game );
-            int tid = this.game.tables[ 1 ][ tableIndex ];
+            int tid = this.game.layers[ 1 ][ tableIndex ];
             created.setup( id, id2, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, mode, duration, game, queue.size() + 1 );
             insertSorted( created, true );
         }
@@ -67,7 +67,7 @@ public final class EncounterHandler {
 
             if ( game.state[ 10 ] != 2 && game.state[ 10 ] != 3 ) {
 
-                if ( game.state[ 13 ] == this.game.typeOffset + 1 ) {
+                if ( game.state[ 13 ] == this.game.heroClass + 1 ) {
 
                     game.setAction( direction, nextDirection, 16 + actionIndex - 5);
                 }
@@ -139,17 +139,17 @@ public final class EncounterHandler {
     final void populateAround( Actor actor ) {
 
         int n = 1;
-        int id = game.level + 1;
+        int id = game.valueAt(2, 0, false) + 1;
         byte b = 0;
         short[] cell = new short[ 2 ];
 
         if( actor.state[ 13 ] != 13 && actor.state[ 13 ] != 12 && actor.state[ 13 ] != 11 && actor.state[ 13 ] != 10 ) {
 
-            if( actor.state[ 13 ] == 3 && game.level == 8 ) {
+            if( actor.state[ 13 ] == 3 && game.valueAt(2, 0, false) == 8 ) {
 
                 n = 6;
             }
-            else if( game.nextInt( 50 ) > 1) {
+            else if( game.random( 50 ) > 1) {
 
             }
             else {
@@ -164,15 +164,15 @@ public final class EncounterHandler {
 
         for( int index = 0; index < n && b < 5; ++index ) {
 
-            int value = game.nextInt( 100 );
+            int value = game.random( 100 );
             int x = ( short )actor.state[ 0 ] + directions[ b ][ 0 ];
             int y = ( short )actor.state[ 1 ] + directions[ b ][ 1 ];
 
-            if( x >= 0 && x < game.map[ 0 ].length && y >= 0 && y < game.map.length ) {
+            if( x >= 0 && x < game.grid[ 0 ].length && y >= 0 && y < game.grid.length ) {
 
-                int t = ( ( game.map[ y ][ x ] >> game.shifts[ 1 ] ) & game.masks[ 0 ] ) << 1;
+                int t = ( ( game.grid[ y ][ x ] >> game.shifts[ 1 ] ) & game.masks[ 0 ] ) << 1;
 
-                if( t >= 2 && ( game.tileFlags[ t - 1 ] & 0xF ) == 0 ) {
+                if( t >= 2 && ( game.points[ t - 1 ] & 0xF ) == 0 ) {
 
                     short[] entry = new short[ 4 ];
 
@@ -211,7 +211,7 @@ public final class EncounterHandler {
 
                     ++b;
 
-                    game.cellToScreen( x, y, cell );
+                    game.cellToPixel( x, y, cell );
                     entry[ 1 ] = cell[ 0 ];
                     entry[ 2 ] = cell[ 1 ];
                     entries.addElement( entry );
@@ -268,7 +268,7 @@ public final class EncounterHandler {
 
         if ( candidates.size() != 0 ) {
 
-            cell = ( short[] ) candidates.elementAt( game.nextInt( candidates.size() ) );
+            cell = ( short[] ) candidates.elementAt( game.random( candidates.size() ) );
             candidates.removeAllElements();
             return cell;
         }
@@ -281,37 +281,37 @@ public final class EncounterHandler {
 
             if( delta > 0 ) {
 
-                if( game.player.compact[ id - 100 ][ 2 ] <= 0 ) {
+                if( game.player.cardTable[ id - 100 ][ 2 ] <= 0 ) {
 
-                    ++game.player.count;
+                    ++game.player.phase;
                 }
             }
             else if( delta < 0 ) {
 
-                if( game.player.compact[ id - 100 ][ 2 ] + delta <= 0 ) {
+                if( game.player.cardTable[ id - 100 ][ 2 ] + delta <= 0 ) {
 
-                    --game.player.count;
+                    --game.player.phase;
                 }
             }
         }
         else if( delta > 0 ) {
 
-            ++game.player.count;
+            ++game.player.phase;
         }
         else {
 
-            --game.player.count;
+            --game.player.phase;
         }
 
-        if( game.player.count > game.player.limit) {
+        if( game.player.phase > game.player.deckLimit) {
 
             boolean success = false;
 
-            if ( game.counters[ 12 ] == 0 && game.player.limit == 10 ) {
+            if ( game.offerFlags[ 12 ] == 0 && game.player.deckLimit == 10 ) {
 
-                game.counters[ 12 ] = 1;
+                game.offerFlags[ 12 ] = 1;
 
-                if( game.tryPay( 12, 1 ) ) {
+                if( game.tryPurchase( 12, 1 ) ) {
 
                     success = true;
                 }
@@ -319,13 +319,13 @@ public final class EncounterHandler {
 
             if( success ) {
 
-                game.player.limit = 40;
+                game.player.deckLimit = 40;
                 return true;
             }
 
             if( !b ) {
 
-                game.player.count = game.player.limit;
+                game.player.phase = game.player.deckLimit;
             }
             return false;
         }
@@ -358,14 +358,14 @@ public final class EncounterHandler {
 
                 this.game.player.state[ 0 ] = x;
                 this.game.player.state[ 1 ] = y;
-                this.game.cellToScreen(x, y, this.game.player.stats);
+                this.game.cellToPixel(x, y, this.game.player.stats);
                 break;
 
             case 1:
                 Actor actor = new Actor( this.game );
-                for ( int tindex = 0; tindex < this.game.tables[ 1 ].length; ++tindex ) {
+                for ( int tindex = 0; tindex < this.game.layers[ 1 ].length; ++tindex ) {
 
-                    short tid = this.game.tables[ 1 ][ tindex ];
+                    short tid = this.game.layers[ 1 ][ tindex ];
                     int timing;
 
                     if ( ( ( timing = this.canvas.timings[ tid ] ) >> 4 & 0x3F ) == typeId ) {
@@ -394,7 +394,7 @@ public final class EncounterHandler {
                 game.state[ 0 ] = x;
                 game.state[ 3 ] = y;
                 game.state[ 1 ] = y;
-                this.game.cellToScreen( x, y, game.stats );
+                this.game.cellToPixel( x, y, game.stats );
                 break;
 
             case 3:
@@ -432,7 +432,7 @@ public final class EncounterHandler {
 
             case 0:
                 this.game.busy = true;
-                this.game.ai.setTarget( game, x, y );
+                this.game.monsterAi.setTarget( game, x, y );
                 break;
 
             case 1:
@@ -474,7 +474,7 @@ public final class EncounterHandler {
                         break;
                     }
 
-                    this.game.ai.endTurn( false );
+                    this.game.monsterAi.endTurn( false );
                 }
 
                 for( int index = 0; index < this.game.actors.size(); ++index ) {
@@ -507,7 +507,7 @@ public final class EncounterHandler {
 
                 while( game.state[ 10 ] == y && !game.attacked ) {
 
-                    this.game.ai.endTurn( true );
+                    this.game.monsterAi.endTurn( true );
                 }
 
                 this.game.busy = false;
@@ -520,7 +520,7 @@ public final class EncounterHandler {
             case 3:
 
                 short[] array = new short[ 2 ];
-                this.game.cellToScreen( x, y, array );
+                this.game.cellToPixel( x, y, array );
                 this.spawnEntry( array[ 0 ], array[ 1 ], 0, typeId, 80, null);
                 break;
 
@@ -533,16 +533,16 @@ public final class EncounterHandler {
                 break;
 
             case 5:
-                this.game.cursor.x = x;
-                this.game.cursor.y = y;
+                this.canvas.cursorX = x;
+                this.canvas.cursorY = y;
                 break;
             case 6:
                 if( y == 1 ) {
 
-                    this.game.cursor.active = true;
+                    this.game.saveFlags = 1;
                     break;
                 }
-                this.game.cursor.active = false;
+                this.game.saveFlags = 0;
                 break;
 
             default:

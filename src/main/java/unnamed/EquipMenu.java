@@ -29,7 +29,7 @@ public final class EquipMenu extends Menu {
 		// Set initial page to show
 		setPage(2);
 		rows = buildRows();
-		text = canvas.wrapText(game.strings[38],bounds[2][2]-20,false,0,true);
+		text = canvas.wrapText(game.labels[38],bounds[2][2]-20,false,0,true);
 	}
 
 	final void paint(Graphics g, int m) {
@@ -45,7 +45,7 @@ public final class EquipMenu extends Menu {
 
 		// draw the points count
 		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
-		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.battle.points).toString(), false, 4, 6);
+		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.player.totalGold).toString(), false, 4, 6);
 
 		switch (state) {
 		case 1:
@@ -58,7 +58,7 @@ public final class EquipMenu extends Menu {
 		}
 
 		canvas.drawDecorations(g, 3);
-		game.dirty = 0;
+		game.dirtyFlags = 0;
 	}
 
 	final void handleCommand(int command, int del) {
@@ -122,11 +122,11 @@ public final class EquipMenu extends Menu {
 				case 0: // equip or unequip
 					state = 0;
 					if (items[cursor][3]>=9) { // remove from slot
-						if (items[cursor][0]-100==(game.battle.specials.length-1)) {
-							game.effects.play(game.soundId, 0, 0, 0);
+						if (items[cursor][0]-100==(game.player.cardTable.length-1)) {
+							game.monsterAi.teleport(game.screenId, 0, 0, 0);
 						}
 						else { // other slots
-							game.battle.recoverHealth(items[cursor][0]);
+							game.player.recoverHealth(items[cursor][0]);
 						}
 						// remove from slot
 						updateSlot(items[cursor][0], items[cursor][1], items[cursor][3], -1);
@@ -139,10 +139,10 @@ public final class EquipMenu extends Menu {
 						}
 						// swap slots
 						int s = items[cursor][3]-1;
-						game.battle.applyItemEffects(game.battle.equipped[s][0],game.battle.equipped[s][1],game.battle.equipped[s][3], -1);
-						moveItem(game.battle.equipped[s], 1, s, true);
+						game.player.applyItemEffects(game.player.slotTable[s][0],game.player.slotTable[s][1],game.player.slotTable[s][3], -1);
+						moveItem(game.player.slotTable[s], 1, s, true);
 						moveItem(items[cursor], 0, s, true);
-						game.battle.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
+						game.player.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
 					}
 					setPage(2);
 					rows = buildRows();
@@ -150,14 +150,14 @@ public final class EquipMenu extends Menu {
 				case 1: // details
 					state = 2;
 					prepareItem(items[cursor], 2);
-					bounds[6][0] = (short)canvas.createSprite(spriteId, null);
+					bounds[6][0] = (short)canvas.measureLines(spriteId, null);
 					break;
 				case 2: // drop
 				{
-					if (Dialogs.of(game).confirm(game.strings[81],2)) {
+					if (Dialogs.get(game).confirm(game.labels[81],2)) {
 						// Decrement quantity
 						updateSlot(items[cursor][0], items[cursor][1], items[cursor][3], -items[cursor][2]);
-						Dialogs.of(game).show(game.strings[82],null,2);				
+						Dialogs.get(game).show(game.labels[82],null,2);				
 					}
 					state = 0;
 					setPage(2);
@@ -173,18 +173,18 @@ public final class EquipMenu extends Menu {
 			{
 				state = 0;
 				int s = tickCounter+2;
-				if (s>=3 && game.purchased[15]<=1) { // higher slots must be unlocked first
-					game.purchased[15]=1;
+				if (s>=3 && game.offerFlags[15]<=1) { // higher slots must be unlocked first
+					game.offerFlags[15]=1;
 					if (game.tryPurchase(15,1)) {
-						game.purchased[15]=2;
+						game.offerFlags[15]=2;
 					} else
 						break;
 				}
 				// swap slots
-				game.battle.applyItemEffects(game.battle.equipped[s][0],game.battle.equipped[s][1],game.battle.equipped[s][3], -1);
-				moveItem(game.battle.equipped[s], 1, s, true);
+				game.player.applyItemEffects(game.player.slotTable[s][0],game.player.slotTable[s][1],game.player.slotTable[s][3], -1);
+				moveItem(game.player.slotTable[s], 1, s, true);
 				moveItem(items[cursor], 0, s, true);
-				game.battle.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
+				game.player.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
 				setPage(2);
 				rows = buildRows();
 				break;
@@ -196,16 +196,16 @@ public final class EquipMenu extends Menu {
 		case 51 : // Hotkey slot 1
 			if (state==0 && items[cursor][0]>=0) {
 				if (items[cursor][0]>=100&&items[cursor][0]<=106) {
-					game.battle.hotkeys[command==49?0:1] = items[cursor][0];
-					Dialogs.of(game).show(game.strings[72]+game.strings[73]+game.strings[53],null,2);
+					game.player.skillSlots[command==49?0:1] = items[cursor][0];
+					Dialogs.get(game).show(game.labels[72]+game.labels[73]+game.labels[53],null,2);
 				} else {
-					Dialogs.of(game).show(game.strings[74]+game.strings[31]+game.strings[75]+game.strings[72]+game.strings[73],null,2);
+					Dialogs.get(game).show(game.labels[74]+game.labels[31]+game.labels[75]+game.labels[72]+game.labels[73],null,2);
 				}
 			}
 			canvas.resetInput();
 			break;
 		}
 		lastKey = (byte)del;
-		game.dirty |= 1;
+		game.dirtyFlags |= 1;
 	}
 }

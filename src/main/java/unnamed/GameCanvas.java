@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (missing > 0) {
                 if (this.mode >= 99 && this.progressEnabled && this.panelSprites.size() != 0 && this.game != null) {
-                    int value = this.game.getValue(9);
+                    int value = this.game.random(9);
                     this.statusLines = this.wrapText(getLine(this.texts[4], 33 + value), this.layoutRects[10][2] - 20, false, 0, true);
                 }
 
@@ -1358,10 +1358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
 
-                            if (key != 0 && this.game.update(0, 0, false) == 4) {
+                            if (key != 0 && this.game.valueAt(0, 0, false) == 4) {
                                 switch (this.pollKey()) {
                                     case -7:
-                                        this.game.update(0, 6, true);
+                                        this.game.valueAt(0, 6, true);
                                         this.game.pendingActions.removeAllElements();
                                         this.game.pendingActions.trimToSize();
                                         this.subMode = 4;

@@ -9,26 +9,26 @@ public final class GameScreen extends Menu {
         super( game, n );
 
         this.canvas = game.canvas;
-        anchor = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, n, 2 );
-        rects[ 1 ][ 0 ] = ( short )anchor[ 0 ];
-        rects[ 1 ][ 1 ] = ( short )anchor[ 1 ];
-        anchor = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, n, 3 );
-        rects[ 1 ][ 2 ] = ( short )( anchor[ 0 ] - rects[ 1 ][ 0 ] );
-        rects[ 1 ][ 3 ] = ( short )( anchor[ 1 ] - rects[ 1 ][ 1 ] );
+        rect = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, n, 2 );
+        bounds[ 1 ][ 0 ] = ( short )rect[ 0 ];
+        bounds[ 1 ][ 1 ] = ( short )rect[ 1 ];
+        rect = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, n, 3 );
+        bounds[ 1 ][ 2 ] = ( short )( rect[ 0 ] - bounds[ 1 ][ 0 ] );
+        bounds[ 1 ][ 3 ] = ( short )( rect[ 1 ] - bounds[ 1 ][ 1 ] );
         updateLayout();
-        lines = buildLayout();
+        rows = buildLayout();
     }
 
-    final void drawScreen( Graphics g, int n ) {
+    final void paint( Graphics g, int n ) {
 
-        paintMenu( g, n );
-        drawBox( g, lines, -1, -1, rects[ 1 ][ 2 ], 20, 0, 0, rects[ 1 ][ 3 ], true, canvas.tick );
+        drawBackground( g, n );
+        drawList( g, rows, -1, -1, bounds[ 1 ][ 2 ], 20, 0, 0, bounds[ 1 ][ 3 ], true, canvas.tick );
         canvas.drawDecorations( g, 3 );
 
         game.dirtyFlags = 0;
     }
 
-    final void handleKey( int n, int n2 ) {
+    final void handleCommand( int n, int n2 ) {
 
         switch( n ) {
 
@@ -41,108 +41,108 @@ public final class GameScreen extends Menu {
             case 53:
             case -5:
 
-                switch( phase ) {
+                switch( state ) {
 
                     case 0:
 
-                        phase = 1;
+                        state = 1;
 
-                        switch( actions[ selection ] ) {
+                        switch( actions[ cursor ] ) {
 
                             case 0:
 
-                                if ( game.tryPay( 0, 1 ) ) {
+                                if ( game.tryPurchase( 0, 1 ) ) {
 
-                                    game.player.food += 10000;
+                                    game.player.totalGold += 10000;
                                 }
                                 break;
 
                             case 1:
 
-                                if( game.tryPay( 1, 1 ) ) {
+                                if( game.tryPurchase( 1, 1 ) ) {
 
-                                    game.player.gold += 10000;
+                                    game.player.totalExp += 10000;
                                 }
                                 break;
 
                             case 2:
 
-                                if( game.tryPay( 2, 1 ) ) {
+                                if( game.tryPurchase( 2, 1 ) ) {
 
-                                    game.player.stone += 500;
+                                    game.player.totalBonus += 500;
                                 }
                                 break;
 
                             case 3:
 
-                                if( game.player.state[ 5 ] < 20 || game.counters[ 11 ] > 1 ) {
+                                if( game.player.state[ 5 ] < 20 || game.offerFlags[ 11 ] > 1 ) {
 
-                                    if( game.tryPay( 3, 1 ) ) {
-                                        game.player.spend( game.player.costs[ 1 ] - game.player.costs[ 0 ] );
-                                        game.player.spend( game.player.costs[ 1 ] - game.player.costs[ 0 ] );
-                                        game.player.spend( game.player.costs[ 1 ] - game.player.costs[ 0 ] );
+                                    if( game.tryPurchase( 3, 1 ) ) {
+                                        game.player.gainExperience( game.player.xpState[ 1 ] - game.player.xpState[ 0 ] );
+                                        game.player.gainExperience( game.player.xpState[ 1 ] - game.player.xpState[ 0 ] );
+                                        game.player.gainExperience( game.player.xpState[ 1 ] - game.player.xpState[ 0 ] );
                                     }
                                 }
                                 else {
 
-                                    game.counters[ 11 ] = 1;
+                                    game.offerFlags[ 11 ] = 1;
 
-                                    if( game.tryPay( 11, 1 ) ) {
-                                        game.counters[ 11 ] = 2;
+                                    if( game.tryPurchase( 11, 1 ) ) {
+                                        game.offerFlags[ 11 ] = 2;
                                     }
                                 }
                                 break;
 
                             case 4:
 
-                                if( game.tryPay( 4, 1 ) ) {
-                                    game.player.food += 5000;
-                                    game.player.gold += 3000;
-                                    game.player.stone += 200;
-                                    game.player.spend( game.player.costs[ 1 ] - game.player.costs[ 0 ] );
+                                if( game.tryPurchase( 4, 1 ) ) {
+                                    game.player.totalGold += 5000;
+                                    game.player.totalExp += 3000;
+                                    game.player.totalBonus += 200;
+                                    game.player.gainExperience( game.player.xpState[ 1 ] - game.player.xpState[ 0 ] );
                                 }
                                 break;
 
                             case 5:
 
-                                if ( game.tryPay( 5, 1 ) ) {
+                                if ( game.tryPurchase( 5, 1 ) ) {
 
-                                    game.player.adjustSpeed( game.player.speed[ 0 ][ 0 ], game.player.speed[ 0 ][ 1 ], game.player.speed[ 0 ][ 3 ], -1 );
-                                    game.player.speed[ 0 ][ 1 ] += 2;
+                                    game.player.applyItemEffects( game.player.slotTable[ 0 ][ 0 ], game.player.slotTable[ 0 ][ 1 ], game.player.slotTable[ 0 ][ 3 ], -1 );
+                                    game.player.slotTable[ 0 ][ 1 ] += 2;
 
-                                    if( game.player.speed[ 0 ][ 1 ] > 10 ) {
+                                    if( game.player.slotTable[ 0 ][ 1 ] > 10 ) {
 
-                                        game.player.speed[ 0 ][ 1 ] = 10;
+                                        game.player.slotTable[ 0 ][ 1 ] = 10;
                                     }
-                                    game.player.adjustSpeed( game.player.speed[ 0 ][ 0 ], game.player.speed[ 0 ][ 1 ], game.player.speed[ 0 ][ 3 ], 1 );
-                                    game.player.intersects( game.player.speed[ 0 ] );
+                                    game.player.applyItemEffects( game.player.slotTable[ 0 ][ 0 ], game.player.slotTable[ 0 ][ 1 ], game.player.slotTable[ 0 ][ 3 ], 1 );
+                                    game.player.unlockAvailable( game.player.slotTable[ 0 ] );
                                 }
                                 break;
 
                             case 6:
 
-                                if( game.player.count < game.player.limit ) {
+                                if( game.player.phase < game.player.deckLimit ) {
 
-                                    if( game.tryPay( 6, 1 ) ) {
-                                        game.player.train( 19, 0, 1 );
+                                    if( game.tryPurchase( 6, 1 ) ) {
+                                        game.player.playCard( 19, 0, 1 );
                                     }
                                 }
                                 else {
 
-                                    if( game.tryPay( 12, 1 ) ) {
+                                    if( game.tryPurchase( 12, 1 ) ) {
 
-                                        switch( game.player.limit ) {
+                                        switch( game.player.deckLimit ) {
 
                                             case 40:
 
-                                                game.player.limit = 70;
-                                                game.counters[ 12 ] = 3;
+                                                game.player.deckLimit = 70;
+                                                game.offerFlags[ 12 ] = 3;
                                                 break;
 
                                             case 70:
 
-                                                game.player.limit = 100;
-                                                game.counters[ 12 ] = 4;
+                                                game.player.deckLimit = 100;
+                                                game.offerFlags[ 12 ] = 4;
                                                 break;
 
                                             case 100:
@@ -150,8 +150,8 @@ public final class GameScreen extends Menu {
 
                                             default:
 
-                                                game.player.limit = 40;
-                                                game.counters[ 12 ] = 2;
+                                                game.player.deckLimit = 40;
+                                                game.offerFlags[ 12 ] = 2;
                                                 break;
                                         }
                                     }
@@ -160,36 +160,36 @@ public final class GameScreen extends Menu {
 
                             case 7:
 
-                                if ( game.player.count < game.player.limit ) {
+                                if ( game.player.phase < game.player.deckLimit ) {
 
-                                    if( game.tryPay( 7, 1 ) ) {
-                                        game.player.train( 12, 0, 1 );
+                                    if( game.tryPurchase( 7, 1 ) ) {
+                                        game.player.playCard( 12, 0, 1 );
                                     }
                                 }
                                 else {
 
-                                    if( game.tryPay( 12, 1 ) ) {
+                                    if( game.tryPurchase( 12, 1 ) ) {
 
-                                        switch( game.player.limit ) {
+                                        switch( game.player.deckLimit ) {
 
                                             case 40:
 
-                                                game.player.limit = 70;
-                                                game.counters[ 12 ] = 3;
+                                                game.player.deckLimit = 70;
+                                                game.offerFlags[ 12 ] = 3;
                                                 break;
 
                                             case 70:
 
-                                                game.player.limit = 100;
-                                                game.counters[ 12 ] = 4;
+                                                game.player.deckLimit = 100;
+                                                game.offerFlags[ 12 ] = 4;
                                                 break;
 
                                             case 100:
                                                 break;
                                             default:
 
-                                                game.player.limit = 40;
-                                                game.counters[ 12 ] = 2;
+                                                game.player.deckLimit = 40;
+                                                game.offerFlags[ 12 ] = 2;
                                                 break;
                                         }
                                     }
@@ -198,35 +198,35 @@ public final class GameScreen extends Menu {
 
                             case 8:
 
-                                if ( game.player.count < game.player.limit ) {
+                                if ( game.player.phase < game.player.deckLimit ) {
 
-                                    if( game.tryPay( 8, 1 ) ) {
-                                        game.player.train( 13, 0, 1 );
+                                    if( game.tryPurchase( 8, 1 ) ) {
+                                        game.player.playCard( 13, 0, 1 );
                                     }
                                 }
                                 else {
 
-                                    if( game.tryPay( 12, 1 ) ) {
+                                    if( game.tryPurchase( 12, 1 ) ) {
 
-                                        switch( game.player.limit ) {
+                                        switch( game.player.deckLimit ) {
 
                                             case 40:
 
-                                                game.player.limit = 70;
-                                                game.counters[ 12 ] = 3;
+                                                game.player.deckLimit = 70;
+                                                game.offerFlags[ 12 ] = 3;
                                                 break;
                                             case 70:
 
-                                                game.player.limit = 100;
-                                                game.counters[ 12 ] = 4;
+                                                game.player.deckLimit = 100;
+                                                game.offerFlags[ 12 ] = 4;
                                                 break;
                                             case 100:
                                                 break;
 
                                             default:
 
-                                                game.player.limit = 40;
-                                                game.counters[ 12 ] = 2;
+                                                game.player.deckLimit = 40;
+                                                game.offerFlags[ 12 ] = 2;
                                                 break;
                                         }
                                     }
@@ -235,36 +235,36 @@ public final class GameScreen extends Menu {
 
                             case 9:
 
-                                if( game.player.count < game.player.limit ) {
+                                if( game.player.phase < game.player.deckLimit ) {
 
-                                    if( game.tryPay( 9, 1 ) ) {
-                                        game.player.train( 14, 0, 1 );
+                                    if( game.tryPurchase( 9, 1 ) ) {
+                                        game.player.playCard( 14, 0, 1 );
                                     }
                                 }
                                 else {
 
-                                    if( game.tryPay( 12, 1 ) ) {
+                                    if( game.tryPurchase( 12, 1 ) ) {
 
-                                        switch( game.player.limit ) {
+                                        switch( game.player.deckLimit ) {
 
                                             case 40:
 
-                                                game.player.limit = 70;
-                                                game.counters[ 12 ] = 3;
+                                                game.player.deckLimit = 70;
+                                                game.offerFlags[ 12 ] = 3;
                                                 break;
 
                                             case 70:
 
-                                                game.player.limit = 100;
-                                                game.counters[ 12 ] = 4;
+                                                game.player.deckLimit = 100;
+                                                game.offerFlags[ 12 ] = 4;
                                                 break;
 
                                             case 100:
                                                 break;
                                             default:
 
-                                                game.player.limit = 40;
-                                                game.counters[ 12 ] = 2;
+                                                game.player.deckLimit = 40;
+                                                game.offerFlags[ 12 ] = 2;
                                                 break;
                                         }
                                     }
@@ -273,43 +273,43 @@ public final class GameScreen extends Menu {
 
                             case 10:
 
-                                game.counters[ 10 ] = 1;
+                                game.offerFlags[ 10 ] = 1;
 
-                                if( game.tryPay( 10, 1 ) ) {
+                                if( game.tryPurchase( 10, 1 ) ) {
 
-                                    game.counters[ 10 ] = 2;
+                                    game.offerFlags[ 10 ] = 2;
                                 }
                                 break;
 
                             case 11:
 
-                                if( game.tryPay( 11, 1 ) ) {
-                                    game.counters[ 11 ] = 2;
+                                if( game.tryPurchase( 11, 1 ) ) {
+                                    game.offerFlags[ 11 ] = 2;
                                 }
                                 break;
 
                             case 12:
 
-                                if( game.tryPay( 12, 1 ) ) {
+                                if( game.tryPurchase( 12, 1 ) ) {
 
-                                    switch( game.player.limit ) {
+                                    switch( game.player.deckLimit ) {
 
                                         case 40:
 
-                                            game.player.limit = 70;
-                                            game.counters[ 12 ] = 3;
+                                            game.player.deckLimit = 70;
+                                            game.offerFlags[ 12 ] = 3;
                                             break;
                                         case 70:
 
-                                            game.player.limit = 100;
-                                            game.counters[ 12 ] = 4;
+                                            game.player.deckLimit = 100;
+                                            game.offerFlags[ 12 ] = 4;
                                             break;
                                         case 100:
                                             break;
                                         default:
 
-                                            game.player.limit = 40;
-                                            game.counters[ 12 ] = 2;
+                                            game.player.deckLimit = 40;
+                                            game.offerFlags[ 12 ] = 2;
                                             break;
                                     }
                                 }
@@ -317,28 +317,28 @@ public final class GameScreen extends Menu {
 
                             case 13:
 
-                                if( game.tryPay( 13, 1 ) ) {
+                                if( game.tryPurchase( 13, 1 ) ) {
 
-                                    switch( game.player.tier ) {
+                                    switch( game.player.handLimit ) {
 
                                         case 40:
 
-                                            game.player.tier = 70;
-                                            game.counters[ 13 ] = 3;
+                                            game.player.handLimit = 70;
+                                            game.offerFlags[ 13 ] = 3;
                                             break;
 
                                         case 70:
 
-                                            game.player.tier = 100;
-                                            game.counters[ 13 ] = 4;
+                                            game.player.handLimit = 100;
+                                            game.offerFlags[ 13 ] = 4;
                                             break;
 
                                         case 100:
                                             break;
                                         default:
 
-                                            game.player.tier = 40;
-                                            game.counters[ 13 ] = 2;
+                                            game.player.handLimit = 40;
+                                            game.offerFlags[ 13 ] = 2;
                                             break;
                                     }
                                 }
@@ -348,7 +348,7 @@ public final class GameScreen extends Menu {
 
                                 canvas.flags[ 1 ] = 1;
 
-                                if( game.tryPay( 14, 1 ) ) {
+                                if( game.tryPurchase( 14, 1 ) ) {
 
                                     canvas.flags[ 1 ] = 2;
                                     canvas.screen = new SaveManager( game );
@@ -358,8 +358,8 @@ public final class GameScreen extends Menu {
                                 break;
                         }
                         updateLayout();
-                        lines = buildLayout();
-                        phase = 0;
+                        rows = buildLayout();
+                        state = 0;
 
                     case 1:
                     default:
@@ -371,14 +371,14 @@ public final class GameScreen extends Menu {
             case -4:
             case 54:
 
-                handleMenuKey( -4, n2 );
+                navigate( -4, n2 );
                 canvas.resetInput();
                 break;
 
             case -3:
             case 52:
 
-                handleMenuKey( -3, n2 );
+                navigate( -3, n2 );
                 canvas.resetInput();
                 break;
 
@@ -387,11 +387,11 @@ public final class GameScreen extends Menu {
             case 50:
             case 56:
 
-                switch( phase ) {
+                switch( state ) {
 
                     case 0:
 
-                        selection = ( byte )GameCanvas.clampIndex( selection, lines.length, n, 6 );
+                        cursor = ( byte )GameCanvas.clampIndex( cursor, rows.length, n, 6 );
 
                     case 1:
                     default:

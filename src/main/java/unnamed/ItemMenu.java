@@ -24,7 +24,7 @@ public final class ItemMenu extends Menu {
 		// Build the list of cards
 		collectItems();
 		rows = buildItemRows();
-		text = canvas.wrapText(game.strings[39],bounds[2][2]-20,false,0,true);
+		text = canvas.wrapText(game.labels[39],bounds[2][2]-20,false,0,true);
 	}
 
 	final void paint(Graphics g, int m) {
@@ -48,7 +48,7 @@ public final class ItemMenu extends Menu {
 		}
 
 		canvas.drawDecorations(g, 3);
-		game.dirty = 0;
+		game.dirtyFlags = 0;
 	}
 
 	final void handleCommand(int command, int del) {
@@ -107,33 +107,33 @@ public final class ItemMenu extends Menu {
 				case 0:
 					if (nextState == 9) { // Purchase or upgrade
 						int price = GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 9, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 10, 0, null, false));
-						if (game.battle.coins < price) {
-							if (game.purchased[1] == 0) {
-								game.purchased[1] = 1;
+						if (game.player.totalExp < price) {
+							if (game.offerFlags[1] == 0) {
+								game.offerFlags[1] = 1;
 								if (game.tryPurchase(1,1)) {
-									game.battle.coins+=10000;
+									game.player.totalExp+=10000;
 									break;
 								}
 							}
-							Dialogs.of(game).show(game.strings[15]+game.strings[51]+game.strings[76]+game.strings[29]+price+game.strings[76]+game.strings[84]+game.strings[15]+game.strings[85]+game.strings[28],null,2);
+							Dialogs.get(game).show(game.labels[15]+game.labels[51]+game.labels[76]+game.labels[29]+price+game.labels[76]+game.labels[84]+game.labels[15]+game.labels[85]+game.labels[28],null,2);
 						} else {
 							int gemPrice = GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 11, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 12, 0, null, false));
-							if (game.battle.gems < gemPrice) {
-								if (game.purchased[2] == 0) {
-									game.purchased[2] = 1;
+							if (game.player.totalBonus < gemPrice) {
+								if (game.offerFlags[2] == 0) {
+									game.offerFlags[2] = 1;
 									if (game.tryPurchase(2,1)) {
-										game.battle.gems+=500;
+										game.player.totalBonus+=500;
 										break;
 									}
 								}
-								Dialogs.of(game).show(game.strings[17]+game.strings[51]+game.strings[76]+game.strings[29]+gemPrice+game.strings[76]+game.strings[84]+game.strings[17]+game.strings[85]+game.strings[28],null,2);
+								Dialogs.get(game).show(game.labels[17]+game.labels[51]+game.labels[76]+game.labels[29]+gemPrice+game.labels[76]+game.labels[84]+game.labels[17]+game.labels[85]+game.labels[28],null,2);
 							}
 							else {
-								game.battle.coins -= price;
-								game.battle.gems -= gemPrice;
-								game.battle.counts[passiveItems[cursor][4]][1]++;
-								game.battle.applyPassive(passiveItems[cursor][4]);
-								Dialogs.of(game).show(game.strings[32]+game.strings[28]+game.strings[53],null,2);
+								game.player.totalExp -= price;
+								game.player.totalBonus -= gemPrice;
+								game.player.slots[passiveItems[cursor][4]][1]++;
+								game.player.applyPassive(passiveItems[cursor][4]);
+								Dialogs.get(game).show(game.labels[32]+game.labels[28]+game.labels[53],null,2);
 							}
 						}
 						// Rebuild the list of cards
@@ -146,7 +146,7 @@ public final class ItemMenu extends Menu {
 				case 1:
 					state = 2;
 					preparePassiveItem(passiveItems[cursor]);
-					bounds[6][0] = (short)canvas.createSprite(spriteId, null);
+					bounds[6][0] = (short)canvas.measureLines(spriteId, null);
 					break;
 				}
 				break;
@@ -168,17 +168,17 @@ public final class ItemMenu extends Menu {
 						case 42 : slot = 2; break;
 						case 48 : slot = 3; break;
 						}
-						game.battle.hotkeys[slot] = passiveItems[cursor][4];
-						Dialogs.of(game).show(game.strings[72]+game.strings[73]+game.strings[53],null,2);
+						game.player.skillSlots[slot] = passiveItems[cursor][4];
+						Dialogs.get(game).show(game.labels[72]+game.labels[73]+game.labels[53],null,2);
 					} else // this card type cannot be assigned
-						Dialogs.of(game).show(game.strings[74]+game.strings[32]+game.strings[75]+game.strings[72]+game.strings[73],null,2);
+						Dialogs.get(game).show(game.labels[74]+game.labels[32]+game.labels[75]+game.labels[72]+game.labels[73],null,2);
 				} else // the card is not owned yet
-					Dialogs.of(game).show(game.strings[74]+game.strings[32]+game.strings[65],null,2);
+					Dialogs.get(game).show(game.labels[74]+game.labels[32]+game.labels[65],null,2);
 			}
 			canvas.resetInput();
 			break;
 		}
 		lastKey = (byte)del;
-		game.dirty |= 1;
+		game.dirtyFlags |= 1;
 	}
 }

@@ -4,12 +4,12 @@ import java.util.Vector;
 
 public final class MonsterAi {
 
-    private Engine screen;
+    private GameCanvas screen;
     private Game game;
 
     public MonsterAi(Game game) {
         this.game = game;
-        screen = game.engine;
+        screen = game.canvas;
     }
 
     /*
@@ -52,7 +52,7 @@ public final class MonsterAi {
                                 }
                             }
 
-                            String[] c = Engine.splitString(messages[msg], '\n');
+                            String[] c = GameCanvas.splitString(messages[msg], '\n');
                             int k;
                             int lifetime;
                             int profession;
@@ -90,7 +90,7 @@ public final class MonsterAi {
                                                     c[k] = c[k].substring(2);
 
                                                     if (lifetime == 1) {
-                                                        if (game.playerIndex == 1) {
+                                                        if (game.heroClass == 1) {
                                                             lifetime = 11;
                                                         }
                                                     }
@@ -108,8 +108,8 @@ public final class MonsterAi {
                                                                     .parseInt(c[k].substring(0, 2));
                                                     c[k] = c[k].substring(2);
 
-                                                    for (int l = 0; l < game.monsters.size(); l++) {
-                                                        Actor e = game.monsters.elementAt(l);
+                                                    for (int l = 0; l < game.actors.size(); l++) {
+                                                        Actor e = game.actors.elementAt(l);
 
                                                         if (lifetime > 0
                                                                 && animateNpc == e.state[13]) {
@@ -138,7 +138,7 @@ public final class MonsterAi {
                                                                 .equals("~")) {
                                                             Dialogs.get(game).self = true;
                                                             Dialogs.get(game).speaker =
-                                                                    game.playerNames[game.playerIndex];
+                                                                    game.labels[game.nameIndex];
                                                         } else {
                                                             Dialogs.get(game).self = false;
                                                         }
@@ -176,10 +176,10 @@ public final class MonsterAi {
 
                             if (object != null) {
                                 object.stats[2] = (short) exec;
-                            } else if (commands == game.scripts[0]) {
-                                game.setMode(4, exec, true);
+                            } else if (commands == game.values[0]) {
+                                game.valueAt(4, exec, true);
                             } else {
-                                game.setMode(3, exec, true);
+                                game.valueAt(3, exec, true);
                             }
                             break;
 
@@ -198,17 +198,17 @@ public final class MonsterAi {
 
                             switch (slug[0]) {
                                 case 0:
-                                    game.setMode(0, 12, true);
-                                    game.messages.removeAllElements();
-                                    game.messages.trimToSize();
+                                    game.valueAt(0, 12, true);
+                                    game.pendingActions.removeAllElements();
+                                    game.pendingActions.trimToSize();
 
                                     screen.subMode = 4;
                                     break;
 
                                 case 1:
-                                    game.setMode(0, 13, true);
-                                    game.messages.removeAllElements();
-                                    game.messages.trimToSize();
+                                    game.valueAt(0, 13, true);
+                                    game.pendingActions.removeAllElements();
+                                    game.pendingActions.trimToSize();
 
                                     screen.subMode = 4;
                                     break;
@@ -223,7 +223,7 @@ public final class MonsterAi {
                                         game.panel.scroll = 0;
 
                                         if (slug[2] != 0) {
-                                            while (game.panel.scroll < Engine.screenHeight / 5) {
+                                            while (game.panel.scroll < GameCanvas.screenHeight / 5) {
                                                 endTurn(true);
                                             }
                                         }
@@ -241,7 +241,7 @@ public final class MonsterAi {
 
                                 case 5: // slide the view to a tile
                                     short[] pix = new short[2];
-                                    game.tileToPixel(slug[2], slug[3], pix);
+                                    game.cellToPixel(slug[2], slug[3], pix);
 
                                     game.scripted = true;
                                     slideTo(game.viewX, game.viewY, pix[0], pix[1], 8);
@@ -278,17 +278,17 @@ public final class MonsterAi {
                             int id = ((commands[i] >> 10) & 1023);
                             int key = commands[i] & 31;
 
-                            axCheck = game.queryValue(2, 0, false);
+                            axCheck = game.valueAt(2, 0, false);
                             value = ((commands[i] >> 5) & 31);
 
-                            if (game.tileFlags[id] != null) {
+                            if (game.itemData[id] != null) {
                                 if (value > 0) {
-                                    game.tileFlags[id][key] = (byte) value;
+                                    game.itemData[id][key] = (byte) value;
                                 }
 
                                 if (id == axCheck) {
-                                    for (int o = 0; o < game.monsters.size(); o++) {
-                                        Actor p = game.monsters.elementAt(o);
+                                    for (int o = 0; o < game.actors.size(); o++) {
+                                        Actor p = game.actors.elementAt(o);
                                         if (p.state[8] == key) {
                                             p.state[7] = -1;
                                         }
@@ -303,7 +303,7 @@ public final class MonsterAi {
                             int obj = (commands[i] >> 6) & 63;
                             int life = commands[i] & 63;
 
-                            game.world.setTile(ax, ay, (byte) obj, (byte) life);
+                            game.encounterHandler.runAction(ax, ay, (byte) obj, (byte) life);
                             break;
 
                         case 13:
@@ -312,7 +312,7 @@ public final class MonsterAi {
                             int ry = (commands[i] >> 6) & 63;
                             int v = commands[i] & 63;
 
-                            game.world.setTileAt(region, rx, (byte) ry, (byte) v);
+                            game.encounterHandler.applyAction(region, rx, (byte) ry, (byte) v);
                             break;
                     }
                 }
@@ -323,12 +323,12 @@ public final class MonsterAi {
     }
 
     public final void setDirection(int dir, boolean init) {
-        int axCheck = game.queryValue(1, 0, false);
+        int axCheck = game.valueAt(1, 0, false);
 
         if (init) {
-            if (game.scripts != null) {
-                executeCommands(game.scripts[0], dir, game.queryValue(-1, 0, 0, false), axCheck,
-                        game.dirs[0], null);
+            if (game.values != null) {
+                executeCommands(game.values[0], dir, game.scriptArg(-1, 0, 0, false), axCheck,
+                        game.strings[0], null);
             }
             return;
         }
@@ -344,7 +344,7 @@ public final class MonsterAi {
         game.placeActor(area, x, y, facing, false);
 
         short[] pixel = new short[2];
-        game.tileToPixel(x + Game.DIRECTIONS[game.player.state[9]][0],
+        game.cellToPixel(x + Game.DIRECTIONS[game.player.state[9]][0],
                 y + Game.DIRECTIONS[game.player.state[9]][1], pixel);
 
         game.viewX = (short) pixel[0];
@@ -355,7 +355,7 @@ public final class MonsterAi {
         game.events.removeAllElements();
         game.refreshActor(game.player);
 
-        game.visibility = 127;
+        game.dirtyFlags = 127;
     }
 
     final void endTurn(boolean draw) {
@@ -375,14 +375,14 @@ public final class MonsterAi {
         game.events.removeAllElements();
         game.refreshActor(game.player);
 
-        for (int m = 0; m < game.monsters.size(); m++) {
-            game.refreshActor(game.monsters.elementAt(m));
+        for (int m = 0; m < game.actors.size(); m++) {
+            game.refreshActor(game.actors.elementAt(m));
         }
 
-        game.counters[0]++;
+        game.turnCounter[0]++;
         screen.repaintNow();
 
-        Engine.sleep(50);
+        GameCanvas.sleep(50);
     }
 
     // moves the view in steps of 8 pixels from (x1, y1) to (x2, y2)
@@ -420,7 +420,7 @@ public final class MonsterAi {
         }
 
         screen.repaintNow();
-        Engine.sleep(200);
+        GameCanvas.sleep(200);
     }
 
     public final void updateMonster(Actor m, int n, int size, int k) {
@@ -498,8 +498,8 @@ public final class MonsterAi {
                             m.state[28] = (byte) (game.random(m.state[20]) + m.state[3]
                                     - (m.state[20] / 2));
 
-                            if (m.state[27] >= 0 && m.state[27] < game.map[0].length - 1) {
-                                if (m.state[28] >= 0 && m.state[28] < game.map.length - 1) {
+                            if (m.state[27] >= 0 && m.state[27] < game.grid[0].length - 1) {
+                                if (m.state[28] >= 0 && m.state[28] < game.grid.length - 1) {
                                     stepMonster(m, m.state[27], m.state[28]);
                                     break;
                                 }
@@ -550,10 +550,10 @@ public final class MonsterAi {
                                 short[] maskR = new short[4];
                                 short[] maskP = new short[4];
 
-                                maskP[0] = (short) (game.player.stats[0] + game.player.hitBox[0]);
-                                maskP[1] = (short) (game.player.stats[1] + game.player.hitBox[1]);
-                                maskP[2] = (short) (game.player.stats[0] + game.player.hitBox[2]);
-                                maskP[3] = (short) (game.player.stats[1] + game.player.hitBox[3]);
+                                maskP[0] = (short) (game.player.stats[0] + game.player.targetOffset[0]);
+                                maskP[1] = (short) (game.player.stats[1] + game.player.targetOffset[1]);
+                                maskP[2] = (short) (game.player.stats[0] + game.player.targetOffset[2]);
+                                maskP[3] = (short) (game.player.stats[1] + game.player.targetOffset[3]);
 
                                 int randIndex = -1;
                                 int rand = game.random(100);
@@ -676,7 +676,7 @@ public final class MonsterAi {
                                                     maskR[2] = (short) (m.offset[2] + m.stats[0]);
                                                     maskR[3] = (short) (m.offset[3] + m.stats[1]);
 
-                                                    if (Engine.intersectRect(maskP, maskR)) {
+                                                    if (GameCanvas.intersectRect(maskP, maskR)) {
                                                         randIndex = z;
                                                     }
                                                 }
@@ -797,16 +797,16 @@ public final class MonsterAi {
                             if (m.state[27] < 0) {
                                 m.state[27] = 0;
                             } else {
-                                if (m.state[27] > game.map[0].length - 1) {
-                                    m.state[27] = (byte) (game.map[0].length - 1);
+                                if (m.state[27] > game.grid[0].length - 1) {
+                                    m.state[27] = (byte) (game.grid[0].length - 1);
                                 }
                             }
 
                             if (m.state[28] < 0) {
                                 m.state[28] = 0;
                             } else {
-                                if (m.state[28] > game.map.length - 1) {
-                                    m.state[28] = (byte) (game.map.length - 1);
+                                if (m.state[28] > game.grid.length - 1) {
+                                    m.state[28] = (byte) (game.grid.length - 1);
                                 }
                             }
 
@@ -935,16 +935,16 @@ public final class MonsterAi {
         if (distanceX < 0) {
             distanceX = 0;
         } else {
-            if (distanceX > game.map[0].length - 1) {
-                distanceX = (byte) (game.map[0].length - 1);
+            if (distanceX > game.grid[0].length - 1) {
+                distanceX = (byte) (game.grid[0].length - 1);
             }
         }
 
         if (distanceY < 0) {
             distanceY = 0;
         } else {
-            if (distanceY > game.map.length - 1) {
-                distanceY = (byte) (game.map.length - 1);
+            if (distanceY > game.grid.length - 1) {
+                distanceY = (byte) (game.grid.length - 1);
             }
         }
 
@@ -989,7 +989,7 @@ public final class MonsterAi {
             case 13:
             case 14:
                 m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
-                if (game.world.tryStep(m, vect[0], dir[0], dir[4])) {
+                if (game.encounterHandler.tryMove(m, vect[0], dir[0], dir[4])) {
                     m.slots[vect[0]][4] = 0;
                     m.state[38] = vect[1];
                 }
@@ -1068,7 +1068,7 @@ public final class MonsterAi {
         dir[4] = m.state[11];
 
         short[] pixel = new short[2];
-        game.tileToPixel(destinationX, destinationY, pixel);
+        game.cellToPixel(destinationX, destinationY, pixel);
         m.chooseDirection(dir, pixel[0], pixel[1]);
 
         m.setAction(dir[0], dir[4], 1);
@@ -1084,7 +1084,7 @@ public final class MonsterAi {
         tuple[1] = dstY;
 
         m.pending.addElement(tuple);
-        game.tileToPixel(m.state[0], m.state[1], m.stats);
+        game.cellToPixel(m.state[0], m.state[1], m.stats);
 
         if (m.pending.size() != 0) {
             stepMonster(m, ((byte[]) m.pending.firstElement())[0],

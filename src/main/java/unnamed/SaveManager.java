@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
-    private Engine engine;
+    private GameCanvas engine;
     private Game game;
     private String storeName = "bleach";
     protected static String[] credentials = new String[2];
@@ -19,7 +19,7 @@ public final class SaveManager {
 
     public SaveManager(Game game) {
         this.game = game;
-        this.engine = game.engine;
+        this.engine = game.canvas;
         this.step = 0;
     }
 
@@ -100,38 +100,38 @@ public final class SaveManager {
                         this.engine.mode = savedMode;
                         this.engine.selectedIndex = 1;
                         this.engine.resetInput();
-                        this.game.lastKey = 127;
+                        this.game.dirtyFlags = 127;
                         return (byte) 0;
                     case -6:
                     case -5:
                     case 53:
                         int confirmAction = 0;
                         if (z) {
-                            if (credentials[this.step].equals(this.engine.getString(4, 14)) || Dialogs.getInstance(this.game).confirm(this.engine.getString(4, 6), 2)) {
+                            if (credentials[this.step].equals(this.engine.getString(4, 14)) || Dialogs.get(this.game).confirm(this.engine.getString(4, 6), 2)) {
                                 confirmAction = 1;
                             }
                             if (confirmAction != 0) {
                                 if (saveSlot(this.step + 1)) {
-                                    Dialogs.getInstance(this.game).show(Engine.getString(this.engine.texts[4], 4), null, 2);
-                                    credentials[this.step] = new StringBuffer(String.valueOf(this.engine.getString(4, 15 + this.game.worldId))).append(this.engine.getString(4, 17)).append(this.game.stage.info[5]).toString();
+                                    Dialogs.get(this.game).show(GameCanvas.getLine(this.engine.texts[4], 4), null, 2);
+                                    credentials[this.step] = new StringBuffer(String.valueOf(this.engine.getString(4, 15 + this.game.heroClass))).append(this.engine.getString(4, 17)).append(this.game.player.state[5]).toString();
                                     save();
                                 } else {
-                                    Dialogs.getInstance(this.game).show(this.engine.getString(4, 5), null, 2);
+                                    Dialogs.get(this.game).show(this.engine.getString(4, 5), null, 2);
                                 }
                                 this.engine.mode = savedMode;
                                 this.engine.resetInput();
-                                this.game.lastKey = 127;
+                                this.game.dirtyFlags = 127;
                                 this.step = 0;
                                 return (byte) 2;
                             }
                         } else if (!credentials[this.step].equals(this.engine.getString(4, 14))) {
-                            if (Dialogs.getInstance(this.game).confirm(this.engine.getString(4, 8), 2)) {
+                            if (Dialogs.get(this.game).confirm(this.engine.getString(4, 8), 2)) {
                                 int result;
                                 this.engine.suppressUpdates = true;
                                 if (loadSlot(this.step + 1)) {
                                     result = 1;
                                 } else if (savedMode == 100) {
-                                    Dialogs.getInstance(this.game).show(Engine.getString(this.engine.texts[4], 2), null, 2);
+                                    Dialogs.get(this.game).show(GameCanvas.getLine(this.engine.texts[4], 2), null, 2);
                                     result = 2;
                                 } else {
                                     this.game.quitRequested = true;
@@ -141,12 +141,12 @@ public final class SaveManager {
                                 this.engine.suppressUpdates = false;
                                 this.engine.mode = savedMode;
                                 this.engine.resetInput();
-                                this.game.lastKey = 127;
+                                this.game.dirtyFlags = 127;
                                 this.step = 0;
                                 return (byte) result;
                             }
                         } else {
-                            Dialogs.getInstance(this.game).show(Engine.getString(this.engine.texts[4], 10), null, 2);
+                            Dialogs.get(this.game).show(GameCanvas.getLine(this.engine.texts[4], 10), null, 2);
                         }
                         break;
                     case -4:
@@ -158,7 +158,7 @@ public final class SaveManager {
                     case 54:
                     case 56:
                         this.engine.selectedIndex = this.step;
-                        this.engine.selectedIndex = Engine.clampIndex(this.engine.selectedIndex, 2, key, 2);
+                        this.engine.selectedIndex = GameCanvas.clampIndex(this.engine.selectedIndex, 2, key, 2);
                         this.step = this.engine.selectedIndex;
                         this.engine.resetInput();
                         break;
@@ -168,7 +168,7 @@ public final class SaveManager {
             }
             this.engine.tick++;
             this.engine.repaintNow();
-            Engine.sleep(50);
+            GameCanvas.sleep(50);
         }
     }
 
@@ -179,7 +179,7 @@ public final class SaveManager {
             this.engine.layoutRects[2][2],
             this.engine.layoutRects[2][3],
             0, 1, 0, 0);
-        this.engine.drawSpriteGroup(graphics, this.engine.panelSprites, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 1, -1, null);
+        this.engine.drawVectorSprite(graphics, this.engine.panelSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, null);
         this.engine.drawMessageBox(graphics, credentials,
             this.engine.layoutRects[3][0],
             this.engine.layoutRects[3][1],
@@ -196,7 +196,7 @@ public final class SaveManager {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             try {
-                Engine.writeArray(dos, this.game.levelState, 1);
+                GameCanvas.writeArray(dos, this.game.levelState, 1);
                 for (int i = 0; i < this.game.itemData.length; i++) {
                     if (this.game.itemData[i] == null) {
                         dos.writeByte(0);
@@ -209,40 +209,40 @@ public final class SaveManager {
                 for (int i = 0; i < this.game.extraData.length; i++) {
                     dos.write(this.game.extraData[i]);
                 }
-                dos.write(this.game.worldId);
+                dos.write(this.game.heroClass);
                 dos.write(this.game.difficulty);
-                this.game.stage.save(dos);
+                this.game.player.save(dos);
                 dos.writeShort(this.game.actors.size());
                 for (int i = 0; i < this.game.actors.size(); i++) {
                     ((Actor) this.game.actors.elementAt(i)).save(dos);
                 }
-                dos.write(this.game.stage.skillSlots);
-                dos.writeByte(this.game.stage.slotTable.length);
-                for (int i = 0; i < this.game.stage.slotTable.length; i++) {
-                    dos.write(this.game.stage.slotTable[i]);
+                dos.write(this.game.player.skillSlots);
+                dos.writeByte(this.game.player.slotTable.length);
+                for (int i = 0; i < this.game.player.slotTable.length; i++) {
+                    dos.write(this.game.player.slotTable[i]);
                 }
-                dos.writeByte(this.game.stage.items.size());
-                for (int i = 0; i < this.game.stage.items.size(); i++) {
-                    dos.write((byte[]) this.game.stage.items.elementAt(i));
+                dos.writeByte(this.game.player.items.size());
+                for (int i = 0; i < this.game.player.items.size(); i++) {
+                    dos.write((byte[]) this.game.player.items.elementAt(i));
                 }
-                dos.writeByte(this.game.stage.cardTable.length);
-                for (int i = 0; i < this.game.stage.cardTable.length; i++) {
-                    dos.write(this.game.stage.cardTable[i]);
+                dos.writeByte(this.game.player.cardTable.length);
+                for (int i = 0; i < this.game.player.cardTable.length; i++) {
+                    dos.write(this.game.player.cardTable[i]);
                 }
-                Engine.writeArray(dos, this.game.stage.xpState, 1);
-                dos.writeByte(this.game.stage.handLimit);
-                dos.writeByte(this.game.stage.deckLimit);
-                dos.writeByte(this.game.stage.phase);
-                dos.writeByte(this.game.stage.maxHand);
-                dos.writeByte(this.game.stage.activeCard);
-                dos.writeInt(this.game.stage.totalGold);
-                dos.writeInt(this.game.stage.totalExp);
-                dos.writeInt(this.game.stage.totalBonus);
+                GameCanvas.writeArray(dos, this.game.player.xpState, 1);
+                dos.writeByte(this.game.player.handLimit);
+                dos.writeByte(this.game.player.deckLimit);
+                dos.writeByte(this.game.player.phase);
+                dos.writeByte(this.game.player.maxHand);
+                dos.writeByte(this.game.player.activeCard);
+                dos.writeInt(this.game.player.totalGold);
+                dos.writeInt(this.game.player.totalExp);
+                dos.writeInt(this.game.player.totalBonus);
                 dos.writeByte(this.game.saveFlags);
                 dos.writeByte(this.engine.cursorX);
                 dos.writeByte(this.engine.cursorY);
-                dos.writeByte(this.game.mapData.length);
-                dos.write(this.game.mapData);
+                dos.writeByte(this.game.offerFlags.length);
+                dos.write(this.game.offerFlags);
                 dos.writeInt(this.game.valueAt(0, 0, false));
                 RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString());
             } catch (Exception e) {
@@ -279,7 +279,7 @@ public final class SaveManager {
                         ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
                         DataInputStream dis = new DataInputStream(bais);
                         try {
-                            this.game.levelState = (int[]) Engine.readArray(dis, 0, 1);
+                            this.game.levelState = (int[]) GameCanvas.readArray(dis, 0, 1);
                             for (int j = 0; j < this.game.itemData.length; j++) {
                                 byte len = dis.readByte();
                                 if (len == 0) {
@@ -295,11 +295,11 @@ public final class SaveManager {
                                 dis.read(this.game.extraData[j]);
                             }
                             this.game.quitRequested = false;
-                            this.game.worldId = dis.readByte();
+                            this.game.heroClass = dis.readByte();
                             this.game.difficulty = dis.readByte();
-                            this.game.stage = new BattleScreen(this.game);
-                            this.game.stage.load(dis);
-                            if (this.game.canPlace(this.game.valueAt(2, 0, false), -1, -1, 0, true)) {
+                            this.game.player = new BattleScreen(this.game);
+                            this.game.player.load(dis);
+                            if (this.game.placeActor(this.game.valueAt(2, 0, false), -1, -1, 0, true)) {
                                 short actorCount = dis.readShort();
                                 for (int j = 0; j < actorCount; j++) {
                                     this.game.actors.addElement(new Actor(this.game));
@@ -308,48 +308,48 @@ public final class SaveManager {
                                         ((Actor) this.game.actors.elementAt(j)).paths = this.engine.animations[((Actor) this.game.actors.elementAt(j)).timer];
                                     }
                                 }
-                                this.game.stage.skillSlots = new byte[5];
-                                dis.read(this.game.stage.skillSlots);
-                                this.game.stage.slotTable = new byte[dis.readByte()][4];
-                                for (int j = 0; j < this.game.stage.slotTable.length; j++) {
-                                    dis.read(this.game.stage.slotTable[j]);
+                                this.game.player.skillSlots = new byte[5];
+                                dis.read(this.game.player.skillSlots);
+                                this.game.player.slotTable = new byte[dis.readByte()][4];
+                                for (int j = 0; j < this.game.player.slotTable.length; j++) {
+                                    dis.read(this.game.player.slotTable[j]);
                                 }
                                 byte itemCount = dis.readByte();
-                                this.game.stage.items = new Vector(itemCount);
+                                this.game.player.items = new Vector(itemCount);
                                 for (int j = 0; j < itemCount; j++) {
                                     byte[] itemData = new byte[4];
                                     dis.read(itemData);
-                                    this.game.stage.items.addElement(itemData);
+                                    this.game.player.items.addElement(itemData);
                                 }
-                                this.game.stage.cardTable = new byte[dis.readByte()][4];
-                                for (int j = 0; j < this.game.stage.cardTable.length; j++) {
-                                    dis.read(this.game.stage.cardTable[j]);
+                                this.game.player.cardTable = new byte[dis.readByte()][4];
+                                for (int j = 0; j < this.game.player.cardTable.length; j++) {
+                                    dis.read(this.game.player.cardTable[j]);
                                 }
-                                this.game.stage.xpState = (int[]) Engine.readArray(dis, 0, 1);
-                                this.game.stage.handLimit = dis.readByte();
-                                this.game.stage.deckLimit = dis.readByte();
-                                this.game.stage.phase = dis.readByte();
-                                this.game.stage.maxHand = dis.readByte();
-                                this.game.stage.activeCard = dis.readByte();
-                                this.game.stage.totalGold = dis.readInt();
-                                this.game.stage.totalExp = dis.readInt();
-                                this.game.stage.totalBonus = dis.readInt();
+                                this.game.player.xpState = (int[]) GameCanvas.readArray(dis, 0, 1);
+                                this.game.player.handLimit = dis.readByte();
+                                this.game.player.deckLimit = dis.readByte();
+                                this.game.player.phase = dis.readByte();
+                                this.game.player.maxHand = dis.readByte();
+                                this.game.player.activeCard = dis.readByte();
+                                this.game.player.totalGold = dis.readInt();
+                                this.game.player.totalExp = dis.readInt();
+                                this.game.player.totalBonus = dis.readInt();
                                 this.game.saveFlags = dis.readByte();
                                 this.engine.cursorX = dis.readByte();
                                 this.engine.cursorY = dis.readByte();
-                                this.game.mapData = new byte[dis.readByte()];
-                                dis.read(this.game.mapData);
+                                this.game.offerFlags = new byte[dis.readByte()];
+                                dis.read(this.game.offerFlags);
                                 int storedValue = dis.readInt();
                                 short[] target = new short[2];
-                                this.game.locate(this.game.stage.info[0] + Game.OFFSETS[this.game.stage.info[9]][0],
-                                    this.game.stage.info[1] + Game.OFFSETS[this.game.stage.info[9]][1], target);
-                                this.game.playerX = target[0];
-                                this.game.playerY = target[1];
-                                this.game.setPosition(this.game.playerX, this.game.playerY, false, true);
-                                this.game.pendingEvents.removeAllElements();
-                                this.game.setStage(this.game.stage);
+                                this.game.cellToPixel(this.game.player.state[0] + Game.DIRECTIONS[this.game.player.state[9]][0],
+                                    this.game.player.state[1] + Game.DIRECTIONS[this.game.player.state[9]][1], target);
+                                this.game.viewX = target[0];
+                                this.game.viewY = target[1];
+                                this.game.scrollTo(this.game.viewX, this.game.viewY, false, true);
+                                this.game.events.removeAllElements();
+                                this.game.refreshActor(this.game.player);
                                 for (int j = 0; j < this.game.actors.size(); j++) {
-                                    this.game.initActor((Actor) this.game.actors.elementAt(j));
+                                    this.game.refreshActor((Actor) this.game.actors.elementAt(j));
                                 }
                                 this.game.valueAt(0, storedValue, true);
                                 success = true;

@@ -39,14 +39,14 @@ public final class ShopMenu extends Menu {
 		bounds[7][2] = (short)(rect[0]-bounds[7][0]); bounds[7][3] = (short)(rect[1]-bounds[7][1]);
 
 		labels = new String[]{
-				game.strings[9],
-				game.strings[10],
-				game.strings[28],
-				game.strings[34]
+				game.labels[9],
+				game.labels[10],
+				game.labels[28],
+				game.labels[34]
 		};
 
-		int textIndex = game.getCount(4)+25;
-		text = canvas.wrapText(canvas.getString(canvas.texts[4],textIndex),bounds[3][2]-20,false,20,true);
+		int textIndex = game.random(4)+25;
+		text = canvas.wrapText(GameCanvas.getLine(canvas.texts[4],textIndex),bounds[3][2]-20,false,20,true);
 		canvas.tick = 0;
 	}
 
@@ -59,7 +59,7 @@ public final class ShopMenu extends Menu {
 
 		// draw the points count
 		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
-		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.battle.points).toString(), false, 4, 6);
+		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.player.totalGold).toString(), false, 4, 6);
 
 		if (state >= 1) { // draw the item list with any open prompt or details
 			drawList(g, rows, -1,-1, bounds[7][2], 20, 0, 0, bounds[7][3], true, canvas.tick);
@@ -76,7 +76,7 @@ public final class ShopMenu extends Menu {
 
 		// draw ok/cancel
 		canvas.drawDecorations(g, 3);
-		game.dirty = 0;
+		game.dirtyFlags = 0;
 	}
 
 	final void handleCommand(int command, int del) {
@@ -144,33 +144,33 @@ public final class ShopMenu extends Menu {
 					case 0:
 					{ // buy with points
 						int price = getPrice(items[cursor],1);
-						if (game.battle.points >= price) {
-							if (game.battle.playCard(items[cursor][0], items[cursor][1], 1)) {
-								game.battle.points -= price;
-								Dialogs.of(game).show(game.strings[52],null,2);
+						if (game.player.totalGold >= price) {
+							if (game.player.playCard(items[cursor][0], items[cursor][1], 1)) {
+								game.player.totalGold -= price;
+								Dialogs.get(game).show(game.labels[52],null,2);
 							}
 							else
-								Dialogs.of(game).show(game.strings[41],null,2);
+								Dialogs.get(game).show(game.labels[41],null,2);
 						} else { // not enough points
-							if (game.purchased[0] == 0) {
-								game.purchased[0] = 1;
+							if (game.offerFlags[0] == 0) {
+								game.offerFlags[0] = 1;
 								if (game.tryPurchase(0,1)) {
-									game.battle.points+=10000;
+									game.player.totalGold+=10000;
 									break;
 								}
 							}
-							Dialogs.of(game).show(game.strings[21]+game.strings[51]+game.strings[76]+game.strings[84]+game.strings[21]+game.strings[85]+game.strings[86],null,2);
+							Dialogs.get(game).show(game.labels[21]+game.labels[51]+game.labels[76]+game.labels[84]+game.labels[21]+game.labels[85]+game.labels[86],null,2);
 						}
 						break;
 					}
 					case 1: // sell
 					{
-						if (Dialogs.of(game).confirm(game.strings[83],2)) {
+						if (Dialogs.get(game).confirm(game.labels[83],2)) {
 							int price = getPrice(items[cursor],2);
-							game.battle.points += price;
+							game.player.totalGold += price;
 							// Decrement quantity
 							updateSlot(items[cursor][0], items[cursor][1], items[cursor][3], -items[cursor][2]);
-							Dialogs.of(game).show(game.strings[50]+price, null, 2);
+							Dialogs.get(game).show(game.labels[50]+price, null, 2);
 						}
 						break;
 					}
@@ -180,59 +180,59 @@ public final class ShopMenu extends Menu {
 							// make sure we can afford this card
 							int price = GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 18, 0, null, false) +
 							(items[cursor][1]*GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 19, 0, null, false));
-							if (game.battle.coins < price) {
-								if (game.purchased[1] == 0) {
-									game.purchased[1] = 1;
+							if (game.player.totalExp < price) {
+								if (game.offerFlags[1] == 0) {
+									game.offerFlags[1] = 1;
 									if (game.tryPurchase(1,1)) {
-										game.battle.coins+=10000;
+										game.player.totalExp+=10000;
 										break;
 									}
 								}
-								Dialogs.of(game).show(game.strings[15]+game.strings[51]+game.strings[76]+game.strings[29]+price+game.strings[76]+game.strings[84]+game.strings[15]+game.strings[85]+game.strings[28],null,2);
+								Dialogs.get(game).show(game.labels[15]+game.labels[51]+game.labels[76]+game.labels[29]+price+game.labels[76]+game.labels[84]+game.labels[15]+game.labels[85]+game.labels[28],null,2);
 								break;
 							}
 							int gemPrice = GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 20, 0, null, false) +
 							(items[cursor][1]*GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 21, 0, null, false));
-							if (game.battle.gems < gemPrice) {
-								if (game.purchased[2] == 0) {
-									game.purchased[2] = 1;
+							if (game.player.totalBonus < gemPrice) {
+								if (game.offerFlags[2] == 0) {
+									game.offerFlags[2] = 1;
 									if (game.tryPurchase(2,1)) {
-										game.battle.gems+=500;
+										game.player.totalBonus+=500;
 										break;
 									}
 								}
-								Dialogs.of(game).show(game.strings[17]+game.strings[51]+game.strings[76]+game.strings[29]+gemPrice+game.strings[76]+game.strings[84]+game.strings[17]+game.strings[85]+game.strings[28],null,2);
+								Dialogs.get(game).show(game.labels[17]+game.labels[51]+game.labels[76]+game.labels[29]+gemPrice+game.labels[76]+game.labels[84]+game.labels[17]+game.labels[85]+game.labels[28],null,2);
 								break;
 							}
 							// level up card
-							game.battle.coins -= price;
-							game.battle.gems -= gemPrice;
+							game.player.totalExp -= price;
+							game.player.totalBonus -= gemPrice;
 							boolean dup = false;
-							for (int i=0;i<game.battle.equipped.length;i++) {
-								if (game.battle.equipped[i][0]==items[cursor][0] && game.battle.equipped[i][1]==items[cursor][1]) { // remove old effect and increase level
-									game.battle.applyItemEffects(game.battle.equipped[i][0], game.battle.equipped[i][1], game.battle.equipped[i][3], -1);
-									game.battle.equipped[i][1]++;
-									game.battle.applyItemEffects(game.battle.equipped[i][0], game.battle.equipped[i][1], game.battle.equipped[i][3], 1);
+							for (int i=0;i<game.player.slotTable.length;i++) {
+								if (game.player.slotTable[i][0]==items[cursor][0] && game.player.slotTable[i][1]==items[cursor][1]) { // remove old effect and increase level
+									game.player.applyItemEffects(game.player.slotTable[i][0], game.player.slotTable[i][1], game.player.slotTable[i][3], -1);
+									game.player.slotTable[i][1]++;
+									game.player.applyItemEffects(game.player.slotTable[i][0], game.player.slotTable[i][1], game.player.slotTable[i][3], 1);
 									dup = true;
 									break;
 								}
 							}
 							if (!dup) { // otherwise raise the level in the inventory
-								for (int i=0;i<game.battle.inventory.size();i++) {
-									byte[] card = (byte[])game.battle.inventory.elementAt(i);
+								for (int i=0;i<game.player.items.size();i++) {
+									byte[] card = (byte[])game.player.items.elementAt(i);
 									if (card[0]==items[cursor][0] && card[1]==items[cursor][1]) {
-										((byte[])game.battle.inventory.elementAt(i))[1]++;
+										((byte[])game.player.items.elementAt(i))[1]++;
 										break;
 									}
 								}
 							}
-							if(items[cursor][0]==game.battle.equipped[0][0]){
+							if(items[cursor][0]==game.player.slotTable[0][0]){
 								// the item in the first slot was upgraded
-								game.battle.unlockAvailable(game.battle.equipped[0]);
+								game.player.unlockAvailable(game.player.slotTable[0]);
 							}
-							Dialogs.of(game).show(game.strings[31]+game.strings[28]+game.strings[53],null,2);
+							Dialogs.get(game).show(game.labels[31]+game.labels[28]+game.labels[53],null,2);
 						} else {
-							Dialogs.of(game).show(game.strings[31]+game.strings[42],null,2);
+							Dialogs.get(game).show(game.labels[31]+game.labels[42],null,2);
 						}
 						break;
 					}
@@ -244,7 +244,7 @@ public final class ShopMenu extends Menu {
 				case 1: // View card details
 					state = 3;
 					prepareItem(items[cursor], (tab==1 ? 2 : 1));
-					bounds[6][0] = (short)canvas.createSprite(spriteId, null);
+					bounds[6][0] = (short)canvas.measureLines(spriteId, null);
 					break;
 				}
 			break;
@@ -256,6 +256,6 @@ public final class ShopMenu extends Menu {
 			break;
 		}
 		lastKey = (byte)del;
-		game.dirty |= 1;
+		game.dirtyFlags |= 1;
 	}
 }
