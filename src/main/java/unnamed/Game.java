@@ -242,6 +242,9 @@ final class Game {
             this.menu.paint(g, this.dirtyFlags);
             return;
         }
+        if (this.grid == null) {
+            return; // a level is loading: GameCanvas draws its progress
+        }
 
         if (this.scene.content == null || Config.refreshNeeded || this.mapX != this.metrics[6] || this.mapY != this.metrics[7]) {
             this.drawMap();
