@@ -234,8 +234,16 @@ final class Emulator {
     /** Moves the main menu's selection to entry i. */
     static void select(final GameCanvas canvas, int i) {
         for (int n = 0; n < 5 && canvas.selectedIndex != i; n++) {
-            key(-4);
+            turn(canvas, -4);
         }
+    }
+
+    /** Left or right in the main menu: waits for the selection to move and its fade to end (keys sent during the fade are lost). */
+    static void turn(final GameCanvas canvas, int code) {
+        final int before = canvas.selectedIndex;
+        key(code);
+        waitFor(() -> canvas.selectedIndex != before, 1000);
+        sleep(300);
     }
 
     /** Key down only (held until release): a held move key repeats every frame. Asynchronous. */

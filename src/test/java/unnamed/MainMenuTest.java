@@ -21,10 +21,10 @@ public class MainMenuTest {
         // The full-version check found no such class: no request left the game and it went on to the menu.
         assertNull(Emulator.lastUrl());
         Emulator.select(canvas, 0);
-        Emulator.key(-4);
+        Emulator.turn(canvas, -4);
         assertEquals(1, canvas.selectedIndex);
-        Emulator.key(52);
-        Emulator.key(-3);
+        Emulator.turn(canvas, 52);
+        Emulator.turn(canvas, -3);
         assertEquals(4, canvas.selectedIndex);
     }
 
