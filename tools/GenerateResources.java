@@ -1,4 +1,4 @@
-// Writes the game's resource files (formats: shared/notes/data.md):
+// Writes the game's resource files, in the formats that the game's code (src/main/java/unnamed) reads:
 //   java tools/GenerateResources.java src/main/resources
 // res.png (the table file, not an image), resUI.bin, resDataSets.bin, resmap0.bin (town),
 // resmap1.bin (field), the image sheets 0.png..2.png (placeholder art) and music.mid (silent).
@@ -78,8 +78,8 @@ public class GenerateResources {
         "Sell", "- empty -", "Lv", "x", "EXP", "Coins", "Learn", "Gems", "Price ", "Sell price ",
         "HP ", "Gold", "MP ", "ATK ", "DEF ", "MAG ", "Cooldown ", "MP cost ", "Upgrade", "Cost ",
         "Unlock Lv", "Item ", "Skill ", "Passive", "Exit", "Card", "Restores ", "%",
-        "OK: equip, details, drop. 1/3: put a card on a hotkey.",
-        "OK: learn, upgrade, details. * 0 #: put a skill on a hotkey.",
+        "1/3: card to hotkey",   // the hints fill the one line of their box; OK brings up the choices
+        "* 0 #: skill to hotkey",
         "Bag is full!", "Cannot buy that.", "max level reached", "Level up! Lv.", "!", "s", "+",
         "Bonus ", ",", "Count ", "Sold for ", " insufficient", "Purchased!", " done!",
         "-", "-", "-", "-", "-", "-", "-", "-", "-", "-",

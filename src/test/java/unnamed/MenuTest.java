@@ -50,7 +50,8 @@ public class MenuTest {
         Emulator.openMenu(game);
         hero.playCard(3, 0, 1); // Chain Mail
         short defence = hero.stats[8];
-        openScreen(game, 1);
+        Menu equipment = openScreen(game, 1);
+        assertTrue(equipment.text.length * Emulator.canvas().fontHeight <= equipment.bounds[2][3] - 20); // the whole hint shows
         Emulator.keys(-5, -5);
         assertEquals(3, hero.slotTable[1][0]);
         assertEquals(defence + 4 - 3, hero.stats[8]);
@@ -73,7 +74,8 @@ public class MenuTest {
     public void skillsUpgradeForCoinsAndGems_orSayWhatIsMissing_andGoOnHotkeys() {
         final Game game = Emulator.newGame();
         final BattleScreen hero = game.player;
-        openScreen(game, 2);
+        Menu skills = openScreen(game, 2);
+        assertTrue(skills.text.length * Emulator.canvas().fontHeight <= skills.bounds[2][3] - 20); // the whole hint shows
         Emulator.keys(-2, -2, -2, -2, -2, -2); // row 6: Heal
         hero.totalExp = 0;
         Emulator.keys(-5, -5);
