@@ -41,7 +41,7 @@ final class Emulator {
         boolean ok() throws Exception;
     }
 
-    /** Every URL the MIDlet passed to platformRequest, oldest first. */
+    /** The URLs the MIDlet passed to platformRequest and no test took yet, oldest first. */
     static final List<String> urls = new ArrayList<String>();
 
     private static Common common;
@@ -281,10 +281,10 @@ final class Emulator {
         }
     }
 
-    /** The last URL given to platformRequest, or null. */
-    static String lastUrl() {
+    /** Takes the oldest URL given to platformRequest and not taken yet (so it is seen once, whatever the tests' order), or null. */
+    static String takeUrl() {
         synchronized (urls) {
-            return urls.isEmpty() ? null : urls.get(urls.size() - 1);
+            return urls.isEmpty() ? null : urls.remove(0);
         }
     }
 

@@ -19,7 +19,7 @@ public class MainMenuTest {
         GameCanvas canvas = Emulator.mainMenu();
         assertEquals(5, GameCanvas.splitString(canvas.texts[0], '\n').length);
         // The full-version check found no such class: no request left the game and it went on to the menu.
-        assertNull(Emulator.lastUrl());
+        assertNull(Emulator.takeUrl());
         Emulator.select(canvas, 0);
         Emulator.turn(canvas, -4);
         assertEquals(1, canvas.selectedIndex);
@@ -47,7 +47,7 @@ public class MainMenuTest {
         final GameCanvas canvas = Emulator.mainMenu();
         Emulator.select(canvas, 3);
         Emulator.key(-5);
-        assertTrue(Emulator.waitFor(() -> "http://localhost/".equals(Emulator.lastUrl()), 2000));
+        assertTrue(Emulator.waitFor(() -> "http://localhost/".equals(Emulator.takeUrl()), 2000));
         assertTrue(Emulator.waitFor(() -> canvas.mode == 100 && canvas.selectedIndex == 3, 2000));
     }
 
