@@ -162,7 +162,7 @@ public final class EncounterHandler {
             n = 6;
         }
 
-        for( int index = 0; index < n && b < 5; ++index ) {
+        for( int index = 0; index < n && b < 5; ++index, ++b ) {
 
             int value = game.random( 100 );
             int x = ( short )actor.state[ 0 ] + directions[ b ][ 0 ];
@@ -209,8 +209,6 @@ public final class EncounterHandler {
                         return;
                     }
 
-                    ++b;
-
                     game.cellToPixel( x, y, cell );
                     entry[ 1 ] = cell[ 0 ];
                     entry[ 2 ] = cell[ 1 ];
@@ -244,7 +242,9 @@ public final class EncounterHandler {
 
                     for ( int multiplier = 0; multiplier < tableId + 1; ++multiplier ) {
 
-                        if ( ( value += multiplier * step ) != 0 && value >= index - 5 && value <= index + 5 ) {
+                        int level = value + multiplier * step;
+
+                        if ( level != 0 && level >= index - 5 && level <= index + 5 ) {
 
                             candidates.addElement( new short[] { ( short ) row, ( short ) multiplier } );
                         }
@@ -458,8 +458,8 @@ public final class EncounterHandler {
                             if( other.pending.size() != 0 || other.state[ 10 ] == 1 ) {
                                 if( other.state[ 13 ] != 17 ) {
                                     busy = true;
+                                    break;
                                 }
-                                break;
                             }
                         }
                         ++index;

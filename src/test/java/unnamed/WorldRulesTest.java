@@ -150,6 +150,45 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aFoeDropsItemsOfLevelsNearItsOwn() {
+        Actor foe = foeBesideHeroAt(4, 8);
+        foe.stats[6] = 20; // a level-20 foe
+        int items = 0;
+        for (int i = 0; i < 300; i++) {
+            game.encounterHandler.populateAround(foe);
+        }
+        for (int i = 0; i < game.encounterHandler.entries.size(); i++) {
+            short[] drop = (short[]) game.encounterHandler.entries.elementAt(i);
+            if (drop[0] < 100) {
+                items++;
+                int level = GameCanvas.lookupValue(game.canvas.clipSets, drop[0], 2, 0, null, false)
+                        + drop[3] * GameCanvas.lookupValue(game.canvas.clipSets, drop[0], 3, 0, null, false);
+                assertTrue(level >= 15 && level <= 25);
+            }
+        }
+        assertTrue(items > 0);
+    }
+
+    @Test(timeout = 20000)
+    public void aScriptedWalkWaitsForEveryWalker() {
+        int[] words = {
+            1 << 28 | 13 << 20 | 3 << 14 | 1 << 12 | 17 << 6 | 3, // spawn actor 17, which never ends its walk
+            1 << 28 | 13 << 20 | 3 << 14 | 1 << 12 | 2 << 6 | 3, // spawn actor 2
+            1 << 28 | 13 << 20 | 17 << 14 | 2 << 12 | 4 << 6 | 5, // put actor 17 on (4, 5)
+            1 << 28 | 13 << 20 | 2 << 14 | 2 << 12 | 4 << 6 | 6, // put actor 2 on (4, 6)
+            1 << 28 | 13 << 20 | 2 << 14 | 3 << 12 | 1 << 6 | 2, // actor 2: level 1, template 2
+            1 << 28 | 9 << 20 | 17 << 15 | 4 << 6 | 3, // actor 17 walks to (4, 3)
+            1 << 28 | 9 << 20 | 2 << 15 | 6 << 6 | 6, // actor 2 walks to (6, 6)
+            1 << 28 | 9 << 20 | 1 << 12, // wait for the walkers
+        };
+        game.monsterAi.executeCommands(words, 1, 0, 0, null, null);
+        Actor walker = Emulator.actor(game, 2);
+        assertEquals(0, walker.pending.size());
+        assertEquals(6, walker.state[0]);
+        assertEquals(6, walker.state[1]);
+    }
+
+    @Test
     public void aProjectileHitsWhatItTouchesOnce_thenTheNextCanHitAgain() {
         Actor foe = foeBesideHeroAt(4, 8);
         short life = foe.stats[3];
