@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class SaveManager {
     private GameCanvas engine;
@@ -30,6 +31,7 @@ public final class SaveManager {
     }
 
     final boolean save() {
+        this.saved = false;
         Object obj = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -42,13 +44,19 @@ public final class SaveManager {
                 dos.write(engine.flags);
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {
+                if (!(e instanceof RecordStoreNotFoundException)) {
+                    throw e;
+                }
             }
             dos.close();
             System.gc();
             byte[] data = baos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             this.saved = true;
         } catch (Exception e2) {
         }
@@ -247,13 +255,19 @@ public final class SaveManager {
                 RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!(e instanceof RecordStoreNotFoundException)) {
+                    throw e;
+                }
             }
             dos.close();
             System.gc();
             byte[] data = baos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             success = true;
         } catch (Exception e2) {
         }

@@ -114,6 +114,24 @@ public class SaveTest {
     }
 
     @Test
+    public void aSaveThatCannotReplaceTheSlotSaysSo_andTheSlotKeepsItsGame() throws Exception {
+        final Game game = Emulator.newGame();
+        saveInSlot1(game);
+        RecordStore held = RecordStore.openRecordStore("bleach1", false); // an open store cannot be deleted
+        try {
+            slotScreen(game, 4, 0);
+            Emulator.key(-5);
+            assertTrue(Emulator.waitFor(() -> dialogSays("Overwrite"), 2000));
+            Emulator.key(-5);
+            assertTrue(Emulator.waitFor(() -> dialogSays("Saving failed"), 2000));
+            Emulator.key(-5);
+        } finally {
+            held.closeRecordStore();
+        }
+        assertEquals(1, Emulator.records("bleach1").length);
+    }
+
+    @Test
     public void anEmptySlotSaysSo_andTheRightSoftKeyGoesBack() {
         final GameCanvas canvas = Emulator.mainMenu();
         SaveManager.credentials[1] = "- Empty -";
