@@ -323,7 +323,7 @@ abstract class Menu {
     }
 
     // mode 1: the worn row of slot goes into the bag; mode 0: the bag row goes into slot.
-    // row itself is never changed in mode 0, so the caller can still read it.
+    // In mode 0 one copy is worn; row keeps its id, level and kind, so the caller can still read them.
     final void moveItem(byte[] row, int mode, int slot, boolean flag) {
         BattleScreen hero = game.player;
         if (mode == 1) {
@@ -337,7 +337,9 @@ abstract class Menu {
             return;
         }
         game.encounterHandler.adjustCounter(row[0], row[3], -1, flag);
-        if (!hero.items.removeElement(row)) {
+        if (row[2] > 1) {
+            row[2]--;
+        } else if (!hero.items.removeElement(row)) {
             for (int i = 0; i < hero.items.size(); i++) {
                 byte[] r = (byte[]) hero.items.elementAt(i);
                 if (r[0] == row[0] && r[1] == row[1]) {

@@ -173,6 +173,13 @@ public class MenuTest {
         assertEquals(1, hero.slotTable[1][0]);
         assertEquals(0, hero.items.size());
         assertEquals(1, hero.phase);
+        menu.moveItem(hero.slotTable[1], 1, 1, true);
+        robe = (byte[]) hero.items.firstElement();
+        robe[2] = 2; // two robes on one row: one is worn, the other stays in the bag
+        menu.moveItem(robe, 0, 1, true);
+        assertEquals(1, hero.slotTable[1][0]);
+        assertEquals(1, hero.items.size());
+        assertEquals(1, robe[2]);
         hero.skillSlots[0] = 100;
         menu.updateSlot(100, 0, 9, -5);
         assertEquals(0, hero.cardTable[0][2]);
