@@ -759,7 +759,7 @@ public class Actor {
 							if (popup[1] < 19) {
 								popup[1]++;
 							} else {
-								effects.removeElementAt(i4);
+								effects.removeElementAt(i4--);
 							}
 						}
 					}

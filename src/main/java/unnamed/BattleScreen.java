@@ -440,7 +440,7 @@ public final class BattleScreen extends Actor {
 					
 					messages.removeElementAt(i << 1);
 					
-					messages.removeElementAt(i << 1);
+					messages.removeElementAt(i-- << 1);
 				}
 			}
 			

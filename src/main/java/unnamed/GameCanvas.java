@@ -24,6 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] tableOffsets;
     private int[] tableValues;
     private Vector loadedSprites = new Vector();
+    private int loadedSet = -1;
     private short[] tileFlags;
     private int[] frameTable;
     private int[][] spriteFrames;
@@ -243,6 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.metrics[10] = columns;
                     game.metrics[11] = rows;
                 } catch (Exception e) {
+                    this.loadProgress = -1;
+                    return false;
                 } finally {
                     if (stream != null) {
                         try {
@@ -263,6 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.loadProgress = -1;
                 }
             } catch (Exception e) {
+                this.loadProgress = -1;
+                return false;
             }
             return true;
         }
@@ -543,6 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataSet.addElement(rowInts);
                 }
             } catch (Exception e) {
+                return false;
             } finally {
                 if (stream != null) {
                     try {
@@ -575,7 +581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int dy = (parts[i] & 1023) - 512;
                         int spriteSet = this.tileFlags[tile] >> 8 & 255;
                         int spriteFrame = this.tileFlags[tile] & 255;
-                        if (this.loadedSprites.size() == 0) {
+                        if (this.loadedSprites.size() == 0 || this.loadedSet != spriteSet) {
+                            this.loadedSet = spriteSet;
                             this.progressEnabled = false;
                             this.loadUiSprites(spriteSet, this.loadedSprites, true);
                             this.progressEnabled = true;
@@ -912,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector parts = new Vector();
 
         int index;
-        while ((index = text.indexOf(separator)) > 0) {
+        while ((index = text.indexOf(separator)) >= 0) {
             parts.addElement(text.substring(0, index));
             text = text.substring(index + 1);
         }
@@ -1350,6 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 101: {
                             int key = this.pollKey();
+                            boolean inField = this.game.valueAt(0, 0, false) == 4;
                             if (this.game.handleKey(key)) {
                                 this.mode = 100;
                                 if (this.menuSprites.size() == 0) {
@@ -1358,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
 
-                            if (key != 0 && this.game.valueAt(0, 0, false) == 4) {
-                                switch (this.pollKey()) {
+                            if (key != 0 && inField && this.game.valueAt(0, 0, false) == 4) {
+                                switch (key) {
                                     case -7:
                                         this.game.valueAt(0, 6, true);
                                         this.game.pendingActions.removeAllElements();

@@ -400,8 +400,8 @@ public final class MonsterAi {
         int strideX = x1;
         int strideY = y1;
 
-        while ((Math.abs(strideX - x2) >= Math.abs(dx) && dx != 0)
-                || (Math.abs(strideY - y2) >= Math.abs(dy) && dy != 0)) {
+        while ((strideX != x2 && dx != 0)
+                || (strideY != y2 && dy != 0)) {
             if (Math.abs(strideX - x2) >= Math.abs(dx)) {
                 strideX += dx;
             } else {
