@@ -322,8 +322,8 @@ abstract class Menu {
         }
     }
 
-    // mode 1: the worn row of slot goes into the bag; mode 0: the bag row goes into slot.
-    // In mode 0 one copy is worn; row keeps its id, level and kind, so the caller can still read them.
+    // mode 1: the worn row of slot goes into the bag; mode 0: one copy of the bag row goes into slot.
+    // row keeps its id, level and kind in mode 0, so the caller can still read them.
     final void moveItem(byte[] row, int mode, int slot, boolean flag) {
         BattleScreen hero = game.player;
         if (mode == 1) {
