@@ -309,10 +309,10 @@ public class Actor {
 				}
 			}
 
-			state[20] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 11, 0, null, false);
-			state[21] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 12, 0, null, false);
+			state[20] = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 11, 0, null, false);
+			state[21] = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 12, 0, null, false);
 			state[31] = state[21];
-			state[22] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 13, 0, null, false);
+			state[22] = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 13, 0, null, false);
 			state[32] = state[22];
 			state[30] = 4;
 			state[25] = 2;
@@ -320,26 +320,26 @@ public class Actor {
 			state[24] = 2;
 			state[39] = 2;
 
-			stats[5] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 3, 0, null, false);
-			stats[5] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 4, 0, null, false) * state[5];
-			stats[6] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 1, 0, null, false);
-			stats[6] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 2, 0, null, false) * state[5];
+			stats[5] = (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 3, 0, null, false);
+			stats[5] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 4, 0, null, false) * state[5];
+			stats[6] = (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 1, 0, null, false);
+			stats[6] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 2, 0, null, false) * state[5];
 			for (int idx = 0; idx < 3; idx++) {
-				stats[7 + idx] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 5 + (idx << 1), 0, null,
+				stats[7 + idx] = (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 5 + (idx << 1), 0, null,
 						false);
-				stats[7 + idx] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 6 + (idx << 1), 0, null,
+				stats[7 + idx] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 6 + (idx << 1), 0, null,
 						false) * state[5];
 			}
 			for (int idx = 0; idx < 4; idx++) {
-				stats[11 + idx] = (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 14 + (idx << 1), 0, null,
+				stats[11 + idx] = (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 14 + (idx << 1), 0, null,
 						false);
-				stats[11 + idx] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 15 + (idx << 1), 0,
+				stats[11 + idx] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 15 + (idx << 1), 0,
 						null, false) * state[5];
 			}
 
 			if (state[13] == game.heroClass + 1) {
 				for (int idx = 0; idx < game.player.slotTable.length; idx++) {
-					game.player.state[idx + 14] = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId,
+					game.player.state[idx + 14] = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId,
 							14 + (idx << 1), 0, null, false);
 					game.player.slotTable[idx][0] = game.player.state[idx + 14];
 					if (game.player.slotTable[idx][0] < 0) {
@@ -347,10 +347,10 @@ public class Actor {
 						game.player.slotTable[idx][2] = 0;
 						game.player.slotTable[idx][3] = 0;
 					} else {
-						game.player.slotTable[idx][1] = (byte) GameCanvas.lookupValue(game.canvas.tileSets,
+						game.player.slotTable[idx][1] = (byte) GameCanvas.lookupValue(game.canvas.templateTable,
 								templateId, 15 + (idx << 1), 0, null, false);
 						game.player.slotTable[idx][2] = 1;
-						game.player.slotTable[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.clipSets,
+						game.player.slotTable[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.itemTable,
 								game.player.state[idx + 14], 1, 0, null, false);
 
 					}
@@ -364,14 +364,14 @@ public class Actor {
 				}
 
 				for (int idx = 0; idx < game.player.slots.length; idx++) {
-					game.player.slots[idx][0] = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, idx, 1, 0,
+					game.player.slots[idx][0] = (byte) GameCanvas.lookupValue(game.canvas.skillTable, idx, 1, 0,
 							null, false);
 					game.player.slots[idx][1] = 0;
-					game.player.slots[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, idx, 3, 0,
+					game.player.slots[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.skillTable, idx, 3, 0,
 							null, false);
 					game.player.slots[idx][2] = game.player.slots[idx][4] = (byte) GameCanvas
-							.lookupValue(game.canvas.tileSprites, idx, 4, 0, null, false);
-					game.player.slots[idx][5] = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, idx, 7, 0,
+							.lookupValue(game.canvas.skillTable, idx, 4, 0, null, false);
+					game.player.slots[idx][5] = (byte) GameCanvas.lookupValue(game.canvas.skillTable, idx, 7, 0,
 							null, false);
 				}
 
@@ -380,17 +380,17 @@ public class Actor {
 				for (int idx = 0; idx < slots.length; idx++) {
 					slots[idx][0] = (byte) 0;
 					slots[idx][1] = (byte) 0;
-					slots[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.animSets, idx, 1, 0, null, false);
-					slots[idx][2] = slots[idx][4] = (byte) GameCanvas.lookupValue(game.canvas.animSets, idx, 2, 0, null,
+					slots[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.monsterSkillTable, idx, 1, 0, null, false);
+					slots[idx][2] = slots[idx][4] = (byte) GameCanvas.lookupValue(game.canvas.monsterSkillTable, idx, 2, 0, null,
 							false);
-					slots[idx][5] = (byte) GameCanvas.lookupValue(game.canvas.animSets, idx, 3, 0, null, false);
+					slots[idx][5] = (byte) GameCanvas.lookupValue(game.canvas.monsterSkillTable, idx, 3, 0, null, false);
 				}
 
 				int slotCount = 1;
-				byte firstSkill = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 22, 0, null, false);
-				byte firstChance = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 23, 0, null, false);
-				byte secondSkill = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 24, 0, null, false);
-				byte secondChance = (byte) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 25, 0, null, false);
+				byte firstSkill = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 22, 0, null, false);
+				byte firstChance = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 23, 0, null, false);
+				byte secondSkill = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 24, 0, null, false);
+				byte secondChance = (byte) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 25, 0, null, false);
 
 				if (firstChance > 0) {
 					slotCount = 2;
@@ -433,11 +433,11 @@ public class Actor {
 				return;
 			}
 
-			stats[5] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 4, 0, null, false);
-			stats[6] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 2, 0, null, false);
-			stats[7] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 6, 0, null, false);
-			stats[8] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 8, 0, null, false);
-			stats[9] += (short) GameCanvas.lookupValue(game.canvas.tileSets, templateId, 10, 0, null, false);
+			stats[5] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 4, 0, null, false);
+			stats[6] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 2, 0, null, false);
+			stats[7] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 6, 0, null, false);
+			stats[8] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 8, 0, null, false);
+			stats[9] += (short) GameCanvas.lookupValue(game.canvas.templateTable, templateId, 10, 0, null, false);
 		}
 
 		stats[3] = stats[5];
@@ -1547,13 +1547,13 @@ public class Actor {
 
 					if (action >= 16 && action <= 25) {
 
-						multiplier = ((byte) GameCanvas.lookupValue(game.canvas.tileSprites, (action - 16) + 5, 7, 0, null,
+						multiplier = ((byte) GameCanvas.lookupValue(game.canvas.skillTable, (action - 16) + 5, 7, 0, null,
 								false))
-								+ (((byte) GameCanvas.lookupValue(game.canvas.tileSprites, (action - 16) + 5, 8, 0, null,
+								+ (((byte) GameCanvas.lookupValue(game.canvas.skillTable, (action - 16) + 5, 8, 0, null,
 										false)) * game.player.slots[action - 16][1]);
 					} else if (action >= 26 && action <= 40) {
 
-						multiplier = (byte) GameCanvas.lookupValue(game.canvas.animSets, action - 26, 3, 0, null, false);
+						multiplier = (byte) GameCanvas.lookupValue(game.canvas.monsterSkillTable, action - 26, 3, 0, null, false);
 					}
 
 					target.stats[10] = (short) (target.stats[10] * multiplier / 10);

@@ -163,7 +163,7 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 0; i < slots.length; i++) {
 				
-				if (slots[i][1] == 0 && (byte) GameCanvas.lookupValue(game.canvas.tileSprites, i, 2, 0, null, false) <= statArray[1]) {					
+				if (slots[i][1] == 0 && (byte) GameCanvas.lookupValue(game.canvas.skillTable, i, 2, 0, null, false) <= statArray[1]) {					
 					slots[i][1]++;	
 					applyPassive(i);
 				}
@@ -176,7 +176,7 @@ public final class BattleScreen extends Actor {
 			
 			if (slots[i][1] <= 0) return;
 			
-			int added = (byte) GameCanvas.lookupValue(game.canvas.tileSprites, i, 8, 0, null, false);
+			int added = (byte) GameCanvas.lookupValue(game.canvas.skillTable, i, 8, 0, null, false);
 			
 			if (slots[i][1] == 1) added += slots[i][5];
 			
@@ -311,7 +311,7 @@ public final class BattleScreen extends Actor {
 								cardTable[id - 100][2]++;
 								cardTable[id - 100][3] = 9;
 						
-								GameCanvas.lookupValue(game.canvas.textSets, id - 100, 0, 0, entities, false);
+								GameCanvas.lookupValue(game.canvas.cardInfoTable, id - 100, 0, 0, entities, false);
 						
 								addMessage(entities[0] + "+" + 1);
 						
@@ -338,7 +338,7 @@ public final class BattleScreen extends Actor {
 					cardTable[id - 100][2]++;
 					cardTable[id - 100][3] = 9;
 				
-					GameCanvas.lookupValue(game.canvas.textSets, id - 100, 0, 0, entities, false);
+					GameCanvas.lookupValue(game.canvas.cardInfoTable, id - 100, 0, 0, entities, false);
 				
 					addMessage(entities[0] + "+" + 1);
 				
@@ -356,14 +356,14 @@ public final class BattleScreen extends Actor {
 			
 				if (game.encounterHandler.adjustCounter(id, 1, 1, false)) {
 			
-					GameCanvas.lookupValue(game.canvas.clipSets, id, 0, 0, entities, false);
+					GameCanvas.lookupValue(game.canvas.itemTable, id, 0, 0, entities, false);
 			
 					byte[] row;
 			
 					(row = new byte[4])[0] = (byte) id;
 					row[1] = (byte) lane;
 					row[2] = 1;
-					row[3] = (byte) GameCanvas.lookupValue(renderer.clipSets, id, 1, 0, null, false);
+					row[3] = (byte) GameCanvas.lookupValue(renderer.itemTable, id, 1, 0, null, false);
 			
 					items.addElement(row); addMessage(entities[0] + "+" + 1);
 			
@@ -401,7 +401,7 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 0; i < 2; i++) {
 			
-				byte regenBonus = (byte) GameCanvas.lookupValue(game.canvas.textSets, id, 3 + i, 0, null, false);
+				byte regenBonus = (byte) GameCanvas.lookupValue(game.canvas.cardInfoTable, id, 3 + i, 0, null, false);
 				
 				stats[3 + i] += stats[5 + i] * regenBonus / 100;
 				
@@ -753,7 +753,7 @@ public final class BattleScreen extends Actor {
 		
 		private short skillCost(int id) {
 			
-			short cost = (short) ((byte) GameCanvas.lookupValue(game.canvas.tileSprites, id, 5, 0, null, false) + (byte) GameCanvas.lookupValue(game.canvas.tileSprites, id, 6, 0, null, false) * slots[id][1]);
+			short cost = (short) ((byte) GameCanvas.lookupValue(game.canvas.skillTable, id, 5, 0, null, false) + (byte) GameCanvas.lookupValue(game.canvas.skillTable, id, 6, 0, null, false) * slots[id][1]);
 			
 			if (cost < 0) cost = (short) (-cost * stats[6] / 100);
 			
@@ -781,7 +781,7 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 0; i < 7; i++) {
 
-				if ((bonusValue = (short) ((short) GameCanvas.lookupValue(game.canvas.clipSets, id, 4 + (i << 1), 0, null, false) + (short) GameCanvas.lookupValue(game.canvas.clipSets, id, 5 + (i << 1), 0, null, false) * itemLevel)) != 0) {
+				if ((bonusValue = (short) ((short) GameCanvas.lookupValue(game.canvas.itemTable, id, 4 + (i << 1), 0, null, false) + (short) GameCanvas.lookupValue(game.canvas.itemTable, id, 5 + (i << 1), 0, null, false) * itemLevel)) != 0) {
 
 					switch (i) {
 								

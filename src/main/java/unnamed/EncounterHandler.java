@@ -235,10 +235,10 @@ public final class EncounterHandler {
 
             case 0:
 
-                for ( int row = 0; row < ( canvas.clipSets.size() - 2 ) / 2; ++row ) {
+                for ( int row = 0; row < ( canvas.itemTable.size() - 2 ) / 2; ++row ) {
 
-                    int value = GameCanvas.lookupValue( canvas.clipSets, row, 2, 0, null, false );
-                    int step = GameCanvas.lookupValue( canvas.clipSets, row, 3, 0, null, false );
+                    int value = GameCanvas.lookupValue( canvas.itemTable, row, 2, 0, null, false );
+                    int step = GameCanvas.lookupValue( canvas.itemTable, row, 3, 0, null, false );
 
                     for ( int multiplier = 0; multiplier < tableId + 1; ++multiplier ) {
 
@@ -254,9 +254,9 @@ public final class EncounterHandler {
 
             case 1:
 
-                for ( int index2 = 0; index2 < ( canvas.textSets.size() - 2 ) / 2; ++index2 ) {
+                for ( int index2 = 0; index2 < ( canvas.cardInfoTable.size() - 2 ) / 2; ++index2 ) {
 
-                    if ( index >= GameCanvas.lookupValue( canvas.textSets, index2, 1, 0, null, false ) && index <= GameCanvas.lookupValue( canvas.textSets, index2, 2, 0, null, false ) ) {
+                    if ( index >= GameCanvas.lookupValue( canvas.cardInfoTable, index2, 1, 0, null, false ) && index <= GameCanvas.lookupValue( canvas.cardInfoTable, index2, 2, 0, null, false ) ) {
 
                         short[] array = { 0, 0 };
                         array[ 0 ] = ( short ) ( 100 + index2 );

@@ -69,11 +69,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected Vector iconSprites = new Vector();
     protected Vector buttonSprites = new Vector();
     protected Vector panelSprites = new Vector();
-    protected Vector tileSprites = new Vector();
-    protected Vector tileSets = new Vector();
-    protected Vector animSets = new Vector();
-    protected Vector clipSets = new Vector();
-    protected Vector textSets = new Vector();
+    protected Vector skillTable = new Vector();
+    protected Vector templateTable = new Vector();
+    protected Vector monsterSkillTable = new Vector();
+    protected Vector itemTable = new Vector();
+    protected Vector cardInfoTable = new Vector();
     protected Vector rowSets = new Vector();
     protected Vector extraSets = new Vector();
     private byte fadeStep;
@@ -1884,24 +1884,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadUiSprites(7, this.panelSprites, false);
         }
 
-        if (this.tileSprites.size() == 0) {
-            this.loadDataSet(0, this.tileSprites);
+        if (this.skillTable.size() == 0) {
+            this.loadDataSet(0, this.skillTable);
         }
 
-        if (this.tileSets.size() == 0) {
-            this.loadDataSet(1, this.tileSets);
+        if (this.templateTable.size() == 0) {
+            this.loadDataSet(1, this.templateTable);
         }
 
-        if (this.animSets.size() == 0) {
-            this.loadDataSet(2, this.animSets);
+        if (this.monsterSkillTable.size() == 0) {
+            this.loadDataSet(2, this.monsterSkillTable);
         }
 
-        if (this.clipSets.size() == 0) {
-            this.loadDataSet(3, this.clipSets);
+        if (this.itemTable.size() == 0) {
+            this.loadDataSet(3, this.itemTable);
         }
 
-        if (this.textSets.size() == 0) {
-            this.loadDataSet(4, this.textSets);
+        if (this.cardInfoTable.size() == 0) {
+            this.loadDataSet(4, this.cardInfoTable);
         }
 
         if (this.rowSets.size() == 0) {
@@ -1927,11 +1927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void clearSprites() {
         this.releaseSprites(this.fontSprites);
         this.releaseSprites(this.iconSprites);
-        this.tileSprites.removeAllElements();
-        this.tileSets.removeAllElements();
-        this.animSets.removeAllElements();
-        this.clipSets.removeAllElements();
-        this.textSets.removeAllElements();
+        this.skillTable.removeAllElements();
+        this.templateTable.removeAllElements();
+        this.monsterSkillTable.removeAllElements();
+        this.itemTable.removeAllElements();
+        this.cardInfoTable.removeAllElements();
         this.rowSets.removeAllElements();
     }
 

@@ -106,7 +106,7 @@ public final class ItemMenu extends Menu {
 			case 1: switch (tickCounter) {
 				case 0:
 					if (nextState == 9) { // Purchase or upgrade
-						int price = GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 9, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 10, 0, null, false));
+						int price = GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 9, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 10, 0, null, false));
 						if (game.player.totalExp < price) {
 							if (game.offerFlags[1] == 0) {
 								game.offerFlags[1] = 1;
@@ -117,7 +117,7 @@ public final class ItemMenu extends Menu {
 							}
 							Dialogs.get(game).show(game.labels[15]+game.labels[51]+game.labels[76]+game.labels[29]+price+game.labels[76]+game.labels[84]+game.labels[15]+game.labels[85]+game.labels[28],null,2);
 						} else {
-							int gemPrice = GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 11, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.tileSprites, passiveItems[cursor][4], 12, 0, null, false));
+							int gemPrice = GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 11, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 12, 0, null, false));
 							if (game.player.totalBonus < gemPrice) {
 								if (game.offerFlags[2] == 0) {
 									game.offerFlags[2] = 1;

@@ -190,9 +190,9 @@ abstract class Menu {
         BattleScreen hero = game.player;
         Vector v = new Vector();
         if (p == 1) {
-            for (int id = 0; id < (canvas.clipSets.size() - 2) / 2; id++) {
-                if (GameCanvas.lookupValue(canvas.clipSets, id, 22, 0, null, false) > 0) {
-                    v.addElement(new byte[] {(byte) id, 0, 1, (byte) GameCanvas.lookupValue(canvas.clipSets, id, 1, 0, null, false)});
+            for (int id = 0; id < (canvas.itemTable.size() - 2) / 2; id++) {
+                if (GameCanvas.lookupValue(canvas.itemTable, id, 22, 0, null, false) > 0) {
+                    v.addElement(new byte[] {(byte) id, 0, 1, (byte) GameCanvas.lookupValue(canvas.itemTable, id, 1, 0, null, false)});
                 }
             }
         }
@@ -210,7 +210,7 @@ abstract class Menu {
             }
         }
         for (int k = 0; k < hero.cardTable.length; k++) {
-            int n = p == 2 ? hero.cardTable[k][2] : p == 1 && GameCanvas.lookupValue(canvas.textSets, k, 5, 0, null, false) > 0 ? 1 : 0;
+            int n = p == 2 ? hero.cardTable[k][2] : p == 1 && GameCanvas.lookupValue(canvas.cardInfoTable, k, 5, 0, null, false) > 0 ? 1 : 0;
             if (n > 0) {
                 v.addElement(new byte[] {(byte) (100 + k), 0, (byte) n, 9});
             }
@@ -251,7 +251,7 @@ abstract class Menu {
         Vector v = new Vector();
         for (int i = 0; i < slots.length; i++) {
             if (i < 7 || (i - 7) >> 2 == game.heroClass) {
-                v.addElement(new byte[] {(byte) GameCanvas.lookupValue(canvas.tileSprites, i, 1, 0, null, false), slots[i][1], 0, 0, (byte) i});
+                v.addElement(new byte[] {(byte) GameCanvas.lookupValue(canvas.skillTable, i, 1, 0, null, false), slots[i][1], 0, 0, (byte) i});
             }
         }
         passiveItems = new byte[v.size()][];
@@ -261,7 +261,7 @@ abstract class Menu {
     final String[] buildItemRows() {
         String[] list = new String[passiveItems.length];
         for (int i = 0; i < list.length; i++) {
-            list[i] = lookupText(canvas.tileSprites, passiveItems[i][4], 0) + " " + game.labels[12] + passiveItems[i][1];
+            list[i] = lookupText(canvas.skillTable, passiveItems[i][4], 0) + " " + game.labels[12] + passiveItems[i][1];
         }
         return list;
     }
@@ -394,7 +394,7 @@ abstract class Menu {
 
     final void preparePassiveItem(byte[] row) {
         String[] w = game.labels;
-        Vector set = canvas.tileSprites;
+        Vector set = canvas.skillTable;
         int i = row[4];
         int level = row[1];
         StringBuffer b = new StringBuffer(lookupText(set, i, 0)).append('\n').append(w[12]).append(level);
@@ -429,7 +429,7 @@ abstract class Menu {
     }
 
     private Vector table(int id) {
-        return id < 100 ? canvas.clipSets : canvas.textSets;
+        return id < 100 ? canvas.itemTable : canvas.cardInfoTable;
     }
 
     private static String lookupText(Vector set, int row, int column) {

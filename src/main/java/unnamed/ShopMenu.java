@@ -178,8 +178,8 @@ public final class ShopMenu extends Menu {
 						// make sure the card is not max level
 						if (items[cursor][1] < 10) {
 							// make sure we can afford this card
-							int price = GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 18, 0, null, false) +
-							(items[cursor][1]*GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 19, 0, null, false));
+							int price = GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 18, 0, null, false) +
+							(items[cursor][1]*GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 19, 0, null, false));
 							if (game.player.totalExp < price) {
 								if (game.offerFlags[1] == 0) {
 									game.offerFlags[1] = 1;
@@ -191,8 +191,8 @@ public final class ShopMenu extends Menu {
 								Dialogs.get(game).show(game.labels[15]+game.labels[51]+game.labels[76]+game.labels[29]+price+game.labels[76]+game.labels[84]+game.labels[15]+game.labels[85]+game.labels[28],null,2);
 								break;
 							}
-							int gemPrice = GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 20, 0, null, false) +
-							(items[cursor][1]*GameCanvas.lookupValue(canvas.clipSets, items[cursor][0], 21, 0, null, false));
+							int gemPrice = GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 20, 0, null, false) +
+							(items[cursor][1]*GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 21, 0, null, false));
 							if (game.player.totalBonus < gemPrice) {
 								if (game.offerFlags[2] == 0) {
 									game.offerFlags[2] = 1;

@@ -38,12 +38,12 @@ public class WorldRulesTest {
     @Test
     public void theResourcesReadAsTheCodeIndexesThem() {
         GameCanvas canvas = game.canvas;
-        assertEquals(15, (canvas.tileSprites.size() - 2) / 2);
-        assertEquals(15, (canvas.animSets.size() - 2) / 2);
-        assertEquals(8, (canvas.textSets.size() - 2) / 2);
-        assertEquals(0, GameCanvas.lookupValue(canvas.textSets, 8, 3, 0, null, false)); // past the last row
+        assertEquals(15, (canvas.skillTable.size() - 2) / 2);
+        assertEquals(15, (canvas.monsterSkillTable.size() - 2) / 2);
+        assertEquals(8, (canvas.cardInfoTable.size() - 2) / 2);
+        assertEquals(0, GameCanvas.lookupValue(canvas.cardInfoTable, 8, 3, 0, null, false)); // past the last row
         String[] name = {null};
-        GameCanvas.lookupValue(canvas.clipSets, 2, 0, 0, name, false);
+        GameCanvas.lookupValue(canvas.itemTable, 2, 0, 0, name, false);
         assertEquals("Iron Sword", name[0]);
         assertEquals(87, game.labels.length);
         assertEquals(4, Emulator.game().sequences[0].length); // filled into the world GameCanvas holds
@@ -161,8 +161,8 @@ public class WorldRulesTest {
             short[] drop = (short[]) game.encounterHandler.entries.elementAt(i);
             if (drop[0] < 100) {
                 items++;
-                int level = GameCanvas.lookupValue(game.canvas.clipSets, drop[0], 2, 0, null, false)
-                        + drop[3] * GameCanvas.lookupValue(game.canvas.clipSets, drop[0], 3, 0, null, false);
+                int level = GameCanvas.lookupValue(game.canvas.itemTable, drop[0], 2, 0, null, false)
+                        + drop[3] * GameCanvas.lookupValue(game.canvas.itemTable, drop[0], 3, 0, null, false);
                 assertTrue(level >= 15 && level <= 25);
             }
         }
