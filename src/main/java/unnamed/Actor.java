@@ -1559,8 +1559,8 @@ public class Actor {
 					target.stats[10] = (short) (target.stats[10] * multiplier / 10);
 				}
 
-				if (state[13] == game.heroClass + 1 && game.player.regenBonus[0] > 6) {
-					target.stats[10] += (target.stats[10] * (game.player.regenBonus[0] - 6) * 5) / 100;
+				if (state[13] == game.heroClass + 1 && game.player.hitCounts[0] > 6) {
+					target.stats[10] += (target.stats[10] * (game.player.hitCounts[0] - 6) * 5) / 100;
 				}
 
 				int variance = 0;
@@ -1587,19 +1587,19 @@ public class Actor {
 				target.state[42] = 0;
 
 				if (state[13] == game.heroClass + 1) {
-					game.player.regenBonus[0] = game.player.tapCount(game.player.regenBonus[0],
+					game.player.hitCounts[0] = game.player.tapCount(game.player.hitCounts[0],
 							(byte) 1);
-					if (game.player.regenBonus[0] != 0) {
+					if (game.player.hitCounts[0] != 0) {
 						game.player.popupTimer = 0;
 					}
 					if (state[12] == 3 || action == 19) {
 						target.setAction((int) directions[4], (int) directions[4], 3);
 					}
 				} else {
-					game.player.regenBonus[1]++;
-					game.player.regenBonus[1] %= 121;
+					game.player.hitCounts[1]++;
+					game.player.hitCounts[1] %= 121;
 
-					if ((game.player.regenBonus[1] - 1) % 6 == 5) {
+					if ((game.player.hitCounts[1] - 1) % 6 == 5) {
 						target.setAction((int) directions[4], (int) directions[4], 3);
 					}
 				}
@@ -1613,10 +1613,10 @@ public class Actor {
 				}
 
 				if (target.state[13] > game.currentZone && target.state[13] < 15) {
-					game.player.stunTurns = 30;
+					game.player.targetTimer = 30;
 
-					game.player.cooldowns[0] = target.stats[5];
-					game.player.cooldowns[1] = target.stats[3];
+					game.player.targetHealth[0] = target.stats[5];
+					game.player.targetHealth[1] = target.stats[3];
 				}
 
 				target.state[41] = (byte) state[13];

@@ -8,7 +8,7 @@ public final class BattleScreen extends Actor {
 		
 		private long[][] cooldownStamps = new long[15][2]; //Used to track elapsed cooldown time
 		
-		protected byte[] skillSlots, regenBonus = new byte[2];
+		protected byte[] hotkeys, hitCounts = new byte[2]; //Hotkeys: cards on 1 and 3, skills on *, 0 and #; hits: the hero's combo, the foes' blows
 
 		protected boolean keyHeld;
     
@@ -20,7 +20,7 @@ public final class BattleScreen extends Actor {
 
 		protected byte[][] slotTable = new byte[5][4];
 		protected byte[][] cardTable = new byte[8][4];
-		protected byte handLimit = 10, deckLimit = 10, phase = 0, maxHand = 5, activeCard = 0;
+		protected byte handLimit = 10, deckLimit = 10, bagCount = 0, maxHand = 5, activeCard = 0;
 		/* Card rows - 0: card ID, 2: count, 3: type
 		   Item rows - 0: item ID, 1: lane, 2: count, 3: value from the item table */
 
@@ -31,14 +31,14 @@ public final class BattleScreen extends Actor {
     private Vector messages;
 		private GameCanvas renderer;
 
-		protected int totalGold, totalExp, totalBonus;
+		protected int totalGold, totalCoins, totalGems;
     
 //Percentage bonuses applied to kill rewards
-		private int bonusPercentA, bonusPercentB;
+		private int goldPercent, rewardPercent;
 		
-		protected short[] cooldowns = new short[2];
+		protected short[] targetHealth = new short[2];
 		
-		protected byte stunTurns = 0;
+		protected byte targetTimer = 0;
 		
 		public BattleScreen(Game game) {
 
@@ -93,10 +93,10 @@ public final class BattleScreen extends Actor {
 			}
 		}
 
-		final void getZoneLevel() { //Sets up a fresh character
+		final void setUpNewHero() { //Sets up a fresh character
 	
-			skillSlots = new byte[5];
-			cooldowns = new short[2];
+			hotkeys = new byte[5];
+			targetHealth = new short[2];
 		
 			state[13] = (byte) (game.heroClass + 1);
 		
@@ -109,19 +109,19 @@ public final class BattleScreen extends Actor {
 			cardTable[0][2] = 5;
 			cardTable[0][3] = 9;
 		
-			phase = 1;
+			bagCount = 1;
 		
 			unlockAvailable(slotTable[0]);
 		
-			skillSlots[0] = cardTable[0][0];
+			hotkeys[0] = cardTable[0][0];
 		
-			skillSlots[1] = skillSlots[2] = skillSlots[3] = skillSlots[4] = -1;		
+			hotkeys[1] = hotkeys[2] = hotkeys[3] = hotkeys[4] = -1;		
 	
 			for (int i = 5; i <= 6; i++) {
 				
 				if (slots[i][1] > 0) {
 					
-					skillSlots[2] = (byte) i;
+					hotkeys[2] = (byte) i;
 					
 					break;
 				}
@@ -135,7 +135,7 @@ public final class BattleScreen extends Actor {
 
 						if (slots[i][1] > 0) {
 							
-							skillSlots[2] = (byte) i;
+							hotkeys[2] = (byte) i;
 							
 							break;
 						}
@@ -149,7 +149,7 @@ public final class BattleScreen extends Actor {
 
 						if (slots[i][1] > 0) {
 							
-							skillSlots[2] = (byte) i;
+							hotkeys[2] = (byte) i;
 							
 							break;
 						}
@@ -159,11 +159,11 @@ public final class BattleScreen extends Actor {
 			}
 		}
 	
-		final void unlockAvailable(byte[] statArray) {
+		final void unlockAvailable(byte[] weapon) {
 			
 			for (int i = 0; i < slots.length; i++) {
 				
-				if (slots[i][1] == 0 && (byte) GameCanvas.lookupValue(game.canvas.skillTable, i, 2, 0, null, false) <= statArray[1]) {					
+				if (slots[i][1] == 0 && (byte) GameCanvas.lookupValue(game.canvas.skillTable, i, 2, 0, null, false) <= weapon[1]) {					
 					slots[i][1]++;	
 					applyPassive(i);
 				}
@@ -224,28 +224,28 @@ public final class BattleScreen extends Actor {
 				state[0] = state[2]; state[1] = state[3];
 				
 				game.cellToPixel(state[2], state[3], stats);
-		} else game.monsterAi.teleport(game.screenId, 0, 0, 0);
+		} else game.monsterAi.teleport(game.townArea, 0, 0, 0);
 		}
 		
 		final void releaseFrom(Actor releaser) {
 
 //Add the released actor's rewards to our totals
-			int kExp = releaser.stats[11], kGold = releaser.stats[12], kBonus = releaser.stats[13], kSouls = releaser.stats[14];
+			int kExp = releaser.stats[11], kGold = releaser.stats[12], kCoins = releaser.stats[13], kGems = releaser.stats[14];
 			
-			byte regenPercent;
+			byte comboBonus;
 			
-			if ((regenPercent = (byte) (regenBonus[0] / 10)) > 0) {
-				kGold += kGold * regenPercent / 10;
-				kExp += kExp * regenPercent / 10;
-				kBonus += kBonus * regenPercent / 10;
-				kSouls += kSouls * regenPercent / 10;
+			if ((comboBonus = (byte) (hitCounts[0] / 10)) > 0) {
+				kGold += kGold * comboBonus / 10;
+				kExp += kExp * comboBonus / 10;
+				kCoins += kCoins * comboBonus / 10;
+				kGems += kGems * comboBonus / 10;
 			}
 			
-			if (bonusPercentA > 0) kGold += kGold * bonusPercentA / 100;
+			if (goldPercent > 0) kGold += kGold * goldPercent / 100;
 
-			if (bonusPercentB > 0) {			
-				kBonus += kBonus * bonusPercentB / 100;
-				kSouls += kSouls * bonusPercentB / 100;
+			if (rewardPercent > 0) {			
+				kCoins += kCoins * rewardPercent / 100;
+				kGems += kGems * rewardPercent / 100;
 			}
 			
 			int xpGain = kExp * (game.offerFlags[10] >= 2 ? 3 : 1);
@@ -254,9 +254,9 @@ public final class BattleScreen extends Actor {
 			
 			totalGold += kGold;
 			
-			totalExp += kBonus;
+			totalCoins += kCoins;
 			
-			totalBonus += kSouls;
+			totalGems += kGems;
 
 			String resultText = "";
 			
@@ -275,14 +275,14 @@ public final class BattleScreen extends Actor {
 
 			resultText = "";
 			
-			if (kBonus != 0) resultText = game.labels[15] + game.labels[46] + kBonus;
+			if (kCoins != 0) resultText = game.labels[15] + game.labels[46] + kCoins;
 
-			if (kSouls != 0) {
+			if (kGems != 0) {
 			
-				if (kBonus == 0)
-					resultText = game.labels[17] + game.labels[46] + kSouls;
+				if (kCoins == 0)
+					resultText = game.labels[17] + game.labels[46] + kGems;
 				else
-					resultText += game.labels[76] + game.labels[17] + game.labels[46] + kSouls;
+					resultText += game.labels[76] + game.labels[17] + game.labels[46] + kGems;
 			}
 			
 			if (resultText.length() != 0) addMessage(resultText);
@@ -290,7 +290,7 @@ public final class BattleScreen extends Actor {
 		
 		final boolean playCard(int id, int lane, int level) {
 
-			String[] entities = { "" };
+			String[] name = { "" };
 
 			if (id >= 100) { //Cards
 			
@@ -311,9 +311,9 @@ public final class BattleScreen extends Actor {
 								cardTable[id - 100][2]++;
 								cardTable[id - 100][3] = 9;
 						
-								GameCanvas.lookupValue(game.canvas.cardInfoTable, id - 100, 0, 0, entities, false);
+								GameCanvas.lookupValue(game.canvas.cardInfoTable, id - 100, 0, 0, name, false);
 						
-								addMessage(entities[0] + "+" + 1);
+								addMessage(name[0] + "+" + 1);
 						
 								return true;
 							} else {
@@ -338,9 +338,9 @@ public final class BattleScreen extends Actor {
 					cardTable[id - 100][2]++;
 					cardTable[id - 100][3] = 9;
 				
-					GameCanvas.lookupValue(game.canvas.cardInfoTable, id - 100, 0, 0, entities, false);
+					GameCanvas.lookupValue(game.canvas.cardInfoTable, id - 100, 0, 0, name, false);
 				
-					addMessage(entities[0] + "+" + 1);
+					addMessage(name[0] + "+" + 1);
 				
 					return true;
 				} else {
@@ -356,7 +356,7 @@ public final class BattleScreen extends Actor {
 			
 				if (game.encounterHandler.adjustCounter(id, 1, 1, false)) {
 			
-					GameCanvas.lookupValue(game.canvas.itemTable, id, 0, 0, entities, false);
+					GameCanvas.lookupValue(game.canvas.itemTable, id, 0, 0, name, false);
 			
 					byte[] row;
 			
@@ -365,7 +365,7 @@ public final class BattleScreen extends Actor {
 					row[2] = 1;
 					row[3] = (byte) GameCanvas.lookupValue(renderer.itemTable, id, 1, 0, null, false);
 			
-					items.addElement(row); addMessage(entities[0] + "+" + 1);
+					items.addElement(row); addMessage(name[0] + "+" + 1);
 			
 					return true;
 				} else {
@@ -401,9 +401,9 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 0; i < 2; i++) {
 			
-				byte regenBonus = (byte) GameCanvas.lookupValue(game.canvas.cardInfoTable, id, 3 + i, 0, null, false);
+				byte percent = (byte) GameCanvas.lookupValue(game.canvas.cardInfoTable, id, 3 + i, 0, null, false);
 				
-				stats[3 + i] += stats[5 + i] * regenBonus / 100;
+				stats[3 + i] += stats[5 + i] * percent / 100;
 				
 				if (stats[3 + i] > stats[5 + i]) stats[3 + i] = stats[5 + i];
 			}
@@ -411,16 +411,16 @@ public final class BattleScreen extends Actor {
 		
 		final void onEvent(int button, boolean repeatable) {
 		
-//Count down stun turns
-			if (stunTurns > 0)
-				stunTurns--;
+//Count down the frames the last target's health stays known
+			if (targetTimer > 0)
+				targetTimer--;
 
 //Mark skills whose cooldown has run out as ready
 			for (int i = 2; i <= 4; i++) {
 
-				if (skillSlots[i] < 0 || slots[skillSlots[i]][4] >= slots[skillSlots[i]][2]) continue;
+				if (hotkeys[i] < 0 || slots[hotkeys[i]][4] >= slots[hotkeys[i]][2]) continue;
 			
-				if (System.currentTimeMillis() - cooldownStamps[skillSlots[i]][0] >= slots[skillSlots[i]][2] * 1000) slots[skillSlots[i]][4] = slots[skillSlots[i]][2];
+				if (System.currentTimeMillis() - cooldownStamps[hotkeys[i]][0] >= slots[hotkeys[i]][2] * 1000) slots[hotkeys[i]][4] = slots[hotkeys[i]][2];
 			}
 
 /* Scroll messages upwards while fading them out, and drop those past the band */				
@@ -461,25 +461,25 @@ public final class BattleScreen extends Actor {
 			
 				case -3:
 				case 52:
-					if (!isValidFlag(state[10])) return;
+					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 3;
 				break;
 	
 				case -1:
 				case 50:
-					if (!isValidFlag(state[10])) return;
+					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 2;
 				break;
 	
 				case -4:
 				case 54:
-					if (!isValidFlag(state[10])) return;
+					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 1;
 				break;
 		
 				case -2:
 				case 56:
-					if (!isValidFlag(state[10])) return;
+					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 0;
 				break;
 		
@@ -502,17 +502,17 @@ public final class BattleScreen extends Actor {
 		
 				case 49: //Use the card in slot 0
 				
-					if (skillSlots[0] > 0) {
+					if (hotkeys[0] > 0) {
 				
-						recoverHealth(skillSlots[0]);
+						recoverHealth(hotkeys[0]);
 					
-						game.encounterHandler.adjustCounter(skillSlots[0], 9, -1, false);
+						game.encounterHandler.adjustCounter(hotkeys[0], 9, -1, false);
 				
-						cardTable[skillSlots[0] - 100][2]--;
+						cardTable[hotkeys[0] - 100][2]--;
 				
 						setAction(state[9], state[11], 7);
 
-						if (cardTable[skillSlots[0] - 100][2] <= 0) skillSlots[0] = -1;
+						if (cardTable[hotkeys[0] - 100][2] <= 0) hotkeys[0] = -1;
 					}
 				
 					game.dirtyFlags |= 0x01;
@@ -521,17 +521,17 @@ public final class BattleScreen extends Actor {
 				break;
 				
 				case 51: //Use the card in slot 1
-					if (skillSlots[1] > 0) {
+					if (hotkeys[1] > 0) {
 				
-						recoverHealth(skillSlots[1]);
+						recoverHealth(hotkeys[1]);
 					
-						game.encounterHandler.adjustCounter(skillSlots[1], 9, -1, false);
+						game.encounterHandler.adjustCounter(hotkeys[1], 9, -1, false);
 				
-						cardTable[skillSlots[1] - 100][2]--;
+						cardTable[hotkeys[1] - 100][2]--;
 				
 						setAction(state[9], state[11], 7);
 				
-						if (cardTable[skillSlots[1] - 100][2] <= 0) skillSlots[1] = -1;
+						if (cardTable[hotkeys[1] - 100][2] <= 0) hotkeys[1] = -1;
 					}
 				
 					game.dirtyFlags |= 0x01;
@@ -539,18 +539,18 @@ public final class BattleScreen extends Actor {
 				break;
 				
 				case 35: //Skill in slot 4
-					if (skillSlots[4] >= 0) {
+					if (hotkeys[4] >= 0) {
 				
-						if (slots[skillSlots[4]][4] >= slots[skillSlots[4]][2] && stats[4] >= skillCost(skillSlots[4])) {
+						if (slots[hotkeys[4]][4] >= slots[hotkeys[4]][2] && stats[4] >= skillCost(hotkeys[4])) {
 				
-							if (game.encounterHandler.tryMove(this, skillSlots[4], state[9], state[11])) {
+							if (game.encounterHandler.tryMove(this, hotkeys[4], state[9], state[11])) {
 				
-								stats[4] -= skillCost(skillSlots[4]);
+								stats[4] -= skillCost(hotkeys[4]);
 								
-								state[44] = skillSlots[4];
+								state[44] = hotkeys[4];
 								
-								cooldownStamps[skillSlots[4]][0] = System.currentTimeMillis();
-								slots[skillSlots[4]][4] = 0;
+								cooldownStamps[hotkeys[4]][0] = System.currentTimeMillis();
+								slots[hotkeys[4]][4] = 0;
 							}
 						}
 					}
@@ -560,18 +560,18 @@ public final class BattleScreen extends Actor {
 				break;
 
 				case 42: //Skill in slot 2
-					if (skillSlots[2] >= 0) {
+					if (hotkeys[2] >= 0) {
 				
-						if (slots[skillSlots[2]][4] >= slots[skillSlots[2]][2] && stats[4] >= skillCost(skillSlots[2])) {
+						if (slots[hotkeys[2]][4] >= slots[hotkeys[2]][2] && stats[4] >= skillCost(hotkeys[2])) {
 				
-							if (game.encounterHandler.tryMove(this, skillSlots[2], state[9], state[11])) {
+							if (game.encounterHandler.tryMove(this, hotkeys[2], state[9], state[11])) {
 				
-								stats[4] -= skillCost(skillSlots[2]);
+								stats[4] -= skillCost(hotkeys[2]);
 								
-								state[44] = skillSlots[2];
+								state[44] = hotkeys[2];
 								
-								cooldownStamps[skillSlots[2]][0] = System.currentTimeMillis();
-								slots[skillSlots[2]][4] = 0;
+								cooldownStamps[hotkeys[2]][0] = System.currentTimeMillis();
+								slots[hotkeys[2]][4] = 0;
 							}
 						}
 					}
@@ -581,18 +581,18 @@ public final class BattleScreen extends Actor {
 				break;
 
 				case 48: //Skill in slot 3
-					if (skillSlots[3] >= 0) {
+					if (hotkeys[3] >= 0) {
 				
-						if (slots[skillSlots[3]][4] >= slots[skillSlots[3]][2] && stats[4] >= skillCost(skillSlots[3])) {
+						if (slots[hotkeys[3]][4] >= slots[hotkeys[3]][2] && stats[4] >= skillCost(hotkeys[3])) {
 				
-							if (game.encounterHandler.tryMove(this, skillSlots[3], state[9], state[11])) {
+							if (game.encounterHandler.tryMove(this, hotkeys[3], state[9], state[11])) {
 				
-								stats[4] -= skillCost(skillSlots[3]);
+								stats[4] -= skillCost(hotkeys[3]);
 								
-								state[44] = skillSlots[3];
+								state[44] = hotkeys[3];
 								
-								cooldownStamps[skillSlots[3]][0] = System.currentTimeMillis();
-								slots[skillSlots[3]][4] = 0;
+								cooldownStamps[hotkeys[3]][0] = System.currentTimeMillis();
+								slots[hotkeys[3]][4] = 0;
 							}
 						}
 					}
@@ -625,9 +625,9 @@ public final class BattleScreen extends Actor {
 			}
 		}
 	
-		private static boolean isValidFlag(byte flags) { //True only for action states 0 and 1
+		private static boolean isIdleOrWalking(byte action) { //True only for action states 0 and 1
 			
-			if (flags == 0 || flags == 1) return true;
+			if (action == 0 || action == 1) return true;
 			return false;
 		}
 	
@@ -650,18 +650,18 @@ public final class BattleScreen extends Actor {
 //Bonus popup
 			if (popupTimer >= 0) {
 				renderer.drawVectorSprite(g, renderer.hudSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 32, -1, null);
-				game.canvas.drawText(g, renderer.hudSprites, game.hudLayout[14][0], game.hudLayout[14][1], 8 + popupTimer > 13 ? 13 : 8 + popupTimer, new StringBuffer(String.valueOf(regenBonus[0])).toString(), null);
+				game.canvas.drawText(g, renderer.hudSprites, game.hudLayout[14][0], game.hudLayout[14][1], 8 + popupTimer > 13 ? 13 : 8 + popupTimer, new StringBuffer(String.valueOf(hitCounts[0])).toString(), null);
 				if (++popupTimer == 45) popupTimer = -1;
 			}
 
 //Card slot frames, chosen by card id
 			for (int i = 0; i < 2; i++) {
 			
-			if (skillSlots[i] >= 0) {
+			if (hotkeys[i] >= 0) {
 				
 				int borderOrnamentColor;
 				
-				switch (skillSlots[i]) {
+				switch (hotkeys[i]) {
 					
 					case 100: case 101: case 102: borderOrnamentColor = 3; break;
 					
@@ -676,20 +676,20 @@ public final class BattleScreen extends Actor {
 
 			for (int i = 2; i <= 4; i++) {
 
-				if (skillSlots[i] >= 0) {
+				if (hotkeys[i] >= 0) {
 
-					renderer.drawVectorSprite(g, game.canvas.hudSprites, game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 34, skillSlots[i], null); //Skill icon
+					renderer.drawVectorSprite(g, game.canvas.hudSprites, game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 34, hotkeys[i], null); //Skill icon
 					
-					if (slots[skillSlots[i]][4] < slots[skillSlots[i]][2]) { //On cooldown?
+					if (slots[hotkeys[i]][4] < slots[hotkeys[i]][2]) { //On cooldown?
 						
 						int angle;
 						
 						if (Popup.current != -1)
-							angle = (int) cooldownStamps[skillSlots[i]][1];
+							angle = (int) cooldownStamps[hotkeys[i]][1];
 						else
-							angle =	(int) (System.currentTimeMillis() - cooldownStamps[skillSlots[i]][0]);
+							angle =	(int) (System.currentTimeMillis() - cooldownStamps[hotkeys[i]][0]);
 
-						angle = angle * 360 / (slots[skillSlots[i]][2] * 1000);
+						angle = angle * 360 / (slots[hotkeys[i]][2] * 1000);
 						g.setClip(game.hudLayout[7 + i][0], game.hudLayout[7 + i][1], 12, 12);
 						g.setColor(0x1e1e1e);
 						g.fillArc(game.hudLayout[7 + i][0] - 3, game.hudLayout[7 + i][1] - 3, 17, 17, 95, 360 - angle); //Draw diminishing cooldown arc
@@ -725,28 +725,26 @@ public final class BattleScreen extends Actor {
 		}	
 	
 //Counts quick successive presses, each within two seconds of the previous one
-		final byte tapCount(byte button, byte timePeriod) {
+		final byte tapCount(byte count, byte timePeriod) {
 			
 			long timeElapsed = System.currentTimeMillis() - lastTapTimes[0];
 			
 			if (timeElapsed <= 2000)
-				button++;
+				count++;
 			else
-				button = 1;
+				count = 1;
 			
 			lastTapTimes[0] = System.currentTimeMillis();
 			
-			if (button >= 0) return button;
+			if (count >= 0) return count;
 			
 			return 0;
 		}
 		
-//False while the screen query returns the current screen id
+//False in the town
 		final boolean canAct() {
 			
-			int errorCode;
-			
-			if ((errorCode = game.valueAt(2, 0, false)) == game.screenId) return false;
+			if (game.valueAt(2, 0, false) == game.townArea) return false;
 
 			return true;
 		}
@@ -764,12 +762,12 @@ public final class BattleScreen extends Actor {
 			
 			for (int i = 2; i <= 4; i++) {
 			
-				if (skillSlots[i] < 0 || slots[skillSlots[i]][4] >= slots[skillSlots[i]][2]) continue;
+				if (hotkeys[i] < 0 || slots[hotkeys[i]][4] >= slots[hotkeys[i]][2]) continue;
 			
 				if (onOff)
-					cooldownStamps[skillSlots[i]][1] = System.currentTimeMillis() - cooldownStamps[skillSlots[i]][0];
+					cooldownStamps[hotkeys[i]][1] = System.currentTimeMillis() - cooldownStamps[hotkeys[i]][0];
 				else
-					cooldownStamps[skillSlots[i]][0] = System.currentTimeMillis() - cooldownStamps[skillSlots[i]][1];
+					cooldownStamps[hotkeys[i]][0] = System.currentTimeMillis() - cooldownStamps[hotkeys[i]][1];
 			}
 		}
 	
@@ -795,9 +793,9 @@ public final class BattleScreen extends Actor {
 									
 						case 4: stats[9] += bonusValue*sign; break;
 									
-						case 5: bonusPercentB += bonusValue*sign; break;
+						case 5: rewardPercent += bonusValue*sign; break;
 									
-						case 6: bonusPercentA += bonusValue*sign; break;
+						case 6: goldPercent += bonusValue*sign; break;
 					}
 				}
 			}

@@ -283,27 +283,27 @@ public final class EncounterHandler {
 
                 if( game.player.cardTable[ id - 100 ][ 2 ] <= 0 ) {
 
-                    ++game.player.phase;
+                    ++game.player.bagCount;
                 }
             }
             else if( delta < 0 ) {
 
                 if( game.player.cardTable[ id - 100 ][ 2 ] + delta <= 0 ) {
 
-                    --game.player.phase;
+                    --game.player.bagCount;
                 }
             }
         }
         else if( delta > 0 ) {
 
-            ++game.player.phase;
+            ++game.player.bagCount;
         }
         else {
 
-            --game.player.phase;
+            --game.player.bagCount;
         }
 
-        if( game.player.phase > game.player.deckLimit) {
+        if( game.player.bagCount > game.player.deckLimit) {
 
             boolean success = false;
 
@@ -325,7 +325,7 @@ public final class EncounterHandler {
 
             if( !b ) {
 
-                game.player.phase = game.player.deckLimit;
+                game.player.bagCount = game.player.deckLimit;
             }
             return false;
         }

@@ -123,7 +123,7 @@ public final class EquipMenu extends Menu {
 					state = 0;
 					if (items[cursor][3]>=9) { // remove from slot
 						if (items[cursor][0]-100==(game.player.cardTable.length-1)) {
-							game.monsterAi.teleport(game.screenId, 0, 0, 0);
+							game.monsterAi.teleport(game.townArea, 0, 0, 0);
 						}
 						else { // other slots
 							game.player.recoverHealth(items[cursor][0]);
@@ -196,7 +196,7 @@ public final class EquipMenu extends Menu {
 		case 51 : // Hotkey slot 1
 			if (state==0 && items[cursor][0]>=0) {
 				if (items[cursor][0]>=100&&items[cursor][0]<=106) {
-					game.player.skillSlots[command==49?0:1] = items[cursor][0];
+					game.player.hotkeys[command==49?0:1] = items[cursor][0];
 					Dialogs.get(game).show(game.labels[72]+game.labels[73]+game.labels[53],null,2);
 				} else {
 					Dialogs.get(game).show(game.labels[74]+game.labels[31]+game.labels[75]+game.labels[72]+game.labels[73],null,2);

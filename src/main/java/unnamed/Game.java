@@ -53,7 +53,7 @@ final class Game {
     byte saveFlags;
     byte[] offerFlags = new byte[18];
     int dirtyFlags;
-    int screenId = 0;
+    int townArea = 0;
     boolean busy, scripted, monsterTurn, teleporting, loading, quitRequested, cameraLocked, autoAttack;
     short viewX, viewY;
     int[] turnCounter = new int[1];
@@ -83,8 +83,8 @@ final class Game {
         this.heroClass = 0;
         this.nameIndex = this.heroClass;
         this.player = new BattleScreen(this);
-        this.placeActor(this.screenId, 0, 0, 0, false);
-        this.player.getZoneLevel();
+        this.placeActor(this.townArea, 0, 0, 0, false);
+        this.player.setUpNewHero();
         this.valueAt(0, 4, true);
         this.canvas.subMode = 4;
     }

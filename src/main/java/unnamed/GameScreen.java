@@ -61,7 +61,7 @@ public final class GameScreen extends Menu {
 
                                 if( game.tryPurchase( 1, 1 ) ) {
 
-                                    game.player.totalExp += 10000;
+                                    game.player.totalCoins += 10000;
                                 }
                                 break;
 
@@ -69,7 +69,7 @@ public final class GameScreen extends Menu {
 
                                 if( game.tryPurchase( 2, 1 ) ) {
 
-                                    game.player.totalBonus += 500;
+                                    game.player.totalGems += 500;
                                 }
                                 break;
 
@@ -97,8 +97,8 @@ public final class GameScreen extends Menu {
 
                                 if( game.tryPurchase( 4, 1 ) ) {
                                     game.player.totalGold += 5000;
-                                    game.player.totalExp += 3000;
-                                    game.player.totalBonus += 200;
+                                    game.player.totalCoins += 3000;
+                                    game.player.totalGems += 200;
                                     game.player.gainExperience( game.player.xpState[ 1 ] - game.player.xpState[ 0 ] );
                                 }
                                 break;
@@ -121,7 +121,7 @@ public final class GameScreen extends Menu {
 
                             case 6:
 
-                                if( game.player.phase < game.player.deckLimit ) {
+                                if( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 6, 1 ) ) {
                                         game.player.playCard( 19, 0, 1 );
@@ -160,7 +160,7 @@ public final class GameScreen extends Menu {
 
                             case 7:
 
-                                if ( game.player.phase < game.player.deckLimit ) {
+                                if ( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 7, 1 ) ) {
                                         game.player.playCard( 12, 0, 1 );
@@ -198,7 +198,7 @@ public final class GameScreen extends Menu {
 
                             case 8:
 
-                                if ( game.player.phase < game.player.deckLimit ) {
+                                if ( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 8, 1 ) ) {
                                         game.player.playCard( 13, 0, 1 );
@@ -235,7 +235,7 @@ public final class GameScreen extends Menu {
 
                             case 9:
 
-                                if( game.player.phase < game.player.deckLimit ) {
+                                if( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 9, 1 ) ) {
                                         game.player.playCard( 14, 0, 1 );

@@ -107,30 +107,30 @@ public final class ItemMenu extends Menu {
 				case 0:
 					if (nextState == 9) { // Purchase or upgrade
 						int price = GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 9, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 10, 0, null, false));
-						if (game.player.totalExp < price) {
+						if (game.player.totalCoins < price) {
 							if (game.offerFlags[1] == 0) {
 								game.offerFlags[1] = 1;
 								if (game.tryPurchase(1,1)) {
-									game.player.totalExp+=10000;
+									game.player.totalCoins+=10000;
 									break;
 								}
 							}
 							Dialogs.get(game).show(game.labels[15]+game.labels[51]+game.labels[76]+game.labels[29]+price+game.labels[76]+game.labels[84]+game.labels[15]+game.labels[85]+game.labels[28],null,2);
 						} else {
 							int gemPrice = GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 11, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 12, 0, null, false));
-							if (game.player.totalBonus < gemPrice) {
+							if (game.player.totalGems < gemPrice) {
 								if (game.offerFlags[2] == 0) {
 									game.offerFlags[2] = 1;
 									if (game.tryPurchase(2,1)) {
-										game.player.totalBonus+=500;
+										game.player.totalGems+=500;
 										break;
 									}
 								}
 								Dialogs.get(game).show(game.labels[17]+game.labels[51]+game.labels[76]+game.labels[29]+gemPrice+game.labels[76]+game.labels[84]+game.labels[17]+game.labels[85]+game.labels[28],null,2);
 							}
 							else {
-								game.player.totalExp -= price;
-								game.player.totalBonus -= gemPrice;
+								game.player.totalCoins -= price;
+								game.player.totalGems -= gemPrice;
 								game.player.slots[passiveItems[cursor][4]][1]++;
 								game.player.applyPassive(passiveItems[cursor][4]);
 								Dialogs.get(game).show(game.labels[32]+game.labels[28]+game.labels[53],null,2);
@@ -168,7 +168,7 @@ public final class ItemMenu extends Menu {
 						case 42 : slot = 2; break;
 						case 48 : slot = 3; break;
 						}
-						game.player.skillSlots[slot] = passiveItems[cursor][4];
+						game.player.hotkeys[slot] = passiveItems[cursor][4];
 						Dialogs.get(game).show(game.labels[72]+game.labels[73]+game.labels[53],null,2);
 					} else // this card type cannot be assigned
 						Dialogs.get(game).show(game.labels[74]+game.labels[32]+game.labels[75]+game.labels[72]+game.labels[73],null,2);

@@ -304,8 +304,8 @@ abstract class Menu {
             if ((hero.cardTable[id - 100][2] += delta) <= 0) {
                 hero.cardTable[id - 100][2] = 0;
                 for (int i = 0; i < 2; i++) {
-                    if (hero.skillSlots[i] == id) {
-                        hero.skillSlots[i] = -1;
+                    if (hero.hotkeys[i] == id) {
+                        hero.hotkeys[i] = -1;
                     }
                 }
             }

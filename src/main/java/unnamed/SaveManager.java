@@ -224,7 +224,7 @@ public final class SaveManager {
                 for (int i = 0; i < this.game.actors.size(); i++) {
                     ((Actor) this.game.actors.elementAt(i)).save(dos);
                 }
-                dos.write(this.game.player.skillSlots);
+                dos.write(this.game.player.hotkeys);
                 dos.writeByte(this.game.player.slotTable.length);
                 for (int i = 0; i < this.game.player.slotTable.length; i++) {
                     dos.write(this.game.player.slotTable[i]);
@@ -240,12 +240,12 @@ public final class SaveManager {
                 GameCanvas.writeArray(dos, this.game.player.xpState, 1);
                 dos.writeByte(this.game.player.handLimit);
                 dos.writeByte(this.game.player.deckLimit);
-                dos.writeByte(this.game.player.phase);
+                dos.writeByte(this.game.player.bagCount);
                 dos.writeByte(this.game.player.maxHand);
                 dos.writeByte(this.game.player.activeCard);
                 dos.writeInt(this.game.player.totalGold);
-                dos.writeInt(this.game.player.totalExp);
-                dos.writeInt(this.game.player.totalBonus);
+                dos.writeInt(this.game.player.totalCoins);
+                dos.writeInt(this.game.player.totalGems);
                 dos.writeByte(this.game.saveFlags);
                 dos.writeByte(this.engine.cursorX);
                 dos.writeByte(this.engine.cursorY);
@@ -322,8 +322,8 @@ public final class SaveManager {
                                         ((Actor) this.game.actors.elementAt(j)).paths = this.engine.animations[((Actor) this.game.actors.elementAt(j)).timer];
                                     }
                                 }
-                                this.game.player.skillSlots = new byte[5];
-                                dis.read(this.game.player.skillSlots);
+                                this.game.player.hotkeys = new byte[5];
+                                dis.read(this.game.player.hotkeys);
                                 this.game.player.slotTable = new byte[dis.readByte()][4];
                                 for (int j = 0; j < this.game.player.slotTable.length; j++) {
                                     dis.read(this.game.player.slotTable[j]);
@@ -342,12 +342,12 @@ public final class SaveManager {
                                 this.game.player.xpState = (int[]) GameCanvas.readArray(dis, 0, 1);
                                 this.game.player.handLimit = dis.readByte();
                                 this.game.player.deckLimit = dis.readByte();
-                                this.game.player.phase = dis.readByte();
+                                this.game.player.bagCount = dis.readByte();
                                 this.game.player.maxHand = dis.readByte();
                                 this.game.player.activeCard = dis.readByte();
                                 this.game.player.totalGold = dis.readInt();
-                                this.game.player.totalExp = dis.readInt();
-                                this.game.player.totalBonus = dis.readInt();
+                                this.game.player.totalCoins = dis.readInt();
+                                this.game.player.totalGems = dis.readInt();
                                 this.game.saveFlags = dis.readByte();
                                 this.engine.cursorX = dis.readByte();
                                 this.engine.cursorY = dis.readByte();

@@ -180,11 +180,11 @@ public final class ShopMenu extends Menu {
 							// make sure we can afford this card
 							int price = GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 18, 0, null, false) +
 							(items[cursor][1]*GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 19, 0, null, false));
-							if (game.player.totalExp < price) {
+							if (game.player.totalCoins < price) {
 								if (game.offerFlags[1] == 0) {
 									game.offerFlags[1] = 1;
 									if (game.tryPurchase(1,1)) {
-										game.player.totalExp+=10000;
+										game.player.totalCoins+=10000;
 										break;
 									}
 								}
@@ -193,11 +193,11 @@ public final class ShopMenu extends Menu {
 							}
 							int gemPrice = GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 20, 0, null, false) +
 							(items[cursor][1]*GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 21, 0, null, false));
-							if (game.player.totalBonus < gemPrice) {
+							if (game.player.totalGems < gemPrice) {
 								if (game.offerFlags[2] == 0) {
 									game.offerFlags[2] = 1;
 									if (game.tryPurchase(2,1)) {
-										game.player.totalBonus+=500;
+										game.player.totalGems+=500;
 										break;
 									}
 								}
@@ -205,8 +205,8 @@ public final class ShopMenu extends Menu {
 								break;
 							}
 							// level up card
-							game.player.totalExp -= price;
-							game.player.totalBonus -= gemPrice;
+							game.player.totalCoins -= price;
+							game.player.totalGems -= gemPrice;
 							boolean dup = false;
 							for (int i=0;i<game.player.slotTable.length;i++) {
 								if (game.player.slotTable[i][0]==items[cursor][0] && game.player.slotTable[i][1]==items[cursor][1]) { // remove old effect and increase level

@@ -52,7 +52,7 @@ public class FieldTest {
         assertEquals(4, pages);
         final Game game = Emulator.game();
         assertTrue(Emulator.waitFor(() -> canvas.mode == 101 && game.valueAt(0, 0, false) == 4, 5000));
-        assertEquals(game.screenId, game.valueAt(2, 0, false));
+        assertEquals(game.townArea, game.valueAt(2, 0, false));
         assertEquals(0, game.player.state[0]);
         assertEquals(0, game.player.state[1]);
         assertEquals(game.player.stats[5], game.player.stats[3]);
@@ -103,7 +103,7 @@ public class FieldTest {
         Emulator.openMenu(game);
         game.player.stats[3] = 10;
         Emulator.closeMenu(game);
-        final int skill = game.player.skillSlots[2];
+        final int skill = game.player.hotkeys[2];
         final short mana = game.player.stats[4];
         Emulator.key(42);
         assertTrue(Emulator.waitFor(() -> game.player.stats[4] < mana && game.objects.size() > 0, 2000));

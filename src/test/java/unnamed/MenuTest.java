@@ -62,9 +62,9 @@ public class MenuTest {
         assertTrue(Emulator.waitFor(() -> dialogSays("Item discarded"), 2000));
         Emulator.key(-5);
         assertEquals(0, hero.items.size());
-        assertEquals(1, hero.phase);
+        assertEquals(1, hero.bagCount);
         Emulator.key(51);
-        assertEquals(100, hero.skillSlots[1]);
+        assertEquals(100, hero.hotkeys[1]);
         Emulator.key(-5);
         Emulator.key(-7);
         assertTrue(Emulator.waitFor(() -> game.menu == null, 2000));
@@ -77,23 +77,23 @@ public class MenuTest {
         Menu skills = openScreen(game, 2);
         assertTrue(skills.text.length * Emulator.canvas().fontHeight <= skills.bounds[2][3] - 20); // the whole hint shows
         Emulator.keys(-2, -2, -2, -2, -2, -2); // row 6: Heal
-        hero.totalExp = 0;
+        hero.totalCoins = 0;
         Emulator.keys(-5, -5);
         assertTrue(Emulator.waitFor(() -> dialogSays("Buy Coin pack"), 2000));
         Emulator.key(-7);
         assertTrue(Emulator.waitFor(() -> dialogSays("Coins insuff"), 2000));
         Emulator.key(-5);
         assertEquals(1, hero.slots[6][1]);
-        hero.totalExp = 100;
-        hero.totalBonus = 5;
+        hero.totalCoins = 100;
+        hero.totalGems = 5;
         Emulator.keys(-5, -5);
         assertTrue(Emulator.waitFor(() -> dialogSays("Skill Upgrade"), 2000));
         Emulator.key(-5);
         assertEquals(2, hero.slots[6][1]);
-        assertEquals(50, hero.totalExp);
-        assertEquals(3, hero.totalBonus);
+        assertEquals(50, hero.totalCoins);
+        assertEquals(3, hero.totalGems);
         Emulator.key(48);
-        assertEquals(6, hero.skillSlots[3]);
+        assertEquals(6, hero.hotkeys[3]);
         Emulator.key(-5);
         Emulator.keys(-1, -1, -1, -1, -1, -1); // row 0: Strength, a passive skill not learned yet
         Emulator.key(42);
@@ -108,8 +108,8 @@ public class MenuTest {
         Emulator.openMenu(game);
         Emulator.put(game, hero, 4, 2);
         hero.totalGold = 100;
-        hero.totalExp = 100;
-        hero.totalBonus = 5;
+        hero.totalCoins = 100;
+        hero.totalGems = 5;
         Emulator.closeMenu(game);
         assertTrue(Emulator.hold(-4, MenuTest::dialog, 3000));
         Emulator.key(-5);
@@ -130,9 +130,9 @@ public class MenuTest {
         assertTrue(Emulator.waitFor(() -> dialogSays("Item Upgrade"), 2000));
         Emulator.key(-5);
         assertEquals(2, hero.slotTable[0][1]);
-        assertEquals(25, hero.totalExp);
+        assertEquals(25, hero.totalCoins);
         assertEquals(1, hero.slots[8][1]); // the sword's new level unlocks Crescent
-        assertEquals(3, hero.totalBonus);
+        assertEquals(3, hero.totalGems);
         Emulator.keys(-7, -2, -5);
         assertTrue(Emulator.waitFor(() -> game.menu == null && Popup.current == -1, 2000));
     }
@@ -167,12 +167,12 @@ public class MenuTest {
         Menu menu = Menu.create(game, 1);
         menu.moveItem(hero.slotTable[1], 1, 1, true);
         assertEquals(-1, hero.slotTable[1][0]);
-        assertEquals(2, hero.phase);
+        assertEquals(2, hero.bagCount);
         byte[] robe = (byte[]) hero.items.firstElement();
         menu.moveItem(robe, 0, 1, true);
         assertEquals(1, hero.slotTable[1][0]);
         assertEquals(0, hero.items.size());
-        assertEquals(1, hero.phase);
+        assertEquals(1, hero.bagCount);
         menu.moveItem(hero.slotTable[1], 1, 1, true);
         robe = (byte[]) hero.items.firstElement();
         robe[2] = 2; // two robes on one row: one is worn, the other stays in the bag
@@ -180,11 +180,11 @@ public class MenuTest {
         assertEquals(1, hero.slotTable[1][0]);
         assertEquals(1, hero.items.size());
         assertEquals(1, robe[2]);
-        hero.skillSlots[0] = 100;
+        hero.hotkeys[0] = 100;
         menu.updateSlot(100, 0, 9, -5);
         assertEquals(0, hero.cardTable[0][2]);
-        assertEquals(0, hero.phase);
-        assertEquals(-1, hero.skillSlots[0]);
+        assertEquals(0, hero.bagCount);
+        assertEquals(-1, hero.hotkeys[0]);
         assertEquals(60, menu.getPrice(new byte[]{2, 0, 3, 1}, 2));
         assertEquals(60, menu.getPrice(new byte[]{2, 0, 1, 1}, 1));
         assertEquals(25, menu.getPrice(new byte[]{101, 0, 1, 9}, 1));

@@ -81,12 +81,12 @@ public class WorldRulesTest {
         short life = foe.stats[3];
         hero.applyAreaEffect(box(foe, 4), 5);
         assertTrue(life - foe.stats[3] <= blow && life - foe.stats[3] >= blow - blow / 10);
-        assertEquals(1, hero.regenBonus[0]);
+        assertEquals(1, hero.hitCounts[0]);
         assertEquals(2, foe.state[10]);
         foe.state[41] = -1;
         hero.state[12] = 3;
         hero.applyAreaEffect(box(foe, 4), 5);
-        assertEquals(2, hero.regenBonus[0]);
+        assertEquals(2, hero.hitCounts[0]);
         assertEquals(3, foe.state[10]);
         life = foe.stats[3];
         Emulator.actor(game, 4).applyAreaEffect(box(foe, 4), 5); // foes do not hurt each other
@@ -102,7 +102,7 @@ public class WorldRulesTest {
             hero.releaseFrom(foe);
         }
         assertEquals(gold + 3 * foe.stats[12], hero.totalGold);
-        assertEquals(3 * foe.stats[13], hero.totalExp);
+        assertEquals(3 * foe.stats[13], hero.totalCoins);
         assertEquals(2, hero.state[5]);
         assertTrue(hero.stats[5] > maxLife);
         assertEquals(3 * foe.stats[11] - 60, hero.xpState[0]);
@@ -116,13 +116,13 @@ public class WorldRulesTest {
         byte[] row = (byte[]) hero.items.lastElement();
         assertEquals(2, row[0]);
         assertEquals(1, row[1]);
-        assertEquals(2, hero.phase);
+        assertEquals(2, hero.bagCount);
         game.offerFlags[12] = 1; // offered before: no more offers
-        hero.phase = hero.deckLimit;
+        hero.bagCount = hero.deckLimit;
         game.encounterHandler.entries.addElement(new short[]{101, hero.stats[0], hero.stats[1], 0});
         game.handleKey(0);
         assertEquals(1, game.encounterHandler.entries.size());
-        assertEquals(hero.deckLimit, hero.phase);
+        assertEquals(hero.deckLimit, hero.bagCount);
         assertFalse(game.encounterHandler.adjustCounter(3, 1, 1, false));
     }
 
