@@ -18,12 +18,12 @@ public class Actor {
 	private EncounterHandler spawner;
 	protected boolean inView;
 	protected short[][] paths;
-	private short[] altFrames;
+	private short[] weaponFrames;
 	protected int flags;
 	protected byte[][] slots;
-	protected byte[][] extraSlots;
-	protected Vector itemsA;
-	protected Vector effects;
+	protected byte[][] attackPatterns;
+	protected Vector actionQueue;
+	protected Vector popups;
 	protected Vector pending;
 	private byte speed;
 	protected byte[] offset;
@@ -32,8 +32,8 @@ public class Actor {
 	protected short width;
 	protected boolean attacked;
 	protected boolean moved;
-	protected int timer;
-	private boolean compact;
+	protected int animationId;
+	private boolean fullState;
 
 	public Actor(Game g) {
 		game = g;
@@ -45,13 +45,13 @@ public class Actor {
 		speed = (byte) 1;
 	}
 
-	final void init(boolean flag) {
-		if (flag) {
+	final void init(boolean full) {
+		if (full) {
 			slots = new byte[15][6];
 			stats = new short[15];
 			state = new byte[49];
-			itemsA = new Vector();
-			effects = new Vector();
+			actionQueue = new Vector();
+			popups = new Vector();
 		} else {
 			stats = new short[3];
 			state = new byte[14];
@@ -59,14 +59,14 @@ public class Actor {
 		state[7] = (byte) -1;
 	}
 
-	final boolean isInactive(boolean flag) {
+	final boolean isInactive(boolean fightersOnly) {
 		if (state[7] < 0 || state[10] == 4) {
 			return true;
 		}
 
-		if (flag) {
-			int z = (this.flags >> 4) & 0x3F;
-			if (z >= 15) {
+		if (fightersOnly) {
+			int type = (this.flags >> 4) & 0x3F;
+			if (type >= 15) {
 				return true;
 			}
 		}
@@ -282,7 +282,6 @@ public class Actor {
 	}
 
 	final void refreshStats(int level, int templateId, boolean levelUp) {
-		int spare;
 
 		if (paths == null) {
 			return;
@@ -292,7 +291,6 @@ public class Actor {
 			return;
 		}
 
-		spare = 0;
 
 		state[5] = (byte) level;
 
@@ -375,7 +373,7 @@ public class Actor {
 							null, false);
 				}
 
-				game.player.extraSlots = new byte[1][1];
+				game.player.attackPatterns = new byte[1][1];
 			} else {
 				for (int idx = 0; idx < slots.length; idx++) {
 					slots[idx][0] = (byte) 0;
@@ -398,31 +396,31 @@ public class Actor {
 				if (secondChance > 0) {
 					slotCount++;
 				}
-				extraSlots = new byte[slotCount][5];
+				attackPatterns = new byte[slotCount][5];
 				if (firstChance > 0) {
-					extraSlots[1][0] = (byte) firstChance;
-					extraSlots[1][1] = (byte) firstSkill;
-					extraSlots[1][2] = (byte) 0;
-					extraSlots[1][3] = (byte) 15;
-					extraSlots[1][4] = (byte) 6;
+					attackPatterns[1][0] = (byte) firstChance;
+					attackPatterns[1][1] = (byte) firstSkill;
+					attackPatterns[1][2] = (byte) 0;
+					attackPatterns[1][3] = (byte) 15;
+					attackPatterns[1][4] = (byte) 6;
 					slots[firstSkill][1] = (byte) 1;
 				}
 				if (secondChance > 0) {
-					extraSlots[slotCount - 1][0] = (byte) secondChance;
-					extraSlots[slotCount - 1][1] = (byte) secondSkill;
-					extraSlots[slotCount - 1][2] = (byte) 0;
-					extraSlots[slotCount - 1][3] = (byte) 15;
-					extraSlots[slotCount - 1][4] = (byte) 6;
+					attackPatterns[slotCount - 1][0] = (byte) secondChance;
+					attackPatterns[slotCount - 1][1] = (byte) secondSkill;
+					attackPatterns[slotCount - 1][2] = (byte) 0;
+					attackPatterns[slotCount - 1][3] = (byte) 15;
+					attackPatterns[slotCount - 1][4] = (byte) 6;
 					slots[secondSkill][1] = (byte) 1;
 				}
-				extraSlots[0][0] = (byte) (100 - firstChance - secondChance);
-				if (extraSlots[0][0] < 0) {
-					extraSlots[0][0] = (byte) 0;
+				attackPatterns[0][0] = (byte) (100 - firstChance - secondChance);
+				if (attackPatterns[0][0] < 0) {
+					attackPatterns[0][0] = (byte) 0;
 				}
-				extraSlots[0][1] = (byte) 16;
-				extraSlots[0][2] = (byte) 0;
-				extraSlots[0][3] = (byte) 15;
-				extraSlots[0][4] = (byte) 6;
+				attackPatterns[0][1] = (byte) 16;
+				attackPatterns[0][2] = (byte) 0;
+				attackPatterns[0][3] = (byte) 15;
+				attackPatterns[0][4] = (byte) 6;
 			}
 		} else {
 
@@ -446,7 +444,7 @@ public class Actor {
 		return;
 	}
 
-	final void place(int cellX, int cellY, short[][] newPaths, int newFlags, int scriptId, int newTimer) {
+	final void place(int cellX, int cellY, short[][] newPaths, int newFlags, int scriptId, int newAnimationId) {
 		state[0] = (byte) cellX;
 		state[1] = (byte) cellY;
 
@@ -457,13 +455,13 @@ public class Actor {
 			state[27] = (byte) -1;
 			state[28] = (byte) -1;
 
-			compact = true;
+			fullState = true;
 		} else {
-			compact = false;
+			fullState = false;
 		}
 
 		inView = false;
-		altFrames = null;
+		weaponFrames = null;
 
 		game.cellToPixel(state[2], state[3], stats);
 		state[8] = (byte) scriptId;
@@ -474,11 +472,11 @@ public class Actor {
 			state[7] = (byte) 0;
 		}
 
-		timer = -1;
+		animationId = -1;
 		if (newPaths != null) {
 			flags = newFlags;
 			paths = newPaths;
-			timer = newTimer;
+			animationId = newAnimationId;
 
 			state[13] = (byte) ((flags >> 4) & 0x3F);
 			loadMoveData(0, 0, 2);
@@ -558,9 +556,9 @@ public class Actor {
 						game.canvas.animations[game.layers[1][state[48]]][0], screenX, screenY - (height >> 1),
 						game.canvas.animations[game.layers[1][state[48]]][0].length - state[46], -1, clip);
 			}
-			if (effects != null) {
-				for (int i2 = 0; i2 < effects.size(); i2++) {
-					popup = (short[]) effects.elementAt(i2);
+			if (popups != null) {
+				for (int i = 0; i < popups.size(); i++) {
+					popup = (short[]) popups.elementAt(i);
 
 					if (popup[2] == (short) 2) {
 						game.canvas.drawText(graphics, game.canvas.fontSprites, screenX, screenY - height, popup[1],
@@ -575,9 +573,9 @@ public class Actor {
 	}
 
 	final void drawWeapon(Graphics graphics, short[] clip) {
-		if (altFrames != null) {
-			game.canvas.drawSpriteGroup(graphics, altFrames, stats[0] + game.metrics[6], stats[1] + game.metrics[7],
-					Math.min(state[6], altFrames.length - 1), -1, clip);
+		if (weaponFrames != null) {
+			game.canvas.drawSpriteGroup(graphics, weaponFrames, stats[0] + game.metrics[6], stats[1] + game.metrics[7],
+					Math.min(state[6], weaponFrames.length - 1), -1, clip);
 		}
 	}
 
@@ -598,11 +596,11 @@ public class Actor {
 	final void load(DataInputStream dis) throws IOException {
 		int slotCount;
 
-		compact = dis.readBoolean();
-		init(compact);
+		fullState = dis.readBoolean();
+		init(fullState);
 
 		stats = (short[]) GameCanvas.readArray(dis, 0, 2);
-		altFrames = (short[]) GameCanvas.readArray(dis, 0, 2);
+		weaponFrames = (short[]) GameCanvas.readArray(dis, 0, 2);
 		dis.read(state);
 		dis.read(offset);
 		dis.read(targetOffset);
@@ -610,7 +608,7 @@ public class Actor {
 		height = dis.readShort();
 		width = dis.readShort();
 
-		timer = dis.readInt();
+		animationId = dis.readInt();
 		flags = dis.readInt();
 
 		if (state.length > 14) {
@@ -622,12 +620,12 @@ public class Actor {
 			}
 
 			if (state[13] < 15) {
-				int extraCount = dis.readInt();
-				extraSlots = new byte[extraCount][];
-				for (int idx = 0; idx < extraCount; idx++) {
+				int patternCount = dis.readInt();
+				attackPatterns = new byte[patternCount][];
+				for (int idx = 0; idx < patternCount; idx++) {
 					int length = dis.readInt();
-					extraSlots[idx] = new byte[length];
-					dis.read(extraSlots[idx]);
+					attackPatterns[idx] = new byte[length];
+					dis.read(attackPatterns[idx]);
 				}
 			}
 		}
@@ -635,10 +633,10 @@ public class Actor {
 
 	final void save(DataOutputStream dos) throws IOException {
 
-		dos.writeBoolean(compact);
+		dos.writeBoolean(fullState);
 
 		GameCanvas.writeArray(dos, stats, 2);
-		GameCanvas.writeArray(dos, altFrames, 2);
+		GameCanvas.writeArray(dos, weaponFrames, 2);
 
 		dos.write(state);
 		dos.write(offset);
@@ -647,7 +645,7 @@ public class Actor {
 		dos.writeShort(height);
 		dos.writeShort(width);
 
-		dos.writeInt(timer);
+		dos.writeInt(animationId);
 		dos.writeInt(flags);
 
 		if (state.length > 14) {
@@ -657,10 +655,10 @@ public class Actor {
 			}
 
 			if (state[13] < 15) {
-				dos.writeInt(extraSlots.length);
-				for (int idx = 0; idx < extraSlots.length; idx++) {
-					dos.writeInt(extraSlots[idx].length);
-					dos.write(extraSlots[idx]);
+				dos.writeInt(attackPatterns.length);
+				for (int idx = 0; idx < attackPatterns.length; idx++) {
+					dos.writeInt(attackPatterns[idx].length);
+					dos.write(attackPatterns[idx]);
 				}
 			}
 		}
@@ -703,9 +701,9 @@ public class Actor {
 		}
 	}
 
-	private int getZoneLevel() {
-		int z = (flags >> 4) & 0x3F;
-		if (z > game.currentZone && z < 15) {
+	private int side() {
+		int type = (flags >> 4) & 0x3F;
+		if (type > game.lastHeroType && type < 15) {
 			return 1;
 		}
 
@@ -715,11 +713,11 @@ public class Actor {
 	final boolean update(int command, int input) {
 		// A non-negative command runs the actor's script; otherwise the
 		// animation and the current action advance by one tick.
-		int zone = (flags >> 4) & 0x3F;
+		int type = (flags >> 4) & 0x3F;
 
 		if (command >= 0) {
 
-			if (zone <= 0 && paths != null) {
+			if (type <= 0 && paths != null) {
 				return false;
 			}
 
@@ -739,7 +737,7 @@ public class Actor {
 				tickCounter %= 126;
 				int frameDelay = flags & 15;
 
-				if (zone < 15 && state[13] < 15) {
+				if (type < 15 && state[13] < 15) {
 
 					if (state[43] > 0) {
 						state[43]--;
@@ -751,15 +749,15 @@ public class Actor {
 						state[47]--;
 					}
 
-					if (effects != null && effects.size() != 0) {
+					if (popups != null && popups.size() != 0) {
 
-						for (int i4 = 0; i4 < effects.size(); i4++) {
-							short[] popup = (short[]) effects.elementAt(i4);
+						for (int i = 0; i < popups.size(); i++) {
+							short[] popup = (short[]) popups.elementAt(i);
 
 							if (popup[1] < 19) {
 								popup[1]++;
 							} else {
-								effects.removeElementAt(i4--);
+								popups.removeElementAt(i--);
 							}
 						}
 					}
@@ -772,8 +770,8 @@ public class Actor {
 					tickCounter = 0;
 					int frameCount = paths[state[7]].length;
 
-					if (altFrames != null && frameCount < altFrames.length) {
-						frameCount = altFrames.length;
+					if (weaponFrames != null && frameCount < weaponFrames.length) {
+						frameCount = weaponFrames.length;
 					}
 					if (state[6] + 1 < frameCount) {
 						state[6]++;
@@ -812,8 +810,8 @@ public class Actor {
 					state[4]--;
 				}
 
-				if (finished != 0 && zone > game.currentZone && zone <= 19 && state[7] >= 0 && !game.busy) {
-					scheduler.updateMonster(this, 0, 0, zone);
+				if (finished != 0 && type > game.lastHeroType && type <= 19 && state[7] >= 0 && !game.busy) {
+					scheduler.updateMonster(this, 0, 0, type);
 				}
 
 				break;
@@ -836,7 +834,6 @@ public class Actor {
 					break;
 				}
 
-				int moverZone = zone;
 
 				byte blockFlags = 0;
 				byte[] directions = new byte[5];
@@ -866,7 +863,7 @@ public class Actor {
 					}
 
 					if (pending.size() == 0) {
-						if (moverZone == game.heroClass + 1) {
+						if (type == game.heroClass + 1) {
 							setAction(state[9] % 4, state[11], 0);
 						}
 
@@ -875,11 +872,11 @@ public class Actor {
 						state[40] = 0;
 					}
 				} else {
-					if (moverZone > game.currentZone) {
+					if (type > game.lastHeroType) {
 						if (state[27] == (byte) -1 || state[28] == (byte) -1) {
 							setAction(state[9] % 4, state[11], 0);
 
-							scheduler.updateMonster(this, 1, 1, moverZone);
+							scheduler.updateMonster(this, 1, 1, type);
 
 							game.dirtyFlags |= 2;
 
@@ -889,7 +886,7 @@ public class Actor {
 						game.cellToPixel(state[27], state[28], target);
 
 						if (Math.abs(stats[0] - target[0]) <= state[22] && Math.abs(stats[1] - target[1]) <= state[22]) {
-							if (moverZone > game.currentZone) {
+							if (type > game.lastHeroType) {
 								state[27] = (byte) -1;
 								state[28] = (byte) -1;
 
@@ -912,12 +909,10 @@ public class Actor {
 				short nextX = next[0];
 				short nextY = next[1];
 
-				Actor blocker = null;
-
-				blocker = game.findActorAt(nextX, nextY, (flags >> 16) & 0xFF, (flags >> 24) & 0xFF, this, true, null,
+				Actor blocker = game.findActorAt(nextX, nextY, (flags >> 16) & 0xFF, (flags >> 24) & 0xFF, this, true, null,
 						3, true);
 				if (blocker != null && blocker != this) {
-					if (moverZone == game.heroClass + 1) {
+					if (type == game.heroClass + 1) {
 						if (game.busy) {
 							if (pending != null) {
 								pending.removeAllElements();
@@ -936,7 +931,7 @@ public class Actor {
 							notified = true;
 							blockFlags |= 2;
 
-							scheduler.updateMonster(this, 1, blockFlags, moverZone);
+							scheduler.updateMonster(this, 1, blockFlags, type);
 						}
 
 						if (blocker.paths == null) {
@@ -945,12 +940,12 @@ public class Actor {
 					}
 				} else if (blocker != null) {
 
-					if (moverZone > game.currentZone) {
+					if (type > game.lastHeroType) {
 						notified = true;
 
 						blockFlags |= 2;
 
-						scheduler.updateMonster(this, 1, blockFlags, moverZone);
+						scheduler.updateMonster(this, 1, blockFlags, type);
 					} else {
 						if (game.busy) {
 							if (pending != null) {
@@ -972,13 +967,13 @@ public class Actor {
 					game.dirtyFlags |= 2;
 				}
 
-				if (moverZone > game.currentZone) {
+				if (type > game.lastHeroType) {
 					if (moved && game.autoAttack) {
 						game.stateMachine.onActorTouch(this);
 					}
 
 					if (state[6] % 2 == 0 && notified == false) {
-						scheduler.updateMonster(this, 1, blockFlags, moverZone);
+						scheduler.updateMonster(this, 1, blockFlags, type);
 					}
 				}
 
@@ -1024,8 +1019,8 @@ public class Actor {
 
 						setAction(state[9], state[11], 0);
 
-						if (zone > game.currentZone) {
-							scheduler.updateMonster(this, 2, 0, zone);
+						if (type > game.lastHeroType) {
+							scheduler.updateMonster(this, 2, 0, type);
 						}
 					}
 
@@ -1045,7 +1040,7 @@ public class Actor {
 
 					resetAction();
 
-					if (state[13] > game.currentZone && game.busy == false) {
+					if (state[13] > game.lastHeroType && game.busy == false) {
 						spawner.populateAround(this);
 						game.player.releaseFrom(this);
 
@@ -1077,8 +1072,8 @@ public class Actor {
 
 				if (finished != 0) {
 
-					if (zone > game.currentZone) {
-						scheduler.updateMonster(this, 5, 0, zone);
+					if (type > game.lastHeroType) {
+						scheduler.updateMonster(this, 5, 0, type);
 					} else {
 
 						if (state[12] == 0 || game.player.keyHeld) {
@@ -1529,7 +1524,7 @@ public class Actor {
 				}
 			}
 
-			if (target.isInactive(true) || getZoneLevel() == target.getZoneLevel() || target.state[41] == state[13]
+			if (target.isInactive(true) || side() == target.side() || target.state[41] == state[13]
 					|| (target.state[13] >= 15 && target.state[13] <= 19)) {
 				continue;
 			}
@@ -1543,7 +1538,6 @@ public class Actor {
 					target.stats[10] = (short) (stats[9] - target.stats[9] / 3);
 
 					int multiplier = 0;
-					int spare = 0;
 
 					if (action >= 16 && action <= 25) {
 
@@ -1563,8 +1557,7 @@ public class Actor {
 					target.stats[10] += (target.stats[10] * (game.player.hitCounts[0] - 6) * 5) / 100;
 				}
 
-				int variance = 0;
-				variance = game.random(Math.abs(target.stats[10] / 10) + 1);
+				int variance = game.random(Math.abs(target.stats[10] / 10) + 1);
 
 				variance -= Math.abs(target.stats[10] / 10);
 
@@ -1612,7 +1605,7 @@ public class Actor {
 					target.setAction((int) directions[4], (int) directions[4], 2);
 				}
 
-				if (target.state[13] > game.currentZone && target.state[13] < 15) {
+				if (target.state[13] > game.lastHeroType && target.state[13] < 15) {
 					game.player.targetTimer = 30;
 
 					game.player.targetHealth[0] = target.stats[5];
@@ -1622,7 +1615,7 @@ public class Actor {
 				target.state[41] = (byte) state[13];
 
 				short[] popup = { target.stats[10], 15, (short) 10 };
-				target.effects.addElement(popup);
+				target.popups.addElement(popup);
 
 				if (action == 5) {
 					target.state[43] = (byte) 3;

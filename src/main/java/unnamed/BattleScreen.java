@@ -204,7 +204,7 @@ public final class BattleScreen extends Actor {
 			stats[3] = stats[5];
 			stats[4] = stats[6];
 			
-			effects.removeAllElements();
+			popups.removeAllElements();
 			
 			state[43] = 0;
 

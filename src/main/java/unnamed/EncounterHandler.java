@@ -336,7 +336,7 @@ public final class EncounterHandler {
 
         Actor game = null;
 
-        if ( typeId > this.game.firstMonsterId) {
+        if ( typeId > this.game.heroType) {
 
             for ( int index = 0; index < this.game.actors.size(); ++index ) {
 
@@ -347,7 +347,7 @@ public final class EncounterHandler {
                 }
             }
         }
-        else if ( typeId == 1 ) {
+        else if ( typeId == this.game.heroType ) {
 
             game = this.game.player;
         }
@@ -412,7 +412,7 @@ public final class EncounterHandler {
 
         Actor game = null;
 
-        if ( typeId > this.game.firstMonsterId ) {
+        if ( typeId > this.game.heroType ) {
 
             for ( int index = 0; index < this.game.actors.size(); ++index ) {
 
@@ -423,7 +423,7 @@ public final class EncounterHandler {
                 }
             }
         }
-        else if ( typeId == 1 ) {
+        else if ( typeId == this.game.heroType ) {
 
             game = this.game.player;
         }
@@ -437,7 +437,7 @@ public final class EncounterHandler {
 
             case 1:
                 this.game.busy = true;
-                if( typeId > this.game.firstMonsterId ) {
+                if( typeId > this.game.heroType ) {
 
                     this.game.monsterTurn = true;
                     game.moved = true;

@@ -13,8 +13,9 @@ final class Game {
     static final byte[][] DIRECTIONS = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
     // Bit fields of a grid cell: field 1 is the ground tile (1-based pair of points), field 0 is free.
     static final int[] shifts = {8, 0}, masks = {0xFF};
-    // Actor types above currentZone are hostile; script ids above firstMonsterId are looked up in actors.
-    static final int currentZone = 2, firstMonsterId = 1;
+    // Actor types 1 and 2 are the heroes (class + 1), types above lastHeroType are hostile. In a script, type heroType
+    // is the hero and a type above it is looked up in actors.
+    static final int lastHeroType = 2, heroType = 1;
     private static final short[] VIEW = {0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
 
     GameCanvas canvas;
@@ -439,8 +440,8 @@ final class Game {
 
     // Puts a visible actor into the draw list, far to near.
     final void refreshActor(Actor actor) {
-        if (actor.paths == null && actor.timer >= 0) {
-            actor.paths = this.canvas.animations[actor.timer];
+        if (actor.paths == null && actor.animationId >= 0) {
+            actor.paths = this.canvas.animations[actor.animationId];
         }
         if (actor == this.player && !this.actors.contains(actor)) {
             // After a load the saved copy of the hero stands in actors.
@@ -529,7 +530,7 @@ final class Game {
     final void levelCleared(int type) {
         for (int i = 0; i < this.actors.size(); ++i) {
             Actor actor = this.actors.elementAt(i);
-            if (actor.state[13] > currentZone && actor.state[13] < 15 && !actor.isInactive(false)) {
+            if (actor.state[13] > lastHeroType && actor.state[13] < 15 && !actor.isInactive(false)) {
                 return;
             }
         }

@@ -546,7 +546,7 @@ public final class MonsterAi {
                                 m.state[40] = 0;
                             }
 
-                            if (m.itemsA != null && m.itemsA.size() == 0) {
+                            if (m.actionQueue != null && m.actionQueue.size() == 0) {
                                 short[] maskR = new short[4];
                                 short[] maskP = new short[4];
 
@@ -568,12 +568,12 @@ public final class MonsterAi {
                                      * Pick an attack pattern by weight, then keep it only if it is
                                      * charged and the player is in reach.
                                      */
-                                    int[] map = new int[m.extraSlots.length];
+                                    int[] map = new int[m.attackPatterns.length];
                                     for (int m2 = 0; m2 < map.length; ++m2) { // cumulative weights
                                         map[m2] = 0;
 
                                         for (int n2 = m2; n2 >= 0; --n2) {
-                                            map[m2] += m.extraSlots[n2][0];
+                                            map[m2] += m.attackPatterns[n2][0];
                                         }
                                     }
 
@@ -588,20 +588,20 @@ public final class MonsterAi {
                                             continue;
                                         }
 
-                                        switch (m.extraSlots[z][1]) {
+                                        switch (m.attackPatterns[z][1]) {
                                             case 0:
                                             case 2:
                                             case 3:
                                             case 5:
                                             case 6:
                                             case 9:
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        < m.slots[m.extraSlots[z][1]][2]) {
-                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        < m.slots[m.attackPatterns[z][1]][2]) {
+                                                    m.slots[m.attackPatterns[z][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
@@ -618,13 +618,13 @@ public final class MonsterAi {
                                             case 11:
                                             case 12:
                                             case 14:
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        < m.slots[m.extraSlots[z][1]][2]) {
-                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        < m.slots[m.attackPatterns[z][1]][2]) {
+                                                    m.slots[m.attackPatterns[z][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
@@ -635,13 +635,13 @@ public final class MonsterAi {
                                                 break;
 
                                             case 7:
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        < m.slots[m.extraSlots[z][1]][2]) {
-                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        < m.slots[m.attackPatterns[z][1]][2]) {
+                                                    m.slots[m.attackPatterns[z][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
@@ -652,13 +652,13 @@ public final class MonsterAi {
                                                 break;
 
                                             case 13:
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        < m.slots[m.extraSlots[z][1]][2]) {
-                                                    m.slots[m.extraSlots[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        < m.slots[m.attackPatterns[z][1]][2]) {
+                                                    m.slots[m.attackPatterns[z][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.extraSlots[z][1]][4]
-                                                        >= m.slots[m.extraSlots[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[z][1]][4]
+                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
@@ -730,12 +730,12 @@ public final class MonsterAi {
                                         Actor act = m;
 
                                         // queue the pattern's (action, delay) pairs
-                                        for (int k2 = 0; k2 < act.extraSlots[source].length / 2;
+                                        for (int k2 = 0; k2 < act.attackPatterns[source].length / 2;
                                                 ++k2) {
                                             byte[] tuple = new byte[2];
-                                            tuple[0] = act.extraSlots[source][(k2 << 1) + 1];
-                                            tuple[1] = act.extraSlots[source][((k2 << 1) + 1) + 1];
-                                            act.itemsA.addElement(tuple);
+                                            tuple[0] = act.attackPatterns[source][(k2 << 1) + 1];
+                                            tuple[1] = act.attackPatterns[source][((k2 << 1) + 1) + 1];
+                                            act.actionQueue.addElement(tuple);
                                         }
 
                                         executeNextAction(act);
@@ -962,7 +962,7 @@ public final class MonsterAi {
      * Runs the first queued (action, delay) pair and removes it from the queue.
      */
     private void executeNextAction(Actor m) {
-        if (m.itemsA == null || m.itemsA.size() <= 0) {
+        if (m.actionQueue == null || m.actionQueue.size() <= 0) {
             return;
         }
 
@@ -970,7 +970,7 @@ public final class MonsterAi {
         dir[0] = m.state[9];
         dir[4] = m.state[11];
 
-        byte[] vect = (byte[]) m.itemsA.firstElement();
+        byte[] vect = (byte[]) m.actionQueue.firstElement();
 
         switch (vect[0]) {
             case 0:
@@ -1014,13 +1014,13 @@ public final class MonsterAi {
                 break;
         }
 
-        m.itemsA.removeElementAt(0);
+        m.actionQueue.removeElementAt(0);
     }
 
     private static void resetMonster(Actor m) {
         m.state[38] = 0;
 
-        m.itemsA.removeAllElements();
+        m.actionQueue.removeAllElements();
         m.pending.removeAllElements();
 
         m.state[27] = -1;

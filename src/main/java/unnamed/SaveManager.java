@@ -318,8 +318,8 @@ public final class SaveManager {
                                 for (int j = 0; j < actorCount; j++) {
                                     this.game.actors.addElement(new Actor(this.game));
                                     ((Actor) this.game.actors.elementAt(j)).load(dis);
-                                    if (((Actor) this.game.actors.elementAt(j)).timer >= 0) {
-                                        ((Actor) this.game.actors.elementAt(j)).paths = this.engine.animations[((Actor) this.game.actors.elementAt(j)).timer];
+                                    if (((Actor) this.game.actors.elementAt(j)).animationId >= 0) {
+                                        ((Actor) this.game.actors.elementAt(j)).paths = this.engine.animations[((Actor) this.game.actors.elementAt(j)).animationId];
                                     }
                                 }
                                 this.game.player.hotkeys = new byte[5];
