@@ -1182,7 +1182,7 @@ public class Actor {
 						game.stateMachine.countdown = 10;
 					}
 					if (state[6] == 4) {
-						spawner.spawnEntry(stats[0], stats[1], state[11], 25, 7, this);
+						spawner.spawnSprite(stats[0], stats[1], state[11], 25, 7, this);
 					}
 				}
 
@@ -1271,7 +1271,7 @@ public class Actor {
 							continue;
 						}
 
-						spawner.spawnEntry(other.stats[0], other.stats[1], state[11], 29, 10, this);
+						spawner.spawnSprite(other.stats[0], other.stats[1], state[11], 29, 10, this);
 					}
 				}
 
@@ -1289,7 +1289,7 @@ public class Actor {
 
 				if (state[6] != 0 && tickCounter == 0 && state[6] == 1) {
 
-					spawner.spawnEntry(stats[0], stats[1], state[11], 24, 11, this);
+					spawner.spawnSprite(stats[0], stats[1], state[11], 24, 11, this);
 				}
 
 				if (finished != 0) {
@@ -1306,7 +1306,7 @@ public class Actor {
 
 					game.stateMachine.autoCount = 10;
 
-					spawner.spawnEntry(stats[0], stats[1], state[11], 28, 12, this);
+					spawner.spawnSprite(stats[0], stats[1], state[11], 28, 12, this);
 				}
 
 				if (finished != 0) {
@@ -1389,7 +1389,7 @@ public class Actor {
 
 				if (finished != 0) {
 
-					spawner.spawnEntry(stats[0], stats[1], state[11], 22, state[10] - 26, this);
+					spawner.spawnSprite(stats[0], stats[1], state[11], 22, state[10] - 26, this);
 
 					setAction(state[9], state[11], 0);
 				}
@@ -1441,7 +1441,7 @@ public class Actor {
 
 				if (finished != 0) {
 
-					spawner.spawnEntry(stats[0], stats[1], state[11], 26, state[10] - 26, this);
+					spawner.spawnSprite(stats[0], stats[1], state[11], 26, state[10] - 26, this);
 
 					setAction(state[9], state[11], 0);
 				}
@@ -1453,7 +1453,7 @@ public class Actor {
 
 				if (finished != 0) {
 
-					spawner.spawnEntry(stats[0], stats[1], state[11], 23, state[10] - 26, this);
+					spawner.spawnSprite(stats[0], stats[1], state[11], 23, state[10] - 26, this);
 
 					setAction(state[9], state[11], 0);
 				}
@@ -1465,7 +1465,7 @@ public class Actor {
 
 				if (finished != 0) {
 
-					spawner.spawnEntry(stats[0], stats[1], state[11], 28, state[10] - 26, this);
+					spawner.spawnSprite(stats[0], stats[1], state[11], 28, state[10] - 26, this);
 
 					setAction(state[9], state[11], 0);
 				}
@@ -1477,7 +1477,7 @@ public class Actor {
 
 				if (finished != 0) {
 
-					spawner.spawnEntry(stats[0], stats[1], state[11], 25, state[10] - 26, this);
+					spawner.spawnSprite(stats[0], stats[1], state[11], 25, state[10] - 26, this);
 
 					setAction(state[9], state[11], 0);
 				}
@@ -1489,7 +1489,7 @@ public class Actor {
 
 				if (finished != 0) {
 
-					spawner.spawnEntry(game.player.stats[0], game.player.stats[1], state[11],
+					spawner.spawnSprite(game.player.stats[0], game.player.stats[1], state[11],
 							27, state[10] - 26, this);
 
 					setAction(state[9], state[11], 0);

@@ -543,7 +543,7 @@ public final class BattleScreen extends Actor {
 				
 						if (slots[hotkeys[4]][4] >= slots[hotkeys[4]][2] && stats[4] >= skillCost(hotkeys[4])) {
 				
-							if (game.encounterHandler.tryMove(this, hotkeys[4], state[9], state[11])) {
+							if (game.encounterHandler.castSkill(this, hotkeys[4], state[9], state[11])) {
 				
 								stats[4] -= skillCost(hotkeys[4]);
 								
@@ -564,7 +564,7 @@ public final class BattleScreen extends Actor {
 				
 						if (slots[hotkeys[2]][4] >= slots[hotkeys[2]][2] && stats[4] >= skillCost(hotkeys[2])) {
 				
-							if (game.encounterHandler.tryMove(this, hotkeys[2], state[9], state[11])) {
+							if (game.encounterHandler.castSkill(this, hotkeys[2], state[9], state[11])) {
 				
 								stats[4] -= skillCost(hotkeys[2]);
 								
@@ -585,7 +585,7 @@ public final class BattleScreen extends Actor {
 				
 						if (slots[hotkeys[3]][4] >= slots[hotkeys[3]][2] && stats[4] >= skillCost(hotkeys[3])) {
 				
-							if (game.encounterHandler.tryMove(this, hotkeys[3], state[9], state[11])) {
+							if (game.encounterHandler.castSkill(this, hotkeys[3], state[9], state[11])) {
 				
 								stats[4] -= skillCost(hotkeys[3]);
 								

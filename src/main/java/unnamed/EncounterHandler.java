@@ -7,7 +7,7 @@ public final class EncounterHandler {
     private GameCanvas canvas;
     private Game game;
     protected Vector queue;
-    protected Vector entries = new Vector();
+    protected Vector drops = new Vector();
     private byte[][] directions =  {
         { 0, 0 },
         {0, 1 },
@@ -21,7 +21,7 @@ public final class EncounterHandler {
         canvas = game.canvas;
     }
 
-    protected final void spawnEntry( int id, int id2, int mode, int type, int duration, Actor game ) {
+    protected final void spawnSprite( int x, int y, int direction, int type, int skill, Actor owner ) {
         int tableIndex = 0;
         for( int row = 0; row < this.game.layers[ 1 ].length; ++row ) {
             int tid = this.game.layers[ 1 ][ row ];
@@ -36,14 +36,14 @@ public final class EncounterHandler {
         for( int index = 0; index < queue.size(); ) {
             Sprite sprite;
 
-            if( ( ( Sprite )( sprite = ( Sprite )queue.elementAt( index ) ) ).rect[ 3 ] >= 0 ) {
+            if( ( sprite = ( Sprite )queue.elementAt( index ) ).rect[ 3 ] >= 0 ) {
                 ++index;
             }
             else {
                 queue.removeElementAt( index );
                 reused = true;
                 int tid = this.game.layers[ 1 ][ tableIndex ];
-                sprite.setup( id, id2, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, mode, duration, game, index );
+                sprite.setup( x, y, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, direction, skill, owner, index );
                 insertSorted( sprite, true );
                 break;
             }
@@ -51,29 +51,29 @@ public final class EncounterHandler {
         if( !reused ) {
             Sprite created = new Sprite( this.game );
             int tid = this.game.layers[ 1 ][ tableIndex ];
-            created.setup( id, id2, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, mode, duration, game, queue.size() + 1 );
+            created.setup( x, y, this.canvas.animations[ tid ], this.canvas.timings[ tid ], type, direction, skill, owner, queue.size() + 1 );
             insertSorted( created, true );
         }
     }
 
-    public final boolean tryMove( Actor game, byte  actionIndex, byte  direction, byte  nextDirection ) {
+    public final boolean castSkill( Actor caster, byte  skill, byte  direction, byte  facing ) {
 
         if( !this.game.player.canAct() ) {
 
             return false;
         }
 
-        if( game.state[ 10 ] == 0 || game.state[ 10 ] == 1 || game.state[ 10 ] == 8 || game.state[ 10 ] == 7 || game.state[ 10 ] == 2 || game.state[ 10 ] == 3) {
+        if( caster.state[ 10 ] == 0 || caster.state[ 10 ] == 1 || caster.state[ 10 ] == 8 || caster.state[ 10 ] == 7 || caster.state[ 10 ] == 2 || caster.state[ 10 ] == 3) {
 
-            if ( game.state[ 10 ] != 2 && game.state[ 10 ] != 3 ) {
+            if ( caster.state[ 10 ] != 2 && caster.state[ 10 ] != 3 ) {
 
-                if ( game.state[ 13 ] == this.game.heroClass + 1 ) {
+                if ( caster.state[ 13 ] == this.game.heroClass + 1 ) {
 
-                    game.setAction( direction, nextDirection, 16 + actionIndex - 5);
+                    caster.setAction( direction, facing, 16 + skill - 5);
                 }
                 else {
 
-                    game.setAction( direction, nextDirection, 26 + actionIndex);
+                    caster.setAction( direction, facing, 26 + skill);
                 }
                 return true;
             }
@@ -84,7 +84,7 @@ public final class EncounterHandler {
     // keeps the queue ordered by info[ 1 ] using a binary search
     private boolean insertSorted( Sprite sprite, boolean b ) {
 
-        if( ( ( Sprite )sprite ).rect[ 3 ] < 0 ) {
+        if( sprite.rect[ 3 ] < 0 ) {
 
             return false;
         }
@@ -138,72 +138,72 @@ public final class EncounterHandler {
 
     final void populateAround( Actor actor ) {
 
-        int n = 1;
-        int id = game.valueAt(2, 0, false) + 1;
-        byte b = 0;
+        int tries = 1;
+        int level = game.valueAt(2, 0, false) + 1;
+        byte direction = 0;
         short[] cell = new short[ 2 ];
 
         if( actor.state[ 13 ] != 13 && actor.state[ 13 ] != 12 && actor.state[ 13 ] != 11 && actor.state[ 13 ] != 10 ) {
 
             if( actor.state[ 13 ] == 3 && game.valueAt(2, 0, false) == 8 ) {
 
-                n = 6;
+                tries = 6;
             }
             else if( game.random( 50 ) > 1) {
 
             }
             else {
 
-                n = 6;
+                tries = 6;
             }
         }
         else {
 
-            n = 6;
+            tries = 6;
         }
 
-        for( int index = 0; index < n && b < 5; ++index, ++b ) {
+        for( int index = 0; index < tries && direction < 5; ++index, ++direction ) {
 
-            int value = game.random( 100 );
-            int x = ( short )actor.state[ 0 ] + directions[ b ][ 0 ];
-            int y = ( short )actor.state[ 1 ] + directions[ b ][ 1 ];
+            int roll = game.random( 100 );
+            int x = actor.state[ 0 ] + directions[ direction ][ 0 ];
+            int y = actor.state[ 1 ] + directions[ direction ][ 1 ];
 
             if( x >= 0 && x < game.grid[ 0 ].length && y >= 0 && y < game.grid.length ) {
 
-                int t = ( ( game.grid[ y ][ x ] >> game.shifts[ 1 ] ) & game.masks[ 0 ] ) << 1;
+                int tile = ( ( game.grid[ y ][ x ] >> game.shifts[ 1 ] ) & game.masks[ 0 ] ) << 1;
 
-                if( t >= 2 && ( game.points[ t - 1 ] & 0xF ) == 0 ) {
+                if( tile >= 2 && ( game.points[ tile - 1 ] & 0xF ) == 0 ) {
 
                     short[] entry = new short[ 4 ];
 
-                    if( value < 15 ) {
+                    if( roll < 15 ) {
                         short[] picked;
 
                         if( actor.state[ 13 ] != 30 ) {
 
-                            id = actor.state[ 5 ];
+                            level = actor.state[ 5 ];
                         }
 
-                        if( ( picked = pickRandomCell( id, 0, 1 ) ) == null ) {
+                        if( ( picked = pickDrop( level, 0, 1 ) ) == null ) {
                             return;
                         }
-                        entry[ 0 ] = ( picked )[ 0 ];
-                        entry[ 3 ] = ( picked )[ 1 ];
+                        entry[ 0 ] = picked[ 0 ];
+                        entry[ 3 ] = picked[ 1 ];
                     }
-                    else if( value < 22 ) {
+                    else if( roll < 22 ) {
                         short[] picked;
 
                         if( actor.state[ 13 ] != 30 ) {
 
-                            id = actor.stats[ 6 ];
+                            level = actor.stats[ 6 ];
                         }
 
-                        if( ( picked = pickRandomCell( id, 5, 0 ) ) == null ) {
+                        if( ( picked = pickDrop( level, 5, 0 ) ) == null ) {
                             return;
                         }
 
-                        entry[ 0 ] = ( picked )[ 0 ];
-                        entry[ 3 ] = ( picked )[ 1 ];
+                        entry[ 0 ] = picked[ 0 ];
+                        entry[ 3 ] = picked[ 1 ];
                     }
                     else {
                         return;
@@ -212,26 +212,26 @@ public final class EncounterHandler {
                     game.cellToPixel( x, y, cell );
                     entry[ 1 ] = cell[ 0 ];
                     entry[ 2 ] = cell[ 1 ];
-                    entries.addElement( entry );
+                    drops.addElement( entry );
                 }
             }
         }
     }
 
-    private short[] pickRandomCell( int index, int tableId, int col ) {
+    private short[] pickDrop( int level, int maxStep, int kind ) {
 
         Vector candidates = new Vector();
-        short[] cell = null;
+        short[] drop = null;
 
-        if ( index <= 0 ) {
-            index = 1;
+        if ( level <= 0 ) {
+            level = 1;
         }
 
-        if ( tableId < 0 || tableId > 10 ) {
-            tableId = 0;
+        if ( maxStep < 0 || maxStep > 10 ) {
+            maxStep = 0;
         }
 
-        switch( col ) {
+        switch( kind ) {
 
             case 0:
 
@@ -240,11 +240,11 @@ public final class EncounterHandler {
                     int value = GameCanvas.lookupValue( canvas.itemTable, row, 2, 0, null, false );
                     int step = GameCanvas.lookupValue( canvas.itemTable, row, 3, 0, null, false );
 
-                    for ( int multiplier = 0; multiplier < tableId + 1; ++multiplier ) {
+                    for ( int multiplier = 0; multiplier < maxStep + 1; ++multiplier ) {
 
-                        int level = value + multiplier * step;
+                        int itemLevel = value + multiplier * step;
 
-                        if ( level != 0 && level >= index - 5 && level <= index + 5 ) {
+                        if ( itemLevel != 0 && itemLevel >= level - 5 && itemLevel <= level + 5 ) {
 
                             candidates.addElement( new short[] { ( short ) row, ( short ) multiplier } );
                         }
@@ -254,13 +254,13 @@ public final class EncounterHandler {
 
             case 1:
 
-                for ( int index2 = 0; index2 < ( canvas.cardInfoTable.size() - 2 ) / 2; ++index2 ) {
+                for ( int card = 0; card < ( canvas.cardInfoTable.size() - 2 ) / 2; ++card ) {
 
-                    if ( index >= GameCanvas.lookupValue( canvas.cardInfoTable, index2, 1, 0, null, false ) && index <= GameCanvas.lookupValue( canvas.cardInfoTable, index2, 2, 0, null, false ) ) {
+                    if ( level >= GameCanvas.lookupValue( canvas.cardInfoTable, card, 1, 0, null, false ) && level <= GameCanvas.lookupValue( canvas.cardInfoTable, card, 2, 0, null, false ) ) {
 
-                        short[] array = { 0, 0 };
-                        array[ 0 ] = ( short ) ( 100 + index2 );
-                        candidates.addElement( array );
+                        short[] pick = { 0, 0 };
+                        pick[ 0 ] = ( short ) ( 100 + card );
+                        candidates.addElement( pick );
                     }
                 }
                 break;
@@ -268,14 +268,14 @@ public final class EncounterHandler {
 
         if ( candidates.size() != 0 ) {
 
-            cell = ( short[] ) candidates.elementAt( game.random( candidates.size() ) );
+            drop = ( short[] ) candidates.elementAt( game.random( candidates.size() ) );
             candidates.removeAllElements();
-            return cell;
+            return drop;
         }
         return null;
     }
 
-    final boolean adjustCounter( int id, int kind, int delta, boolean b ) {
+    final boolean adjustCounter( int id, int kind, int delta, boolean allowOverflow ) {
 
         if( kind >= 9 ) {
 
@@ -323,7 +323,7 @@ public final class EncounterHandler {
                 return true;
             }
 
-            if( !b ) {
+            if( !allowOverflow ) {
 
                 game.player.bagCount = game.player.deckLimit;
             }
@@ -334,7 +334,7 @@ public final class EncounterHandler {
 
     final void applyAction( int typeId, int action, byte x, byte y ) {
 
-        Actor game = null;
+        Actor target = null;
 
         if ( typeId > this.game.heroType) {
 
@@ -342,14 +342,14 @@ public final class EncounterHandler {
 
                 if ( ( ( Actor )this.game.actors.elementAt( index ) ).paths != null && ( ( Actor )this.game.actors.elementAt( index ) ).state[ 13 ] == typeId ) {
 
-                    game = ( Actor )this.game.actors.elementAt( index );
+                    target = ( Actor )this.game.actors.elementAt( index );
                     break;
                 }
             }
         }
         else if ( typeId == this.game.heroType ) {
 
-            game = this.game.player;
+            target = this.game.player;
         }
 
         switch( action ) {
@@ -390,17 +390,17 @@ public final class EncounterHandler {
 
             case 2:
 
-                game.state[ 2 ] = x;
-                game.state[ 0 ] = x;
-                game.state[ 3 ] = y;
-                game.state[ 1 ] = y;
-                this.game.cellToPixel( x, y, game.stats );
+                target.state[ 2 ] = x;
+                target.state[ 0 ] = x;
+                target.state[ 3 ] = y;
+                target.state[ 1 ] = y;
+                this.game.cellToPixel( x, y, target.stats );
                 break;
 
             case 3:
 
-                game.refreshStats( x, y, false );
-                game.setAction( 0, 0, 0 );
+                target.refreshStats( x, y, false );
+                target.setAction( 0, 0, 0 );
                 break;
 
             default:
@@ -410,7 +410,7 @@ public final class EncounterHandler {
 
     final void runAction( int typeId, int action, byte x, byte y ) {
 
-        Actor game = null;
+        Actor target = null;
 
         if ( typeId > this.game.heroType ) {
 
@@ -418,21 +418,21 @@ public final class EncounterHandler {
 
                 if ( ( ( Actor ) this.game.actors.elementAt( index ) ).paths != null && ( ( Actor ) this.game.actors.elementAt( index ) ).state[ 13 ] == typeId ) {
 
-                    game = ( Actor )this.game.actors.elementAt( index );
+                    target = ( Actor )this.game.actors.elementAt( index );
                     break;
                 }
             }
         }
         else if ( typeId == this.game.heroType ) {
 
-            game = this.game.player;
+            target = this.game.player;
         }
 
         switch( action ) {
 
             case 0:
                 this.game.busy = true;
-                this.game.monsterAi.setTarget( game, x, y );
+                this.game.monsterAi.setTarget( target, x, y );
                 break;
 
             case 1:
@@ -440,7 +440,7 @@ public final class EncounterHandler {
                 if( typeId > this.game.heroType ) {
 
                     this.game.monsterTurn = true;
-                    game.moved = true;
+                    target.moved = true;
                 }
 
                 // keep running turns until no actor has pending work
@@ -494,40 +494,40 @@ public final class EncounterHandler {
                 break;
 
             case 2:
-                if ( game == null ) {
+                if ( target == null ) {
                     break;
                 }
 
-                byte savedMode = game.state[ 9 ];
-                byte savedStatus = game.state[ 10 ];
+                byte savedDirection = target.state[ 9 ];
+                byte savedAction = target.state[ 10 ];
 
                 this.game.busy = true;
-                game.attacked = false;
-                game.setAction( x, x, y );
+                target.attacked = false;
+                target.setAction( x, x, y );
 
-                while( game.state[ 10 ] == y && !game.attacked ) {
+                while( target.state[ 10 ] == y && !target.attacked ) {
 
                     this.game.monsterAi.endTurn( true );
                 }
 
                 this.game.busy = false;
-                game.attacked = false;
-                game.setAction( savedMode, savedMode, savedStatus );
+                target.attacked = false;
+                target.setAction( savedDirection, savedDirection, savedAction );
                 GameCanvas.sleep( 20 );
                 this.canvas.repaintNow();
                 break;
 
             case 3:
 
-                short[] array = new short[ 2 ];
-                this.game.cellToPixel( x, y, array );
-                this.spawnEntry( array[ 0 ], array[ 1 ], 0, typeId, 80, null);
+                short[] pixel = new short[ 2 ];
+                this.game.cellToPixel( x, y, pixel );
+                this.spawnSprite( pixel[ 0 ], pixel[ 1 ], 0, typeId, 80, null);
                 break;
 
             case 4:
-                if( game != null ) {
-                    game.setAction( x, x, y );
-                    game.attacked = false;
+                if( target != null ) {
+                    target.setAction( x, x, y );
+                    target.attacked = false;
                     break;
                 }
                 break;

@@ -95,7 +95,7 @@ final class Game {
         this.events.removeAllElements();
         this.objects.removeAllElements();
         this.pendingActions.removeAllElements();
-        this.encounterHandler.entries.removeAllElements();
+        this.encounterHandler.drops.removeAllElements();
         this.busy = false;
         this.menu = null;
     }
@@ -228,7 +228,7 @@ final class Game {
     }
 
     private void pickUpDrops() {
-        Vector drops = this.encounterHandler.entries;
+        Vector drops = this.encounterHandler.drops;
         for (int i = drops.size() - 1; i >= 0; --i) {
             short[] drop = (short[]) drops.elementAt(i);
             if (Math.abs(drop[1] - this.player.stats[0]) < this.header[10] && Math.abs(drop[2] - this.player.stats[1]) < this.header[11]
@@ -256,8 +256,8 @@ final class Game {
         int shakeY = shake - shakeX;
         g.translate(shakeX, shakeY);
         g.drawImage(this.scene.content, 0, 0, 20);
-        for (int i = 0; i < this.encounterHandler.entries.size(); ++i) {
-            short[] drop = (short[]) this.encounterHandler.entries.elementAt(i);
+        for (int i = 0; i < this.encounterHandler.drops.size(); ++i) {
+            short[] drop = (short[]) this.encounterHandler.drops.elementAt(i);
             this.canvas.drawVectorSprite(g, this.canvas.buttonSprites, drop[1] + this.metrics[6], drop[2] + this.metrics[7], drop[0] >= 100 ? 9 : 8, -1, null);
         }
         for (int i = 0; i < this.events.size(); ++i) {
@@ -501,7 +501,7 @@ final class Game {
         if (this.itemData[area] == null) {
             this.itemData[area] = new byte[32];
         }
-        this.encounterHandler.entries.removeAllElements();
+        this.encounterHandler.drops.removeAllElements();
         this.teleporting = this.loading = false;
         if (!fromSave) {
             this.actors.removeAllElements();

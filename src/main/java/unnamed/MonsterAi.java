@@ -989,7 +989,7 @@ public final class MonsterAi {
             case 13:
             case 14:
                 m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
-                if (game.encounterHandler.tryMove(m, vect[0], dir[0], dir[4])) {
+                if (game.encounterHandler.castSkill(m, vect[0], dir[0], dir[4])) {
                     m.slots[vect[0]][4] = 0;
                     m.state[38] = vect[1];
                 }

@@ -110,18 +110,18 @@ public class WorldRulesTest {
 
     @Test
     public void aDropWalkedOnGoesToTheBag_aFullBagLeavesIt() {
-        game.encounterHandler.entries.addElement(new short[]{2, hero.stats[0], hero.stats[1], 1});
+        game.encounterHandler.drops.addElement(new short[]{2, hero.stats[0], hero.stats[1], 1});
         game.handleKey(0);
-        assertEquals(0, game.encounterHandler.entries.size());
+        assertEquals(0, game.encounterHandler.drops.size());
         byte[] row = (byte[]) hero.items.lastElement();
         assertEquals(2, row[0]);
         assertEquals(1, row[1]);
         assertEquals(2, hero.bagCount);
         game.offerFlags[12] = 1; // offered before: no more offers
         hero.bagCount = hero.deckLimit;
-        game.encounterHandler.entries.addElement(new short[]{101, hero.stats[0], hero.stats[1], 0});
+        game.encounterHandler.drops.addElement(new short[]{101, hero.stats[0], hero.stats[1], 0});
         game.handleKey(0);
-        assertEquals(1, game.encounterHandler.entries.size());
+        assertEquals(1, game.encounterHandler.drops.size());
         assertEquals(hero.deckLimit, hero.bagCount);
         assertFalse(game.encounterHandler.adjustCounter(3, 1, 1, false));
     }
@@ -157,8 +157,8 @@ public class WorldRulesTest {
         for (int i = 0; i < 300; i++) {
             game.encounterHandler.populateAround(foe);
         }
-        for (int i = 0; i < game.encounterHandler.entries.size(); i++) {
-            short[] drop = (short[]) game.encounterHandler.entries.elementAt(i);
+        for (int i = 0; i < game.encounterHandler.drops.size(); i++) {
+            short[] drop = (short[]) game.encounterHandler.drops.elementAt(i);
             if (drop[0] < 100) {
                 items++;
                 int level = GameCanvas.lookupValue(game.canvas.itemTable, drop[0], 2, 0, null, false)
@@ -192,7 +192,7 @@ public class WorldRulesTest {
     public void aProjectileHitsWhatItTouchesOnce_thenTheNextCanHitAgain() {
         Actor foe = foeBesideHeroAt(4, 8);
         short life = foe.stats[3];
-        game.encounterHandler.spawnEntry(hero.stats[0], hero.stats[1], 1, 25, 7, hero);
+        game.encounterHandler.spawnSprite(hero.stats[0], hero.stats[1], 1, 25, 7, hero);
         Sprite bolt = (Sprite) game.objects.firstElement();
         short hit = -1;
         for (int i = 0; i < 60 && bolt.rect[3] >= 0; i++) {
