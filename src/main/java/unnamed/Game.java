@@ -514,7 +514,7 @@ final class Game {
             }
             this.player.setAction(facing, facing, 0);
             this.actors.addElement(this.player);
-            this.monsterAi.setDirection(1, true);
+            this.monsterAi.runTrigger(1, true);
             // Actors whose script a flag of this area disabled stay away.
             for (int i = 0; i < this.actors.size(); ++i) {
                 Actor actor = this.actors.elementAt(i);
@@ -534,6 +534,6 @@ final class Game {
                 return;
             }
         }
-        this.monsterAi.setDirection(5, true);
+        this.monsterAi.runTrigger(5, true);
     }
 }

@@ -4,45 +4,44 @@ import java.util.Vector;
 
 public final class MonsterAi {
 
-    private GameCanvas screen;
+    private GameCanvas canvas;
     private Game game;
 
     public MonsterAi(Game game) {
         this.game = game;
-        screen = game.canvas;
+        canvas = game.canvas;
     }
 
     /*
      * Command layout: bits 28-31 trigger type, bits 24-26 condition value (0 = always), bit 27
      * compares the condition with the object type instead of the event, bits 20-23 command.
      */
-    final boolean executeCommands(int[] commands, int lookuptType, int event, int objectType,
+    final boolean executeCommands(int[] commands, int trigger, int event, int objectType,
             String[] messages, Actor object) {
-        boolean input = false;
+        boolean handled = false;
 
         if (commands == null || event == 7) {
             return false;
         }
 
         for (int i = 0; i < commands.length; i++) {
-            if (((commands[i] >> 28) & 15) == lookuptType) {
-                int val1 = (commands[i] >> 24) & 7;
-                int val2 = (commands[i] >> 27) & 1;
+            if (((commands[i] >> 28) & 15) == trigger) {
+                int condition = (commands[i] >> 24) & 7;
+                int byType = (commands[i] >> 27) & 1;
 
-                if (val1 == 0 || ((val2 != 0) ? (val1 == objectType) : (val1 == event))) {
-                    if (lookuptType == 4) {
+                if (condition == 0 || ((byType != 0) ? (condition == objectType) : (condition == event))) {
+                    if (trigger == 4) {
                         if (game.player.pending.size() == 0) {
                             game.player.setAction(game.player.state[9], game.player.state[11], 0);
                         }
 
-                        screen.resetInput();
-                        input = true;
+                        canvas.resetInput();
+                        handled = true;
                     }
-                    int var_type;
-                    switch (var_type = (commands[i] >> 20) & 15) {
+                    switch ((commands[i] >> 20) & 15) {
                         case 0:
                             int msg = (commands[i] >> 14) & 63;
-                            int type = (commands[i] >> 10) & 15;
+                            int style = (commands[i] >> 10) & 15;
                             int animateNpc;
                             if ((animateNpc = commands[i] & 15) != 0 && object != null) {
                                 if (game.player.stats[0] > object.stats[0]) {
@@ -52,16 +51,15 @@ public final class MonsterAi {
                                 }
                             }
 
-                            String[] c = GameCanvas.splitString(messages[msg], '\n');
+                            String[] lines = GameCanvas.splitString(messages[msg], '\n');
                             int k;
-                            int lifetime;
-                            int profession;
+                            int portrait;
                             short[] ref;
 
-                            switch (type) {
+                            switch (style) {
                                 case 3:
-                                    for (k = 0; k < c.length; k++) {
-                                        Dialogs.get(game).addLine(c[k], null, 3);
+                                    for (k = 0; k < lines.length; k++) {
+                                        Dialogs.get(game).addLine(lines[k], null, 3);
                                     }
 
                                 case 0:
@@ -70,69 +68,68 @@ public final class MonsterAi {
 
                                 case 1:
                                 case 2:
-                                    for (k = 0; k < c.length; k++) {
+                                    for (k = 0; k < lines.length; k++) {
                                         ref = null;
-                                        profession = 0;
-                                        lifetime = 0;
+                                        portrait = 0;
                                         animateNpc = 0;
 
                                         // '@' carries an actor id and a reference, '^' has none
-                                        char prefix = c[k].charAt(0);
+                                        char prefix = lines[k].charAt(0);
                                         switch (prefix) {
                                             case '@':
                                             case '^':
-                                                c[k] = c[k].substring(1);
+                                                lines[k] = lines[k].substring(1);
 
                                                 if (prefix == '@') {
-                                                    animateNpc = Integer.parseInt(c[k].substring(0, 2));
-                                                    c[k] = c[k].substring(2);
-                                                    lifetime = Integer.parseInt(c[k].substring(0, 2));
-                                                    c[k] = c[k].substring(2);
+                                                    animateNpc = Integer.parseInt(lines[k].substring(0, 2));
+                                                    lines[k] = lines[k].substring(2);
+                                                    portrait = Integer.parseInt(lines[k].substring(0, 2));
+                                                    lines[k] = lines[k].substring(2);
 
-                                                    if (lifetime == 1) {
+                                                    if (portrait == 1) {
                                                         if (game.heroClass == 1) {
-                                                            lifetime = 11;
+                                                            portrait = 11;
                                                         }
                                                     }
 
                                                     ref = new short[] {
-                                                        (short) (lifetime - 1)
+                                                        (short) (portrait - 1)
                                                     };
                                                 }
 
                                                 // '$' names an NPC the view slides to
-                                                if (c[k].charAt(0) == '$') {
-                                                    c[k] = c[k].substring(1);
+                                                if (lines[k].charAt(0) == '$') {
+                                                    lines[k] = lines[k].substring(1);
                                                     byte npc =
                                                             (byte) Integer
-                                                                    .parseInt(c[k].substring(0, 2));
-                                                    c[k] = c[k].substring(2);
+                                                                    .parseInt(lines[k].substring(0, 2));
+                                                    lines[k] = lines[k].substring(2);
 
                                                     for (int l = 0; l < game.actors.size(); l++) {
-                                                        Actor e = game.actors.elementAt(l);
+                                                        Actor actor = game.actors.elementAt(l);
 
-                                                        if (lifetime > 0
-                                                                && animateNpc == e.state[13]) {
+                                                        if (portrait > 0
+                                                                && animateNpc == actor.state[13]) {
                                                             Dialogs.get(game);
                                                             Dialogs.get(game);
                                                         }
 
-                                                        if (npc == 0 || e.state[13] != npc) {
+                                                        if (npc == 0 || actor.state[13] != npc) {
                                                             continue;
                                                         }
 
                                                         slideTo(game.viewX, game.viewY,
-                                                                e.stats[0], e.stats[1], 8);
+                                                                actor.stats[0], actor.stats[1], 8);
                                                         break;
                                                     }
                                                 }
 
                                                 // "name:" sets the speaker, "~" stands for the player
                                                 Dialogs.get(game).self = false;
-                                                for (int m = 0; m < c[k].length(); m++) {
-                                                    if (c[k].charAt(m) == ':') {
+                                                for (int m = 0; m < lines[k].length(); m++) {
+                                                    if (lines[k].charAt(m) == ':') {
                                                         Dialogs.get(game).speaker =
-                                                                c[k].substring(0, m);
+                                                                lines[k].substring(0, m);
 
                                                         if (Dialogs.get(game).speaker
                                                                 .equals("~")) {
@@ -143,12 +140,12 @@ public final class MonsterAi {
                                                             Dialogs.get(game).self = false;
                                                         }
 
-                                                        c[k] = c[k].substring(m + 1);
+                                                        lines[k] = lines[k].substring(m + 1);
                                                         break;
                                                     }
                                                 }
 
-                                                Dialogs.get(game).addLine(c[k], ref, type);
+                                                Dialogs.get(game).addLine(lines[k], ref, style);
                                                 break;
 
                                             default:
@@ -172,37 +169,37 @@ public final class MonsterAi {
                             return true;
 
                         case 2:
-                            int exec = commands[i] & 1048575;
+                            int scriptValue = commands[i] & 1048575;
 
                             if (object != null) {
-                                object.stats[2] = (short) exec;
+                                object.stats[2] = (short) scriptValue;
                             } else if (commands == game.values[0]) {
-                                game.valueAt(4, exec, true);
+                                game.valueAt(4, scriptValue, true);
                             } else {
-                                game.valueAt(3, exec, true);
+                                game.valueAt(3, scriptValue, true);
                             }
                             break;
 
                         case 3:
-                            int flag = (commands[i] >> 12) & 255;
+                            int screen = (commands[i] >> 12) & 255;
                             int puzz = (commands[i] >> 4) & 255;
                             int lvl = commands[i] & 15;
 
-                            game.showPopup(flag, puzz, lvl, true);
+                            game.showPopup(screen, puzz, lvl, true);
                             break;
 
                         case 4:
-                            int slug[] =
+                            int args[] =
                                     new int[] { (commands[i] >> 17) & 7, (commands[i] >> 12) & 31,
                                             (commands[i] >> 6) & 63, commands[i] & 63 };
 
-                            switch (slug[0]) {
+                            switch (args[0]) {
                                 case 0:
                                     game.valueAt(0, 12, true);
                                     game.pendingActions.removeAllElements();
                                     game.pendingActions.trimToSize();
 
-                                    screen.subMode = 4;
+                                    canvas.subMode = 4;
                                     break;
 
                                 case 1:
@@ -210,19 +207,19 @@ public final class MonsterAi {
                                     game.pendingActions.removeAllElements();
                                     game.pendingActions.trimToSize();
 
-                                    screen.subMode = 4;
+                                    canvas.subMode = 4;
                                     break;
 
                                 case 6:
-                                    if (slug[1] == 2) { // wait a number of turns
-                                        for (int a = 0; a < (slug[2] * 10); a++) {
+                                    if (args[1] == 2) { // wait a number of turns
+                                        for (int a = 0; a < (args[2] * 10); a++) {
                                             endTurn(true);
                                         }
-                                    } else if (slug[1] == 1) { // show panel
+                                    } else if (args[1] == 1) { // show panel
                                         game.panel.visible = true;
                                         game.panel.scroll = 0;
 
-                                        if (slug[2] != 0) {
+                                        if (args[2] != 0) {
                                             while (game.panel.scroll < GameCanvas.screenHeight / 5) {
                                                 endTurn(true);
                                             }
@@ -231,7 +228,7 @@ public final class MonsterAi {
                                     else {
                                         game.panel.visible = false;
 
-                                        if (slug[2] != 0) {
+                                        if (args[2] != 0) {
                                             while (game.panel.scroll > 0) {
                                                 endTurn(true);
                                             }
@@ -241,7 +238,7 @@ public final class MonsterAi {
 
                                 case 5: // slide the view to a tile
                                     short[] pix = new short[2];
-                                    game.cellToPixel(slug[2], slug[3], pix);
+                                    game.cellToPixel(args[2], args[3], pix);
 
                                     game.scripted = true;
                                     slideTo(game.viewX, game.viewY, pix[0], pix[1], 8);
@@ -255,15 +252,15 @@ public final class MonsterAi {
                          */
                         case 5:
                             if (object != null) {
-                                int t = ((commands[i] >> 14) & 63);
-                                int x = ((commands[i] >> 8) & 63);
-                                int y = ((commands[i] >> 2) & 63);
-                                int d = (commands[i] & 3);
+                                int type = ((commands[i] >> 14) & 63);
+                                int level = ((commands[i] >> 8) & 63);
+                                int template = ((commands[i] >> 2) & 63);
+                                int facing = (commands[i] & 3);
 
-                                object.state[13] = (byte) t;
+                                object.state[13] = (byte) type;
 
-                                object.refreshStats(x, y, false);
-                                object.setAction(d, d, 0);
+                                object.refreshStats(level, template, false);
+                                object.setAction(facing, facing, 0);
                             }
                             break;
 
@@ -272,25 +269,25 @@ public final class MonsterAi {
                          * flag are disabled.
                          */
                         case 8:
-                            int axCheck;
+                            int currentArea;
                             int value;
 
-                            int id = ((commands[i] >> 10) & 1023);
+                            int area = ((commands[i] >> 10) & 1023);
                             int key = commands[i] & 31;
 
-                            axCheck = game.valueAt(2, 0, false);
+                            currentArea = game.valueAt(2, 0, false);
                             value = ((commands[i] >> 5) & 31);
 
-                            if (game.itemData[id] != null) {
+                            if (game.itemData[area] != null) {
                                 if (value > 0) {
-                                    game.itemData[id][key] = (byte) value;
+                                    game.itemData[area][key] = (byte) value;
                                 }
 
-                                if (id == axCheck) {
+                                if (area == currentArea) {
                                     for (int o = 0; o < game.actors.size(); o++) {
-                                        Actor p = game.actors.elementAt(o);
-                                        if (p.state[8] == key) {
-                                            p.state[7] = -1;
+                                        Actor actor = game.actors.elementAt(o);
+                                        if (actor.state[8] == key) {
+                                            actor.state[7] = -1;
                                         }
                                     }
                                 }
@@ -298,46 +295,46 @@ public final class MonsterAi {
                             break;
 
                         case 9:
-                            int ax = (commands[i] >> 15) & 31;
-                            int ay = (commands[i] >> 12) & 7;
-                            int obj = (commands[i] >> 6) & 63;
-                            int life = commands[i] & 63;
+                            int typeId = (commands[i] >> 15) & 31;
+                            int action = (commands[i] >> 12) & 7;
+                            int x = (commands[i] >> 6) & 63;
+                            int y = commands[i] & 63;
 
-                            game.encounterHandler.runAction(ax, ay, (byte) obj, (byte) life);
+                            game.encounterHandler.runAction(typeId, action, (byte) x, (byte) y);
                             break;
 
                         case 13:
-                            int region = (commands[i] >> 14) & 63;
-                            int rx = (commands[i] >> 12) & 3;
-                            int ry = (commands[i] >> 6) & 63;
-                            int v = commands[i] & 63;
+                            int setupType = (commands[i] >> 14) & 63;
+                            int setupAction = (commands[i] >> 12) & 3;
+                            int setupX = (commands[i] >> 6) & 63;
+                            int setupY = commands[i] & 63;
 
-                            game.encounterHandler.applyAction(region, rx, (byte) ry, (byte) v);
+                            game.encounterHandler.applyAction(setupType, setupAction, (byte) setupX, (byte) setupY);
                             break;
                     }
                 }
             }
         }
 
-        return input;
+        return handled;
     }
 
-    public final void setDirection(int dir, boolean init) {
-        int axCheck = game.valueAt(1, 0, false);
+    public final void runTrigger(int trigger, boolean levelScript) {
+        int condition = game.valueAt(1, 0, false);
 
-        if (init) {
+        if (levelScript) {
             if (game.values != null) {
-                executeCommands(game.values[0], dir, game.scriptArg(-1, 0, 0, false), axCheck,
+                executeCommands(game.values[0], trigger, game.scriptArg(-1, 0, 0, false), condition,
                         game.strings[0], null);
             }
             return;
         }
 
-        executeCommands(screen.offsets, dir, axCheck, axCheck, screen.texts, null);
+        executeCommands(canvas.offsets, trigger, condition, condition, canvas.texts, null);
     }
 
     final void teleport(int area, int x, int y, int facing) {
-        setDirection(3, true);
+        runTrigger(3, true);
         game.setState(3, 0);
 
         game.teleporting = true;
@@ -380,7 +377,7 @@ public final class MonsterAi {
         }
 
         game.turnCounter[0]++;
-        screen.repaintNow();
+        canvas.repaintNow();
 
         GameCanvas.sleep(50);
     }
@@ -419,12 +416,12 @@ public final class MonsterAi {
             endTurn(true);
         }
 
-        screen.repaintNow();
+        canvas.repaintNow();
         GameCanvas.sleep(200);
     }
 
-    public final void updateMonster(Actor m, int n, int size, int k) {
-        if (m.paths == null || k >= 20) {
+    public final void updateMonster(Actor m, int event, int blockFlags, int type) {
+        if (m.paths == null || type >= 20) {
             return;
         }
 
@@ -432,14 +429,14 @@ public final class MonsterAi {
             return;
         }
 
-        switch (k) {
+        switch (type) {
             case 0:
                 m.setAction(m.state[9], m.state[11], 0);
                 break;
 
             default:
                 if (game.scripted) {
-                    if ((size & 1) != 0) {
+                    if ((blockFlags & 1) != 0) {
                         m.state[27] = -1;
                         m.state[28] = -1;
 
@@ -487,7 +484,7 @@ public final class MonsterAi {
                         }
 
                         // pick a random destination around the home position
-                        if (m.state[4] < 1 && n == 0) {
+                        if (m.state[4] < 1 && event == 0) {
                             if (m.state[23] != 3) {
                                 m.state[21] = (byte) (m.state[31] + 1);
                                 m.state[22] = (byte) (m.state[32] - 1);
@@ -510,7 +507,7 @@ public final class MonsterAi {
                             break;
                         }
 
-                        if (n == 0) {
+                        if (event == 0) {
                             // occasionally turn to a neighbouring direction
                             if (game.random(10) <= 2 && m.state[23] != 3) {
                                 m.state[11]++;
@@ -527,8 +524,8 @@ public final class MonsterAi {
                                 break;
                             }
                         }
-                        else if (n == 1) {
-                            if ((size & 3) != 0) {
+                        else if (event == 1) {
+                            if ((blockFlags & 3) != 0) {
                                 m.state[27] = -1;
                                 m.state[28] = -1;
 
@@ -542,21 +539,21 @@ public final class MonsterAi {
                         executeNextAction(m);
 
                         if (range < m.state[20] + 1) {
-                            if ((size & 3) != 0) {
+                            if ((blockFlags & 3) != 0) {
                                 m.state[40] = 0;
                             }
 
                             if (m.actionQueue != null && m.actionQueue.size() == 0) {
-                                short[] maskR = new short[4];
-                                short[] maskP = new short[4];
+                                short[] attackBox = new short[4];
+                                short[] playerBox = new short[4];
 
-                                maskP[0] = (short) (game.player.stats[0] + game.player.targetOffset[0]);
-                                maskP[1] = (short) (game.player.stats[1] + game.player.targetOffset[1]);
-                                maskP[2] = (short) (game.player.stats[0] + game.player.targetOffset[2]);
-                                maskP[3] = (short) (game.player.stats[1] + game.player.targetOffset[3]);
+                                playerBox[0] = (short) (game.player.stats[0] + game.player.targetOffset[0]);
+                                playerBox[1] = (short) (game.player.stats[1] + game.player.targetOffset[1]);
+                                playerBox[2] = (short) (game.player.stats[0] + game.player.targetOffset[2]);
+                                playerBox[3] = (short) (game.player.stats[1] + game.player.targetOffset[3]);
 
-                                int randIndex = -1;
-                                int rand = game.random(100);
+                                int chosen = -1;
+                                int roll = game.random(100);
 
                                 if (m.state[40] == 1) {
                                     chooseMove(m, range, 0);
@@ -568,44 +565,44 @@ public final class MonsterAi {
                                      * Pick an attack pattern by weight, then keep it only if it is
                                      * charged and the player is in reach.
                                      */
-                                    int[] map = new int[m.attackPatterns.length];
-                                    for (int m2 = 0; m2 < map.length; ++m2) { // cumulative weights
-                                        map[m2] = 0;
+                                    int[] weights = new int[m.attackPatterns.length];
+                                    for (int i = 0; i < weights.length; ++i) { // cumulative weights
+                                        weights[i] = 0;
 
-                                        for (int n2 = m2; n2 >= 0; --n2) {
-                                            map[m2] += m.attackPatterns[n2][0];
+                                        for (int j = i; j >= 0; --j) {
+                                            weights[i] += m.attackPatterns[j][0];
                                         }
                                     }
 
-                                    for (int z = 0; z < map.length; z++) {
-                                        if (z != 0) {
-                                            if (rand >= map[z - 1] && rand < map[z]) {
+                                    for (int pattern = 0; pattern < weights.length; pattern++) {
+                                        if (pattern != 0) {
+                                            if (roll >= weights[pattern - 1] && roll < weights[pattern]) {
 
                                             } else {
                                                 continue;
                                             }
-                                        } else if (rand >= map[z]) {
+                                        } else if (roll >= weights[pattern]) {
                                             continue;
                                         }
 
-                                        switch (m.attackPatterns[z][1]) {
+                                        switch (m.attackPatterns[pattern][1]) {
                                             case 0:
                                             case 2:
                                             case 3:
                                             case 5:
                                             case 6:
                                             case 9:
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        < m.slots[m.attackPatterns[z][1]][2]) {
-                                                    m.slots[m.attackPatterns[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        < m.slots[m.attackPatterns[pattern][1]][2]) {
+                                                    m.slots[m.attackPatterns[pattern][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        >= m.slots[m.attackPatterns[pattern][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
-                                                            randIndex = z;
+                                                            chosen = pattern;
                                                         }
                                                     }
                                                 }
@@ -618,51 +615,51 @@ public final class MonsterAi {
                                             case 11:
                                             case 12:
                                             case 14:
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        < m.slots[m.attackPatterns[z][1]][2]) {
-                                                    m.slots[m.attackPatterns[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        < m.slots[m.attackPatterns[pattern][1]][2]) {
+                                                    m.slots[m.attackPatterns[pattern][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        >= m.slots[m.attackPatterns[pattern][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
-                                                            randIndex = z;
+                                                            chosen = pattern;
                                                         }
                                                     }
                                                 }
                                                 break;
 
                                             case 7:
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        < m.slots[m.attackPatterns[z][1]][2]) {
-                                                    m.slots[m.attackPatterns[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        < m.slots[m.attackPatterns[pattern][1]][2]) {
+                                                    m.slots[m.attackPatterns[pattern][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        >= m.slots[m.attackPatterns[pattern][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
-                                                            randIndex = z;
+                                                            chosen = pattern;
                                                         }
                                                     }
                                                 }
                                                 break;
 
                                             case 13:
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        < m.slots[m.attackPatterns[z][1]][2]) {
-                                                    m.slots[m.attackPatterns[z][1]][4]++;
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        < m.slots[m.attackPatterns[pattern][1]][2]) {
+                                                    m.slots[m.attackPatterns[pattern][1]][4]++;
                                                 }
 
-                                                if (m.slots[m.attackPatterns[z][1]][4]
-                                                        >= m.slots[m.attackPatterns[z][1]][2]) {
+                                                if (m.slots[m.attackPatterns[pattern][1]][4]
+                                                        >= m.slots[m.attackPatterns[pattern][1]][2]) {
                                                     if (Math.abs(m.stats[1]
                                                             - game.player.stats[1]) <= 30) {
                                                         if (range > 1 && range < 6) {
-                                                            randIndex = z;
+                                                            chosen = pattern;
                                                         }
                                                     }
                                                 }
@@ -671,13 +668,13 @@ public final class MonsterAi {
                                             case 16:
                                                 if (range <= 2 && (m.loadMoveData(10, 0, 1) >> 1
                                                         & 1) == 1) {
-                                                    maskR[0] = (short) (m.offset[0] + m.stats[0]);
-                                                    maskR[1] = (short) (m.offset[1] + m.stats[1]);
-                                                    maskR[2] = (short) (m.offset[2] + m.stats[0]);
-                                                    maskR[3] = (short) (m.offset[3] + m.stats[1]);
+                                                    attackBox[0] = (short) (m.offset[0] + m.stats[0]);
+                                                    attackBox[1] = (short) (m.offset[1] + m.stats[1]);
+                                                    attackBox[2] = (short) (m.offset[2] + m.stats[0]);
+                                                    attackBox[3] = (short) (m.offset[3] + m.stats[1]);
 
-                                                    if (GameCanvas.intersectRect(maskP, maskR)) {
-                                                        randIndex = z;
+                                                    if (GameCanvas.intersectRect(playerBox, attackBox)) {
+                                                        chosen = pattern;
                                                     }
                                                 }
                                                 break;
@@ -690,55 +687,53 @@ public final class MonsterAi {
                                 }
 
                                 // chance out of 10 to use the chosen attack pattern
-                                int mutation;
-                                switch (n) {
+                                int chance;
+                                switch (event) {
                                     case 2:
                                     case 3:
-                                        mutation = 9;
+                                        chance = 9;
                                         m.state[40] = 0;
 
                                         if (m.state[25] == 2) {
                                             if (m.state[26] == 1) {
-                                                mutation = 5;
+                                                chance = 5;
                                             } else if (range <= 2) {
-                                                mutation = range;
+                                                chance = range;
                                             } else {
-                                                mutation = 7;
+                                                chance = 7;
                                             }
                                         }
                                         break;
 
                                     case 4:
                                     default:
-                                        mutation = 9;
+                                        chance = 9;
 
                                         if (m.state[25] == 2) {
                                             if (m.state[26] == 1) {
-                                                mutation = 9;
+                                                chance = 9;
                                             } else if (range <= 1) {
-                                                mutation = 3;
+                                                chance = 3;
                                             } else {
-                                                mutation = 8;
+                                                chance = 8;
                                             }
                                         }
                                         break;
                                 }
 
-                                if (randIndex >= 0) {
-                                    if (game.random(10) <= mutation) {
-                                        int source = randIndex;
-                                        Actor act = m;
+                                if (chosen >= 0) {
+                                    if (game.random(10) <= chance) {
 
                                         // queue the pattern's (action, delay) pairs
-                                        for (int k2 = 0; k2 < act.attackPatterns[source].length / 2;
-                                                ++k2) {
-                                            byte[] tuple = new byte[2];
-                                            tuple[0] = act.attackPatterns[source][(k2 << 1) + 1];
-                                            tuple[1] = act.attackPatterns[source][((k2 << 1) + 1) + 1];
-                                            act.actionQueue.addElement(tuple);
+                                        for (int k = 0; k < m.attackPatterns[chosen].length / 2;
+                                                ++k) {
+                                            byte[] step = new byte[2];
+                                            step[0] = m.attackPatterns[chosen][(k << 1) + 1];
+                                            step[1] = m.attackPatterns[chosen][((k << 1) + 1) + 1];
+                                            m.actionQueue.addElement(step);
                                         }
 
-                                        executeNextAction(act);
+                                        executeNextAction(m);
                                     } else {
                                         chooseMove(m, range, 1);
                                     }
@@ -757,7 +752,7 @@ public final class MonsterAi {
         }
     }
 
-    private void chooseMove(Actor m, int distance, int n) {
+    private void chooseMove(Actor m, int distance, int chase) {
         if (m.paths == null || m.state[13] >= 20 || m.state[7] < 0) {
             return;
         }
@@ -775,24 +770,24 @@ public final class MonsterAi {
                 if (m.state[40] == 0) {
                     if (distance <= 2 && game.random(10) <= 8) {
                         m.state[40] = 1;
-                        byte val = 0;
+                        byte away = 0;
 
                         m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
 
                         while (true) {
                             // step one or two tiles away from the player
-                            val = (byte) (dir[0] % 4);
+                            away = (byte) (dir[0] % 4);
 
-                            if (val + 2 > 3) {
-                                val -= 2;
+                            if (away + 2 > 3) {
+                                away -= 2;
                             } else {
-                                val += 2;
+                                away += 2;
                             }
 
                             m.state[27] = (byte) (m.state[0]
-                                    + (Game.DIRECTIONS[val][0] * (game.random(2) + 1)));
+                                    + (Game.DIRECTIONS[away][0] * (game.random(2) + 1)));
                             m.state[28] = (byte) (m.state[1]
-                                    + (Game.DIRECTIONS[val][1] * (game.random(2) + 1)));
+                                    + (Game.DIRECTIONS[away][1] * (game.random(2) + 1)));
 
                             if (m.state[27] < 0) {
                                 m.state[27] = 0;
@@ -811,7 +806,7 @@ public final class MonsterAi {
                             }
 
                             if (m.state[10] != 1) {
-                                m.setAction(val, val, 1);
+                                m.setAction(away, away, 1);
                             }
                             break;
                         }
@@ -820,7 +815,7 @@ public final class MonsterAi {
 
                     else {
                      
-                        if (n != 0 || game.random(10) >= 3) {
+                        if (chase != 0 || game.random(10) >= 3) {
                             if (distance >= 2 && game.random(10) < 7) {
                                 m.state[27] = game.player.state[0];
                                 m.state[28] = game.player.state[1];
@@ -838,7 +833,7 @@ public final class MonsterAi {
                 }
             } else {
                 if (m.pending.size() == 0 && m.state[40] == 0) {
-                    if (n != 0 || game.random(10) >= 2) {
+                    if (chase != 0 || game.random(10) >= 2) {
                         if (game.random(10) < 7) {
                             m.state[27] = game.player.state[0];
                             m.state[28] = game.player.state[1];
@@ -970,9 +965,9 @@ public final class MonsterAi {
         dir[0] = m.state[9];
         dir[4] = m.state[11];
 
-        byte[] vect = (byte[]) m.actionQueue.firstElement();
+        byte[] next = (byte[]) m.actionQueue.firstElement();
 
-        switch (vect[0]) {
+        switch (next[0]) {
             case 0:
             case 1:
             case 2:
@@ -989,16 +984,16 @@ public final class MonsterAi {
             case 13:
             case 14:
                 m.chooseDirection(dir, game.player.stats[0], game.player.stats[1]);
-                if (game.encounterHandler.castSkill(m, vect[0], dir[0], dir[4])) {
-                    m.slots[vect[0]][4] = 0;
-                    m.state[38] = vect[1];
+                if (game.encounterHandler.castSkill(m, next[0], dir[0], dir[4])) {
+                    m.slots[next[0]][4] = 0;
+                    m.state[38] = next[1];
                 }
                 break;
 
             case 15:
                 // stand still
                 m.setAction(m.state[9], m.state[11], 0);
-                m.state[38] = vect[1];
+                m.state[38] = next[1];
                 break;
 
             case 16:
@@ -1007,7 +1002,7 @@ public final class MonsterAi {
                 m.state[12] = 0;
                 m.setAction(dir[4], dir[4], 5);
 
-                m.state[38] = vect[1];
+                m.state[38] = next[1];
                 break;
 
             default:
@@ -1079,11 +1074,11 @@ public final class MonsterAi {
         m.pending = null;
         m.pending = new Vector();
 
-        byte[] tuple = new byte[2];
-        tuple[0] = dstX;
-        tuple[1] = dstY;
+        byte[] waypoint = new byte[2];
+        waypoint[0] = dstX;
+        waypoint[1] = dstY;
 
-        m.pending.addElement(tuple);
+        m.pending.addElement(waypoint);
         game.cellToPixel(m.state[0], m.state[1], m.stats);
 
         if (m.pending.size() != 0) {
