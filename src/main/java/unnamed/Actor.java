@@ -584,8 +584,8 @@ public class Actor {
 
 	void resetAction() {
 		if (state[8] > 0) {
-			game.monsterAi.executeCommands(game.values[state[8]], 2, game.scriptArg(-1, state[8], 0, false),
-					game.scriptArg(-1, 0, 0, false), game.strings[state[8]], this);
+			game.monsterAi.executeCommands(game.values[state[8]], 2, game.areaFlag(-1, state[8], 0, false),
+					game.areaFlag(-1, 0, 0, false), game.strings[state[8]], this);
 		}
 
 		setAction(state[9], state[11], 0);
@@ -723,7 +723,7 @@ public class Actor {
 
 			if (state[8] > 0) {
 				return game.monsterAi.executeCommands(game.values[state[8]], command,
-						game.scriptArg(-1, state[8], 0, false), game.scriptArg(-1, 0, 0, false),
+						game.areaFlag(-1, state[8], 0, false), game.areaFlag(-1, 0, 0, false),
 						game.strings[state[8]], this);
 			}
 		} else {
@@ -905,7 +905,7 @@ public class Actor {
 					}
 				}
 
-				short[] next = game.scanCell(stats[0], stats[1], state[22], state[9]);
+				short[] next = game.pointAhead(stats[0], stats[1], state[22], state[9]);
 				short nextX = next[0];
 				short nextY = next[1];
 
@@ -1178,8 +1178,8 @@ public class Actor {
 				if (state[6] != 0 && tickCounter == 0) {
 
 					if (state[6] == 4) {
-						game.stateMachine.storeName = 0;
-						game.stateMachine.countdown = 10;
+						game.stateMachine.shakeAxis = 0;
+						game.stateMachine.shakeTicks = 10;
 					}
 					if (state[6] == 4) {
 						spawner.spawnSprite(stats[0], stats[1], state[11], 25, 7, this);
@@ -1197,8 +1197,8 @@ public class Actor {
 
 				if (state[6] != 0) {
 					if (state[6] != 0 && tickCounter == 0 && state[6] == 5) {
-						game.stateMachine.storeName = 0;
-						game.stateMachine.countdown = 10;
+						game.stateMachine.shakeAxis = 0;
+						game.stateMachine.shakeTicks = 10;
 					}
 
 					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
@@ -1228,11 +1228,11 @@ public class Actor {
 				if (state[6] != 0) {
 					if (state[6] != 0 && tickCounter == 0) {
 						if (state[6] == 14) {
-							game.stateMachine.autoCount = 10;
+							game.stateMachine.flashTicks = 10;
 						}
 						if (state[6] == 4 || state[6] == 14) {
-							game.stateMachine.storeName = 1;
-							game.stateMachine.countdown = 10;
+							game.stateMachine.shakeAxis = 1;
+							game.stateMachine.shakeTicks = 10;
 						}
 					}
 
@@ -1304,7 +1304,7 @@ public class Actor {
 
 				if (state[6] != 0 && tickCounter == 0 && state[6] == 1) {
 
-					game.stateMachine.autoCount = 10;
+					game.stateMachine.flashTicks = 10;
 
 					spawner.spawnSprite(stats[0], stats[1], state[11], 28, 12, this);
 				}
@@ -1321,8 +1321,8 @@ public class Actor {
 
 				if (state[6] != 0) {
 					if (state[6] != 0 && tickCounter == 0 && state[6] == 7) {
-						game.stateMachine.storeName = 0;
-						game.stateMachine.countdown = 20;
+						game.stateMachine.shakeAxis = 0;
+						game.stateMachine.shakeTicks = 20;
 					}
 
 					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
@@ -1354,10 +1354,10 @@ public class Actor {
 				if (state[6] != 0) {
 					if (state[6] != 0 && tickCounter == 0 && state[6] == 1) {
 
-						game.stateMachine.autoCount = 10;
+						game.stateMachine.flashTicks = 10;
 
-						game.stateMachine.storeName = 0;
-						game.stateMachine.countdown = 20;
+						game.stateMachine.shakeAxis = 0;
+						game.stateMachine.shakeTicks = 20;
 					}
 
 					if (((loadMoveData(state[7], state[6], 1) >> 1) & 1) == 1) {
@@ -1695,7 +1695,7 @@ public class Actor {
 	}
 
 	private void moveTo(int distance, int direction) {
-		short[] next = game.scanCell(stats[0], stats[1], distance, direction);
+		short[] next = game.pointAhead(stats[0], stats[1], distance, direction);
 		short nextX = next[0];
 		short nextY = next[1];
 

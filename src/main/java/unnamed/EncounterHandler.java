@@ -539,10 +539,10 @@ public final class EncounterHandler {
             case 6:
                 if( y == 1 ) {
 
-                    this.game.saveFlags = 1;
+                    this.game.cursorShown = 1;
                     break;
                 }
-                this.game.saveFlags = 0;
+                this.game.cursorShown = 0;
                 break;
 
             default:

@@ -23,8 +23,8 @@ final class Game {
     MonsterAi monsterAi;
     EncounterHandler encounterHandler;
     Vector<Actor> actors = new Vector<Actor>();
-    Vector events = new Vector();
-    Vector objects = new Vector();
+    Vector visibleActors = new Vector();
+    Vector sprites = new Vector();
     Vector pendingActions = new Vector();
     Config scene = new Config();
     Music music = new Music();
@@ -48,10 +48,10 @@ final class Game {
     byte heroClass;
     short[][] hudLayout = new short[15][];
     int[] levelState = new int[5];
-    byte[][] itemData;
+    byte[][] areaFlags;
     byte[][] extraData = new byte[0][5];
     byte difficulty;
-    byte saveFlags;
+    byte cursorShown;
     byte[] offerFlags = new byte[18];
     int dirtyFlags;
     int townArea = 0;
@@ -66,8 +66,8 @@ final class Game {
         this.canvas = canvas;
         this.monsterAi = new MonsterAi(this);
         this.encounterHandler = new EncounterHandler(this);
-        this.encounterHandler.queue = this.objects;
-        this.itemData = new byte[levelCount][];
+        this.encounterHandler.queue = this.sprites;
+        this.areaFlags = new byte[levelCount][];
         this.labels = GameCanvas.splitString(canvas.texts[5], '\n');
         for (int i = 0; i < this.hudLayout.length; ++i) {
             this.hudLayout[i] = canvas.getAnchor(null, canvas.hudSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, i);
@@ -77,14 +77,14 @@ final class Game {
     // A new game: the hero of class 0 in the town.
     final void begin() {
         this.clearWorld();
-        for (int i = 0; i < this.itemData.length; ++i) {
-            this.itemData[i] = null;
+        for (int i = 0; i < this.areaFlags.length; ++i) {
+            this.areaFlags[i] = null;
         }
         this.levelState = new int[5];
         this.heroClass = 0;
         this.nameIndex = this.heroClass;
         this.player = new BattleScreen(this);
-        this.placeActor(this.townArea, 0, 0, 0, false);
+        this.enterArea(this.townArea, 0, 0, 0, false);
         this.player.setUpNewHero();
         this.valueAt(0, 4, true);
         this.canvas.subMode = 4;
@@ -92,8 +92,8 @@ final class Game {
 
     final void clearWorld() {
         this.actors.removeAllElements();
-        this.events.removeAllElements();
-        this.objects.removeAllElements();
+        this.visibleActors.removeAllElements();
+        this.sprites.removeAllElements();
         this.pendingActions.removeAllElements();
         this.encounterHandler.drops.removeAllElements();
         this.busy = false;
@@ -142,12 +142,12 @@ final class Game {
         }
 
         this.player.update(-1, key);
-        this.setState(-1, 0);
-        this.redraw();
+        this.updateActors(-1, 0);
+        this.tickEffects();
         if (!this.cameraLocked) {
             this.panel.follow(this.player);
         }
-        this.events.removeAllElements();
+        this.visibleActors.removeAllElements();
         this.refreshActor(this.player);
         for (int i = 0; i < this.actors.size(); ++i) {
             this.refreshActor(this.actors.elementAt(i));
@@ -166,7 +166,7 @@ final class Game {
             case 1:
             case 2:
             case 3:
-                this.showPopup(entry == 3 ? 4 : entry, 0, 0, false);
+                this.openScreen(entry == 3 ? 4 : entry, 0, 0, false);
                 break;
             case 4:
                 // The field is saved, and play goes on where it was.
@@ -203,7 +203,7 @@ final class Game {
     }
 
     // Opens in-game screen `screen` (1 equipment, 2 skills, 3 shop, 4 store) and runs it until it is closed.
-    final void showPopup(int screen, int b, int c, boolean set) {
+    final void openScreen(int screen, int b, int c, boolean set) {
         int previous = Popup.current;
         if (previous == -1) {
             this.player.pauseTimers(true);
@@ -251,8 +251,8 @@ final class Game {
             this.drawMap();
         }
 
-        int shake = this.stateMachine.countdown > 0 ? (this.stateMachine.countdown & 2) - 1 : 0;
-        int shakeX = this.stateMachine.storeName == 0 ? shake : 0;
+        int shake = this.stateMachine.shakeTicks > 0 ? (this.stateMachine.shakeTicks & 2) - 1 : 0;
+        int shakeX = this.stateMachine.shakeAxis == 0 ? shake : 0;
         int shakeY = shake - shakeX;
         g.translate(shakeX, shakeY);
         g.drawImage(this.scene.content, 0, 0, 20);
@@ -260,24 +260,24 @@ final class Game {
             short[] drop = (short[]) this.encounterHandler.drops.elementAt(i);
             this.canvas.drawVectorSprite(g, this.canvas.buttonSprites, drop[1] + this.metrics[6], drop[2] + this.metrics[7], drop[0] >= 100 ? 9 : 8, -1, null);
         }
-        for (int i = 0; i < this.events.size(); ++i) {
-            Actor actor = (Actor) this.events.elementAt(i);
+        for (int i = 0; i < this.visibleActors.size(); ++i) {
+            Actor actor = (Actor) this.visibleActors.elementAt(i);
             actor.draw(g, null);
             actor.drawWeapon(g, null);
         }
-        for (int i = 0; i < this.objects.size(); ++i) {
-            Sprite sprite = (Sprite) this.objects.elementAt(i);
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            Sprite sprite = (Sprite) this.sprites.elementAt(i);
             if (sprite.rect[3] >= 0) {
                 sprite.draw(g);
             }
         }
-        if (this.saveFlags == 1) {
+        if (this.cursorShown == 1) {
             short[] marker = this.cellToPixel(this.canvas.cursorX, this.canvas.cursorY, new short[2]);
             this.canvas.drawVectorSprite(g, this.canvas.buttonSprites, marker[0] + this.metrics[6], marker[1] + this.metrics[7], 10, -1, null);
         }
         g.translate(-shakeX, -shakeY);
 
-        if ((this.stateMachine.autoCount & 2) != 0) {
+        if ((this.stateMachine.flashTicks & 2) != 0) {
             g.setColor(16777215);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
@@ -337,8 +337,8 @@ final class Game {
         return this.levelState[i];
     }
 
-    final int scriptArg(int area, int key, int value, boolean set) {
-        byte[] flags = this.itemData[area < 0 ? this.valueAt(2, 0, false) : area];
+    final int areaFlag(int area, int key, int value, boolean set) {
+        byte[] flags = this.areaFlags[area < 0 ? this.valueAt(2, 0, false) : area];
         if (flags == null || key >= flags.length) {
             return 0;
         }
@@ -389,7 +389,7 @@ final class Game {
         return out;
     }
 
-    final short[] scanCell(int x, int y, int distance, int direction) {
+    final short[] pointAhead(int x, int y, int distance, int direction) {
         return new short[]{(short) (x + DIRECTIONS[direction & 3][0] * distance), (short) (y + DIRECTIONS[direction & 3][1] * distance)};
     }
 
@@ -454,19 +454,19 @@ final class Game {
             }
             this.actors.insertElementAt(actor, 0);
         }
-        if (!actor.updateVisibility(VIEW) || this.events.contains(actor)) {
+        if (!actor.updateVisibility(VIEW) || this.visibleActors.contains(actor)) {
             return;
         }
         int priority = actor.getPriority(0);
         int i = 0;
-        while (i < this.events.size() && ((Actor) this.events.elementAt(i)).getPriority(0) <= priority) {
+        while (i < this.visibleActors.size() && ((Actor) this.visibleActors.elementAt(i)).getPriority(0) <= priority) {
             ++i;
         }
-        this.events.insertElementAt(actor, i);
+        this.visibleActors.insertElementAt(actor, i);
     }
 
     // Every actor but the hero, who is updated with the key.
-    final void setState(int command, int input) {
+    final void updateActors(int command, int input) {
         for (int i = 0; i < this.actors.size(); ++i) {
             Actor actor = this.actors.elementAt(i);
             if (actor != this.player) {
@@ -476,30 +476,30 @@ final class Game {
     }
 
     // What moves besides the actors: effect sprites, the letterbox bars, shake and flash.
-    final void redraw() {
-        for (int i = 0; i < this.objects.size(); ++i) {
-            Sprite sprite = (Sprite) this.objects.elementAt(i);
+    final void tickEffects() {
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            Sprite sprite = (Sprite) this.sprites.elementAt(i);
             if (sprite.rect[3] >= 0) {
                 sprite.update();
             }
         }
         this.panel.scroll = this.panel.visible ? Math.min(GameCanvas.screenHeight / 5, this.panel.scroll + 4) : Math.max(0, this.panel.scroll - 4);
-        if (this.stateMachine.countdown > 0) {
-            --this.stateMachine.countdown;
+        if (this.stateMachine.shakeTicks > 0) {
+            --this.stateMachine.shakeTicks;
         }
-        if (this.stateMachine.autoCount > 0) {
-            --this.stateMachine.autoCount;
+        if (this.stateMachine.flashTicks > 0) {
+            --this.stateMachine.flashTicks;
         }
     }
 
     // Enters an area. Not from a save: the hero stands on (x, y) and the level script's trigger 1 spawns the rest.
-    final boolean placeActor(int area, int x, int y, int facing, boolean fromSave) {
+    final boolean enterArea(int area, int x, int y, int facing, boolean fromSave) {
         if (!this.canvas.loadLevel(area, this, false)) {
             return false;
         }
         this.valueAt(2, area, true);
-        if (this.itemData[area] == null) {
-            this.itemData[area] = new byte[32];
+        if (this.areaFlags[area] == null) {
+            this.areaFlags[area] = new byte[32];
         }
         this.encounterHandler.drops.removeAllElements();
         this.teleporting = this.loading = false;
@@ -518,7 +518,7 @@ final class Game {
             // Actors whose script a flag of this area disabled stay away.
             for (int i = 0; i < this.actors.size(); ++i) {
                 Actor actor = this.actors.elementAt(i);
-                if (actor.state[8] > 0 && this.scriptArg(area, actor.state[8], 0, false) == 7) {
+                if (actor.state[8] > 0 && this.areaFlag(area, actor.state[8], 0, false) == 7) {
                     actor.state[7] = -1;
                 }
             }

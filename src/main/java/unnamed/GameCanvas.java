@@ -164,8 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void releaseState(Game game, int index) {
-        game.objects.removeAllElements();
-        game.events.removeAllElements();
+        game.sprites.removeAllElements();
+        game.visibleActors.removeAllElements();
         if (game.scene != null && game.scene.content != null) {
             game.scene.content = null;
         }

@@ -185,7 +185,7 @@ public final class MonsterAi {
                             int puzz = (commands[i] >> 4) & 255;
                             int lvl = commands[i] & 15;
 
-                            game.showPopup(screen, puzz, lvl, true);
+                            game.openScreen(screen, puzz, lvl, true);
                             break;
 
                         case 4:
@@ -278,9 +278,9 @@ public final class MonsterAi {
                             currentArea = game.valueAt(2, 0, false);
                             value = ((commands[i] >> 5) & 31);
 
-                            if (game.itemData[area] != null) {
+                            if (game.areaFlags[area] != null) {
                                 if (value > 0) {
-                                    game.itemData[area][key] = (byte) value;
+                                    game.areaFlags[area][key] = (byte) value;
                                 }
 
                                 if (area == currentArea) {
@@ -324,7 +324,7 @@ public final class MonsterAi {
 
         if (levelScript) {
             if (game.values != null) {
-                executeCommands(game.values[0], trigger, game.scriptArg(-1, 0, 0, false), condition,
+                executeCommands(game.values[0], trigger, game.areaFlag(-1, 0, 0, false), condition,
                         game.strings[0], null);
             }
             return;
@@ -335,10 +335,10 @@ public final class MonsterAi {
 
     final void teleport(int area, int x, int y, int facing) {
         runTrigger(3, true);
-        game.setState(3, 0);
+        game.updateActors(3, 0);
 
         game.teleporting = true;
-        game.placeActor(area, x, y, facing, false);
+        game.enterArea(area, x, y, facing, false);
 
         short[] pixel = new short[2];
         game.cellToPixel(x + Game.DIRECTIONS[game.player.state[9]][0],
@@ -349,7 +349,7 @@ public final class MonsterAi {
 
         game.scrollTo(game.viewX, game.viewY, false, false);
 
-        game.events.removeAllElements();
+        game.visibleActors.removeAllElements();
         game.refreshActor(game.player);
 
         game.dirtyFlags = 127;
@@ -357,9 +357,9 @@ public final class MonsterAi {
 
     final void endTurn(boolean draw) {
         game.player.update(-1, 0);
-        game.setState(-1, 0);
+        game.updateActors(-1, 0);
 
-        game.redraw();
+        game.tickEffects();
 
         if (draw) {
             game.scrollTo(game.viewX, game.viewY, false, false);
@@ -369,7 +369,7 @@ public final class MonsterAi {
             }
         }
 
-        game.events.removeAllElements();
+        game.visibleActors.removeAllElements();
         game.refreshActor(game.player);
 
         for (int m = 0; m < game.actors.size(); m++) {

@@ -205,12 +205,12 @@ public final class SaveManager {
         try {
             try {
                 GameCanvas.writeArray(dos, this.game.levelState, 1);
-                for (int i = 0; i < this.game.itemData.length; i++) {
-                    if (this.game.itemData[i] == null) {
+                for (int i = 0; i < this.game.areaFlags.length; i++) {
+                    if (this.game.areaFlags[i] == null) {
                         dos.writeByte(0);
                     } else {
-                        dos.writeByte(this.game.itemData[i].length);
-                        dos.write(this.game.itemData[i]);
+                        dos.writeByte(this.game.areaFlags[i].length);
+                        dos.write(this.game.areaFlags[i]);
                     }
                 }
                 dos.writeByte(this.game.extraData.length);
@@ -246,7 +246,7 @@ public final class SaveManager {
                 dos.writeInt(this.game.player.totalGold);
                 dos.writeInt(this.game.player.totalCoins);
                 dos.writeInt(this.game.player.totalGems);
-                dos.writeByte(this.game.saveFlags);
+                dos.writeByte(this.game.cursorShown);
                 dos.writeByte(this.engine.cursorX);
                 dos.writeByte(this.engine.cursorY);
                 dos.writeByte(this.game.offerFlags.length);
@@ -294,13 +294,13 @@ public final class SaveManager {
                         DataInputStream dis = new DataInputStream(bais);
                         try {
                             this.game.levelState = (int[]) GameCanvas.readArray(dis, 0, 1);
-                            for (int j = 0; j < this.game.itemData.length; j++) {
+                            for (int j = 0; j < this.game.areaFlags.length; j++) {
                                 byte len = dis.readByte();
                                 if (len == 0) {
-                                    this.game.itemData[j] = null;
+                                    this.game.areaFlags[j] = null;
                                 } else {
-                                    this.game.itemData[j] = new byte[len];
-                                    dis.read(this.game.itemData[j]);
+                                    this.game.areaFlags[j] = new byte[len];
+                                    dis.read(this.game.areaFlags[j]);
                                 }
                             }
                             byte totalLen = dis.readByte();
@@ -313,7 +313,7 @@ public final class SaveManager {
                             this.game.difficulty = dis.readByte();
                             this.game.player = new BattleScreen(this.game);
                             this.game.player.load(dis);
-                            if (this.game.placeActor(this.game.valueAt(2, 0, false), -1, -1, 0, true)) {
+                            if (this.game.enterArea(this.game.valueAt(2, 0, false), -1, -1, 0, true)) {
                                 short actorCount = dis.readShort();
                                 for (int j = 0; j < actorCount; j++) {
                                     this.game.actors.addElement(new Actor(this.game));
@@ -331,9 +331,9 @@ public final class SaveManager {
                                 byte itemCount = dis.readByte();
                                 this.game.player.items = new Vector(itemCount);
                                 for (int j = 0; j < itemCount; j++) {
-                                    byte[] itemData = new byte[4];
-                                    dis.read(itemData);
-                                    this.game.player.items.addElement(itemData);
+                                    byte[] item = new byte[4];
+                                    dis.read(item);
+                                    this.game.player.items.addElement(item);
                                 }
                                 this.game.player.cardTable = new byte[dis.readByte()][4];
                                 for (int j = 0; j < this.game.player.cardTable.length; j++) {
@@ -348,7 +348,7 @@ public final class SaveManager {
                                 this.game.player.totalGold = dis.readInt();
                                 this.game.player.totalCoins = dis.readInt();
                                 this.game.player.totalGems = dis.readInt();
-                                this.game.saveFlags = dis.readByte();
+                                this.game.cursorShown = dis.readByte();
                                 this.engine.cursorX = dis.readByte();
                                 this.engine.cursorY = dis.readByte();
                                 this.game.offerFlags = new byte[dis.readByte()];
@@ -360,7 +360,7 @@ public final class SaveManager {
                                 this.game.viewX = target[0];
                                 this.game.viewY = target[1];
                                 this.game.scrollTo(this.game.viewX, this.game.viewY, false, true);
-                                this.game.events.removeAllElements();
+                                this.game.visibleActors.removeAllElements();
                                 this.game.refreshActor(this.game.player);
                                 for (int j = 0; j < this.game.actors.size(); j++) {
                                     this.game.refreshActor((Actor) this.game.actors.elementAt(j));

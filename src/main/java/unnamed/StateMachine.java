@@ -1,13 +1,13 @@
 package unnamed;
 
-// Screen effects of the special attacks: a shake (storeName 0 across, 1 up and down, for countdown ticks)
-// and a flash (autoCount ticks).
+// Screen effects of the special attacks: a shake (shakeAxis 0 across, 1 up and down, for shakeTicks ticks)
+// and a flash (flashTicks ticks).
 final class StateMachine {
 
     boolean busy;
-    int storeName;
-    int countdown;
-    int autoCount;
+    int shakeAxis;
+    int shakeTicks;
+    int flashTicks;
 
     // A hostile actor moved by a script strikes as it arrives.
     final void onActorTouch(Actor actor) {

@@ -56,7 +56,7 @@ public class FieldTest {
         assertEquals(0, game.player.state[0]);
         assertEquals(0, game.player.state[1]);
         assertEquals(game.player.stats[5], game.player.stats[3]);
-        assertTrue(game.events.contains(game.player));
+        assertTrue(game.visibleActors.contains(game.player));
         assertNotNull(Emulator.actor(game, 16));
         assertNotNull(Emulator.actor(game, 18));
         assertNotNull(Emulator.actor(game, 19));
@@ -106,7 +106,7 @@ public class FieldTest {
         final int skill = game.player.hotkeys[2];
         final short mana = game.player.stats[4];
         Emulator.key(42);
-        assertTrue(Emulator.waitFor(() -> game.player.stats[4] < mana && game.objects.size() > 0, 2000));
+        assertTrue(Emulator.waitFor(() -> game.player.stats[4] < mana && game.sprites.size() > 0, 2000));
         assertEquals(0, game.player.slots[skill][4]);
         Emulator.key(49);
         assertTrue(Emulator.waitFor(() -> game.player.stats[3] > 10, 2000));

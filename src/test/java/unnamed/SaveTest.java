@@ -56,8 +56,8 @@ public class SaveTest {
         hero.hotkeys[3] = 6;
         hero.slots[6][1] = 4;
         game.offerFlags[15] = 1;
-        game.itemData[0][2] = 7;
-        game.saveFlags = 1;
+        game.areaFlags[0][2] = 7;
+        game.cursorShown = 1;
         canvas.cursorX = 2;
         Emulator.closeMenu(game);
         saveInSlot1(game);
@@ -87,10 +87,10 @@ public class SaveTest {
         assertArrayEquals(hero.slotTable[1], loaded.slotTable[1]);
         assertEquals(4, loaded.slots[6][1]);
         assertEquals(1, game.offerFlags[15]);
-        assertEquals(7, game.itemData[0][2]);
-        assertEquals(1, game.saveFlags);
+        assertEquals(7, game.areaFlags[0][2]);
+        assertEquals(1, game.cursorShown);
         assertEquals(2, canvas.cursorX);
-        assertTrue(loaded.paths != null && game.actors.contains(loaded) && game.events.contains(loaded));
+        assertTrue(loaded.paths != null && game.actors.contains(loaded) && game.visibleActors.contains(loaded));
         assertEquals(4, game.actors.size()); // the hero and the town's three, as saved
     }
 

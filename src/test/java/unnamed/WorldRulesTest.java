@@ -141,12 +141,12 @@ public class WorldRulesTest {
         assertTrue(spawned.stats[5] > 0);
         game.monsterAi.executeCommands(new int[]{1 << 28 | 8 << 20 | 7 << 5 | 3}, 1, 0, 0, null, null);
         assertEquals(-1, spawned.state[7]);
-        assertEquals(7, game.itemData[0][3]);
+        assertEquals(7, game.areaFlags[0][3]);
         assertTrue(game.monsterAi.executeCommands(new int[]{1 << 28 | 1 << 20 | 1 << 13 | 2 << 7 | 8 << 2 | 1}, 1, 0, 0, null, null));
         assertEquals(1, game.valueAt(2, 0, false));
         assertEquals(2, hero.state[0]);
         assertEquals(8, hero.state[1]);
-        assertEquals(7, game.itemData[0][3]);
+        assertEquals(7, game.areaFlags[0][3]);
     }
 
     @Test
@@ -193,10 +193,10 @@ public class WorldRulesTest {
         Actor foe = foeBesideHeroAt(4, 8);
         short life = foe.stats[3];
         game.encounterHandler.spawnSprite(hero.stats[0], hero.stats[1], 1, 25, 7, hero);
-        Sprite bolt = (Sprite) game.objects.firstElement();
+        Sprite bolt = (Sprite) game.sprites.firstElement();
         short hit = -1;
         for (int i = 0; i < 60 && bolt.rect[3] >= 0; i++) {
-            game.redraw();
+            game.tickEffects();
             if (hit < 0 && foe.state[41] == hero.state[13]) {
                 hit = foe.stats[3];
             }
