@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.game = new Game(this, this.tableOffsets[5] == null ? 0 : this.tableOffsets[5].length);
                             this.mode = 100;
                             this.screen = new SaveManager(this.game);
-                            this.screen.initCredentials();
+                            this.screen.initSlotNames();
                             this.screen.load();
                             this.screen = null;
                             if (this.selectedIndex == 0) {
@@ -1186,8 +1186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             this.selectedIndex = 0;
 
-                            for (int i = 0; i < SaveManager.credentials.length; ++i) {
-                                if (!SaveManager.credentials[i].equals(this.getString(4, 14))) {
+                            for (int i = 0; i < SaveManager.slotNames.length; ++i) {
+                                if (!SaveManager.slotNames[i].equals(this.getString(4, 14))) {
                                     this.selectedIndex = 1;
                                     break;
                                 }

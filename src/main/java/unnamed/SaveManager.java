@@ -14,32 +14,31 @@ public final class SaveManager {
     private GameCanvas engine;
     private Game game;
     private String storeName = "bleach";
-    protected static String[] credentials = new String[2];
-    private int step;
+    protected static String[] slotNames = new String[2];
+    private int selectedSlot;
     private boolean saved = false;
 
     public SaveManager(Game game) {
         this.game = game;
         this.engine = game.canvas;
-        this.step = 0;
+        this.selectedSlot = 0;
     }
 
-    protected final void initCredentials() {
-        for (int i = 0; i < credentials.length; i++) {
-            credentials[i] = engine.getString(4, 14);
+    protected final void initSlotNames() {
+        for (int i = 0; i < slotNames.length; i++) {
+            slotNames[i] = engine.getString(4, 14);
         }
     }
 
     final boolean save() {
         this.saved = false;
-        Object obj = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             try {
                 dos.writeBoolean(engine.needsRefresh);
-                dos.writeUTF(credentials[0]);
-                dos.writeUTF(credentials[1]);
+                dos.writeUTF(slotNames[0]);
+                dos.writeUTF(slotNames[1]);
                 dos.writeByte(engine.flags.length);
                 dos.write(engine.flags);
                 RecordStore.deleteRecordStore(storeName);
@@ -64,7 +63,6 @@ public final class SaveManager {
     }
 
     final void load() {
-        Object obj = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
             for (int i = 1; i < rs.getNextRecordID(); i++) {
@@ -75,8 +73,8 @@ public final class SaveManager {
                         DataInputStream dis = new DataInputStream(bais);
                         try {
                             engine.needsRefresh = dis.readBoolean();
-                            credentials[0] = dis.readUTF();
-                            credentials[1] = dis.readUTF();
+                            slotNames[0] = dis.readUTF();
+                            slotNames[1] = dis.readUTF();
                             byte flagLength = dis.readByte();
                             engine.flags = new byte[flagLength];
                             dis.read(engine.flags);
@@ -92,7 +90,7 @@ public final class SaveManager {
         }
     }
 
-    final byte runMenu(boolean z) {
+    final byte runMenu(boolean saving) {
         byte savedMode = this.engine.mode;
         this.engine.mode = 105;
         this.engine.selectedIndex = 0;
@@ -104,24 +102,24 @@ public final class SaveManager {
             if (key != 0) {
                 switch (key) {
                     case -7:
-                        this.step = 0;
+                        this.selectedSlot = 0;
                         this.engine.mode = savedMode;
                         this.engine.selectedIndex = 1;
                         this.engine.resetInput();
                         this.game.dirtyFlags = 127;
-                        return (byte) 0;
+                        return 0;
                     case -6:
                     case -5:
                     case 53:
                         int confirmAction = 0;
-                        if (z) {
-                            if (credentials[this.step].equals(this.engine.getString(4, 14)) || Dialogs.get(this.game).confirm(this.engine.getString(4, 6), 2)) {
+                        if (saving) {
+                            if (slotNames[this.selectedSlot].equals(this.engine.getString(4, 14)) || Dialogs.get(this.game).confirm(this.engine.getString(4, 6), 2)) {
                                 confirmAction = 1;
                             }
                             if (confirmAction != 0) {
-                                if (saveSlot(this.step + 1)) {
+                                if (saveSlot(this.selectedSlot + 1)) {
                                     Dialogs.get(this.game).show(GameCanvas.getLine(this.engine.texts[4], 4), null, 2);
-                                    credentials[this.step] = new StringBuffer(String.valueOf(this.engine.getString(4, 15 + this.game.heroClass))).append(this.engine.getString(4, 17)).append(this.game.player.state[5]).toString();
+                                    slotNames[this.selectedSlot] = new StringBuffer(String.valueOf(this.engine.getString(4, 15 + this.game.heroClass))).append(this.engine.getString(4, 17)).append(this.game.player.state[5]).toString();
                                     save();
                                 } else {
                                     Dialogs.get(this.game).show(this.engine.getString(4, 5), null, 2);
@@ -129,14 +127,14 @@ public final class SaveManager {
                                 this.engine.mode = savedMode;
                                 this.engine.resetInput();
                                 this.game.dirtyFlags = 127;
-                                this.step = 0;
-                                return (byte) 2;
+                                this.selectedSlot = 0;
+                                return 2;
                             }
-                        } else if (!credentials[this.step].equals(this.engine.getString(4, 14))) {
+                        } else if (!slotNames[this.selectedSlot].equals(this.engine.getString(4, 14))) {
                             if (Dialogs.get(this.game).confirm(this.engine.getString(4, 8), 2)) {
                                 int result;
                                 this.engine.suppressUpdates = true;
-                                if (loadSlot(this.step + 1)) {
+                                if (loadSlot(this.selectedSlot + 1)) {
                                     result = 1;
                                 } else if (savedMode == 100) {
                                     Dialogs.get(this.game).show(GameCanvas.getLine(this.engine.texts[4], 2), null, 2);
@@ -144,13 +142,13 @@ public final class SaveManager {
                                 } else {
                                     this.game.quitRequested = true;
                                     this.engine.resetInput();
-                                    return (byte) 1;
+                                    return 1;
                                 }
                                 this.engine.suppressUpdates = false;
                                 this.engine.mode = savedMode;
                                 this.engine.resetInput();
                                 this.game.dirtyFlags = 127;
-                                this.step = 0;
+                                this.selectedSlot = 0;
                                 return (byte) result;
                             }
                         } else {
@@ -165,9 +163,9 @@ public final class SaveManager {
                     case 52:
                     case 54:
                     case 56:
-                        this.engine.selectedIndex = this.step;
+                        this.engine.selectedIndex = this.selectedSlot;
                         this.engine.selectedIndex = GameCanvas.clampIndex(this.engine.selectedIndex, 2, key, 2);
-                        this.step = this.engine.selectedIndex;
+                        this.selectedSlot = this.engine.selectedIndex;
                         this.engine.resetInput();
                         break;
                     default:
@@ -188,7 +186,7 @@ public final class SaveManager {
             this.engine.layoutRects[2][3],
             0, 1, 0, 0);
         this.engine.drawVectorSprite(graphics, this.engine.panelSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, null);
-        this.engine.drawMessageBox(graphics, credentials,
+        this.engine.drawMessageBox(graphics, slotNames,
             this.engine.layoutRects[3][0],
             this.engine.layoutRects[3][1],
             this.engine.layoutRects[3][2],
@@ -199,7 +197,6 @@ public final class SaveManager {
 
     private boolean saveSlot(int slot) {
         boolean success = false;
-        Object obj = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -277,7 +274,6 @@ public final class SaveManager {
     private boolean loadSlot(int slot) {
         this.game.clearWorld();
         boolean success = false;
-        Object obj = null;
         try {
             this.game.loading = true;
             RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
@@ -303,9 +299,9 @@ public final class SaveManager {
                                     dis.read(this.game.areaFlags[j]);
                                 }
                             }
-                            byte totalLen = dis.readByte();
-                            this.game.extraData = new byte[totalLen][5];
-                            for (int j = 0; j < totalLen; j++) {
+                            byte extraCount = dis.readByte();
+                            this.game.extraData = new byte[extraCount][5];
+                            for (int j = 0; j < extraCount; j++) {
                                 dis.read(this.game.extraData[j]);
                             }
                             this.game.quitRequested = false;
@@ -353,7 +349,7 @@ public final class SaveManager {
                                 this.engine.cursorY = dis.readByte();
                                 this.game.offerFlags = new byte[dis.readByte()];
                                 dis.read(this.game.offerFlags);
-                                int storedValue = dis.readInt();
+                                int fieldState = dis.readInt();
                                 short[] target = new short[2];
                                 this.game.cellToPixel(this.game.player.state[0] + Game.DIRECTIONS[this.game.player.state[9]][0],
                                     this.game.player.state[1] + Game.DIRECTIONS[this.game.player.state[9]][1], target);
@@ -365,7 +361,7 @@ public final class SaveManager {
                                 for (int j = 0; j < this.game.actors.size(); j++) {
                                     this.game.refreshActor((Actor) this.game.actors.elementAt(j));
                                 }
-                                this.game.valueAt(0, storedValue, true);
+                                this.game.valueAt(0, fieldState, true);
                                 success = true;
                             }
                         } catch (Exception e) {

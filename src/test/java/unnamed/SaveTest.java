@@ -61,7 +61,7 @@ public class SaveTest {
         canvas.cursorX = 2;
         Emulator.closeMenu(game);
         saveInSlot1(game);
-        assertEquals("Ichigo Lv.2", SaveManager.credentials[0]);
+        assertEquals("Ichigo Lv.2", SaveManager.slotNames[0]);
         Emulator.mainMenu();
         Emulator.select(canvas, 1);
         Emulator.key(-5);
@@ -134,7 +134,7 @@ public class SaveTest {
     @Test
     public void anEmptySlotSaysSo_andTheRightSoftKeyGoesBack() {
         final GameCanvas canvas = Emulator.mainMenu();
-        SaveManager.credentials[1] = "- Empty -";
+        SaveManager.slotNames[1] = "- Empty -";
         Emulator.select(canvas, 1);
         Emulator.keys(-5, -2, -5);
         assertTrue(Emulator.waitFor(() -> dialogSays("This slot is empty"), 2000));
@@ -154,7 +154,7 @@ public class SaveTest {
         RecordStore broken = RecordStore.openRecordStore("bleach2", true);
         broken.addRecord(new byte[]{0, 1}, 0, 2);
         broken.closeRecordStore();
-        SaveManager.credentials[1] = "Ichigo Lv.9";
+        SaveManager.slotNames[1] = "Ichigo Lv.9";
         slotScreen(game, 5, 1);
         Emulator.key(-5);
         assertTrue(Emulator.waitFor(() -> dialogSays("Load this game"), 2000));
@@ -170,9 +170,9 @@ public class SaveTest {
         Emulator.select(canvas, 4);
         Emulator.key(-5);
         assertTrue(Emulator.waitFor(() -> Emulator.canvas() == null, 2000));
-        SaveManager.credentials[0] = null;
+        SaveManager.slotNames[0] = null;
         canvas = Emulator.mainMenu();
-        assertEquals("Ichigo Lv.1", SaveManager.credentials[0]);
+        assertEquals("Ichigo Lv.1", SaveManager.slotNames[0]);
         assertEquals(1, canvas.selectedIndex);
     }
 }
