@@ -5,25 +5,24 @@ import javax.microedition.lcdui.Graphics;
 // Equipment menu: equip, unequip, inspect and drop owned items.
 public final class EquipMenu extends Menu {
 
-	public EquipMenu(Game g, int s) {
-		super(g, s);
-		canvas = g.canvas;
+	public EquipMenu(Game game, int screen) {
+		super(game, screen);
 		// list area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 4);
-		bounds[1][0] = (short)rect[0]; bounds[1][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 5);
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 4);
+		bounds[1][0] = rect[0]; bounds[1][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 5);
 		bounds[1][2] = (short)(rect[0]-bounds[1][0]); bounds[1][3] = (short)(rect[1]-bounds[1][1]);
 
 		// detail area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 6);
-		bounds[2][0] = (short)rect[0]; bounds[2][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 7);
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 6);
+		bounds[2][0] = rect[0]; bounds[2][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 7);
 		bounds[2][2] = (short)(rect[0]-bounds[2][0]); bounds[2][3] = (short)(rect[1]-bounds[2][1]);
 
-		// points area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 2);
-		bounds[4][0] = (short)rect[0]; bounds[4][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 3);
+		// gold area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 2);
+		bounds[4][0] = rect[0]; bounds[4][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 3);
 		bounds[4][2] = (short)(rect[0]-bounds[4][0]); bounds[4][3] = (short)(rect[1]-bounds[4][1]);
 
 		// Set initial page to show
@@ -32,9 +31,9 @@ public final class EquipMenu extends Menu {
 		text = canvas.wrapText(game.labels[38],bounds[2][2]-20,false,0,true);
 	}
 
-	final void paint(Graphics g, int m) {
+	final void paint(Graphics g, int dirty) {
 		// draw background
-		drawBackground(g, m);
+		drawBackground(g, dirty);
 
 		drawList(g, rows, -1,-1, bounds[1][2], 20, 0, 0, bounds[1][3], true, canvas.tick);
 
@@ -43,7 +42,7 @@ public final class EquipMenu extends Menu {
 
 		drawTextBlock(g, text, bounds[2]);
 
-		// draw the points count
+		// draw the gold count
 		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
 		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.player.totalGold).toString(), false, 4, 6);
 
@@ -61,7 +60,7 @@ public final class EquipMenu extends Menu {
 		game.dirtyFlags = 0;
 	}
 
-	final void handleCommand(int command, int del) {
+	final void handleCommand(int command, int previousKey) {
 		switch (command) {
 		case -2:
 		case -1:
@@ -83,12 +82,12 @@ public final class EquipMenu extends Menu {
 			break;
 		case -4:
 		case 54:
-			navigate(-4, del);
+			navigate(-4, previousKey);
 			canvas.resetInput();
 			break;
 		case -3:
 		case 52:
-			navigate(-3, del);
+			navigate(-3, previousKey);
 			canvas.resetInput();
 			break;
 		case -7:
@@ -110,38 +109,38 @@ public final class EquipMenu extends Menu {
 		case -5:
 		case 53:
 			switch (state) {
-			case 0: // card selection
+			case 0: // item selection
 				if (items[cursor][0] >= 0) {
 					state = 1;
-					nextState = (byte)(items[cursor][3]>=9 ? 4 : 3);
-					tickCounter = 0;
+					promptKind = (byte)(items[cursor][3]>=9 ? 4 : 3);
+					promptCursor = 0;
 				}
 				break;
 			case 1: // Action menu
-				switch (tickCounter) {
+				switch (promptCursor) {
 				case 0: // equip or unequip
 					state = 0;
-					if (items[cursor][3]>=9) { // remove from slot
+					if (items[cursor][3]>=9) { // use the card
 						if (items[cursor][0]-100==(game.player.cardTable.length-1)) {
 							game.monsterAi.teleport(game.townArea, 0, 0, 0);
 						}
-						else { // other slots
+						else { // other cards restore HP and MP
 							game.player.recoverHealth(items[cursor][0]);
 						}
-						// remove from slot
+						// one card fewer
 						updateSlot(items[cursor][0], items[cursor][1], items[cursor][3], -1);
 					} else {
 						if (items[cursor][3]==3) { // let the player pick the target slot
 							state = 3;
-							nextState = 10;
-							tickCounter = 0;
+							promptKind = 10;
+							promptCursor = 0;
 							break;
 						}
 						// swap slots
-						int s = items[cursor][3]-1;
-						game.player.applyItemEffects(game.player.slotTable[s][0],game.player.slotTable[s][1],game.player.slotTable[s][3], -1);
-						moveItem(game.player.slotTable[s], 1, s, true);
-						moveItem(items[cursor], 0, s, true);
+						int slot = items[cursor][3]-1;
+						game.player.applyItemEffects(game.player.slotTable[slot][0],game.player.slotTable[slot][1],game.player.slotTable[slot][3], -1);
+						moveItem(game.player.slotTable[slot], 1, slot, true);
+						moveItem(items[cursor], 0, slot, true);
 						game.player.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
 					}
 					setPage(2);
@@ -150,7 +149,7 @@ public final class EquipMenu extends Menu {
 				case 1: // details
 					state = 2;
 					prepareItem(items[cursor], 2);
-					bounds[6][0] = (short)canvas.measureLines(spriteId, null);
+					bounds[6][0] = (short)canvas.measureLines(pages, null);
 					break;
 				case 2: // drop
 				{
@@ -172,8 +171,8 @@ public final class EquipMenu extends Menu {
 			case 3: // target slot selection
 			{
 				state = 0;
-				int s = tickCounter+2;
-				if (s>=3 && game.offerFlags[15]<=1) { // higher slots must be unlocked first
+				int slot = promptCursor+2;
+				if (slot>=3 && game.offerFlags[15]<=1) { // higher slots must be unlocked first
 					game.offerFlags[15]=1;
 					if (game.tryPurchase(15,1)) {
 						game.offerFlags[15]=2;
@@ -181,9 +180,9 @@ public final class EquipMenu extends Menu {
 						break;
 				}
 				// swap slots
-				game.player.applyItemEffects(game.player.slotTable[s][0],game.player.slotTable[s][1],game.player.slotTable[s][3], -1);
-				moveItem(game.player.slotTable[s], 1, s, true);
-				moveItem(items[cursor], 0, s, true);
+				game.player.applyItemEffects(game.player.slotTable[slot][0],game.player.slotTable[slot][1],game.player.slotTable[slot][3], -1);
+				moveItem(game.player.slotTable[slot], 1, slot, true);
+				moveItem(items[cursor], 0, slot, true);
 				game.player.applyItemEffects(items[cursor][0],items[cursor][1],items[cursor][3], 1);
 				setPage(2);
 				rows = buildRows();
@@ -205,7 +204,7 @@ public final class EquipMenu extends Menu {
 			canvas.resetInput();
 			break;
 		}
-		lastKey = (byte)del;
+		lastKey = (byte)previousKey;
 		game.dirtyFlags |= 1;
 	}
 }

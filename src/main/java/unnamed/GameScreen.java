@@ -4,33 +4,32 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Menu {
 
-    public GameScreen( Game game, int n ) {
+    public GameScreen( Game game, int screen ) {
 
-        super( game, n );
+        super( game, screen );
 
-        this.canvas = game.canvas;
-        rect = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, n, 2 );
-        bounds[ 1 ][ 0 ] = ( short )rect[ 0 ];
-        bounds[ 1 ][ 1 ] = ( short )rect[ 1 ];
-        rect = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, n, 3 );
+        rect = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, screen, 2 );
+        bounds[ 1 ][ 0 ] = rect[ 0 ];
+        bounds[ 1 ][ 1 ] = rect[ 1 ];
+        rect = canvas.getAnchor( null, canvas.iconSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, screen, 3 );
         bounds[ 1 ][ 2 ] = ( short )( rect[ 0 ] - bounds[ 1 ][ 0 ] );
         bounds[ 1 ][ 3 ] = ( short )( rect[ 1 ] - bounds[ 1 ][ 1 ] );
         updateLayout();
         rows = buildLayout();
     }
 
-    final void paint( Graphics g, int n ) {
+    final void paint( Graphics g, int dirty ) {
 
-        drawBackground( g, n );
+        drawBackground( g, dirty );
         drawList( g, rows, -1, -1, bounds[ 1 ][ 2 ], 20, 0, 0, bounds[ 1 ][ 3 ], true, canvas.tick );
         canvas.drawDecorations( g, 3 );
 
         game.dirtyFlags = 0;
     }
 
-    final void handleCommand( int n, int n2 ) {
+    final void handleCommand( int key, int previousKey ) {
 
-        switch( n ) {
+        switch( key ) {
 
             case -7:
 
@@ -371,14 +370,14 @@ public final class GameScreen extends Menu {
             case -4:
             case 54:
 
-                navigate( -4, n2 );
+                navigate( -4, previousKey );
                 canvas.resetInput();
                 break;
 
             case -3:
             case 52:
 
-                navigate( -3, n2 );
+                navigate( -3, previousKey );
                 canvas.resetInput();
                 break;
 
@@ -391,7 +390,7 @@ public final class GameScreen extends Menu {
 
                     case 0:
 
-                        cursor = ( byte )GameCanvas.clampIndex( cursor, rows.length, n, 6 );
+                        cursor = ( byte )GameCanvas.clampIndex( cursor, rows.length, key, 6 );
 
                     case 1:
                     default:
@@ -400,7 +399,7 @@ public final class GameScreen extends Menu {
                 canvas.resetInput();
                 break;
         }
-        Menu.lastKey = ( byte )n2;
+        Menu.lastKey = ( byte )previousKey;
         game.dirtyFlags |= 1;
     }
 }

@@ -2,34 +2,33 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// Menu listing passive cards: buying and upgrading them, showing their
+// Skills menu: learning and upgrading the skills, showing their
 // details and assigning them to hotkeys.
 public final class ItemMenu extends Menu {
 
-	public ItemMenu(Game g, int s) {
-		super(g, s);
-		canvas = g.canvas;
+	public ItemMenu(Game game, int screen) {
+		super(game, screen);
 		// list area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 2);
-		bounds[1][0] = (short)rect[0]; bounds[1][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 3);
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 2);
+		bounds[1][0] = rect[0]; bounds[1][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 3);
 		bounds[1][2] = (short)(rect[0]-bounds[1][0]); bounds[1][3] = (short)(rect[1]-bounds[1][1]);
 
 		// detail area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 4);
-		bounds[2][0] = (short)rect[0]; bounds[2][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 5);
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 4);
+		bounds[2][0] = rect[0]; bounds[2][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 5);
 		bounds[2][2] = (short)(rect[0]-bounds[2][0]); bounds[2][3] = (short)(rect[1]-bounds[2][1]);
 
-		// Build the list of cards
-		collectItems();
-		rows = buildItemRows();
+		// Build the list of skills
+		collectSkills();
+		rows = buildSkillRows();
 		text = canvas.wrapText(game.labels[39],bounds[2][2]-20,false,0,true);
 	}
 
-	final void paint(Graphics g, int m) {
+	final void paint(Graphics g, int dirty) {
 		// draw background
-		drawBackground(g, m);
+		drawBackground(g, dirty);
 
 		drawList(g, rows, -1,-1, bounds[1][2], 20, 0, 0, bounds[1][3], true, canvas.tick);
 
@@ -51,7 +50,7 @@ public final class ItemMenu extends Menu {
 		game.dirtyFlags = 0;
 	}
 
-	final void handleCommand(int command, int del) {
+	final void handleCommand(int command, int previousKey) {
 		switch (command) {
 		case -2:
 		case -1:
@@ -72,12 +71,12 @@ public final class ItemMenu extends Menu {
 			break;
 		case -4:
 		case 54:
-			navigate(-4, del);
+			navigate(-4, previousKey);
 			canvas.resetInput();
 			break;
 		case -3:
 		case 52:
-			navigate(-3, del);
+			navigate(-3, previousKey);
 			canvas.resetInput();
 			break;
 		case -7:
@@ -96,17 +95,17 @@ public final class ItemMenu extends Menu {
 		case -5:
 		case 53:
 			switch (state) {
-			case 0: // open the action prompt for the selected card
-				if (passiveItems[cursor][4] >= 0) {
+			case 0: // open the action prompt for the selected skill
+				if (skills[cursor][4] >= 0) {
 					state = 1;
-					nextState = (byte)((passiveItems[cursor][0]!=2&&(passiveItems[cursor][1]>0&&passiveItems[cursor][1]<10)) ? 9 : 1);
-					tickCounter = 0;
+					promptKind = (byte)((skills[cursor][0]!=2&&(skills[cursor][1]>0&&skills[cursor][1]<10)) ? 9 : 1);
+					promptCursor = 0;
 				}
 				break;
-			case 1: switch (tickCounter) {
+			case 1: switch (promptCursor) {
 				case 0:
-					if (nextState == 9) { // Purchase or upgrade
-						int price = GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 9, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 10, 0, null, false));
+					if (promptKind == 9) { // Learn or upgrade
+						int price = GameCanvas.lookupValue(canvas.skillTable, skills[cursor][4], 9, 0, null, false) + (skills[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, skills[cursor][4], 10, 0, null, false));
 						if (game.player.totalCoins < price) {
 							if (game.offerFlags[1] == 0) {
 								game.offerFlags[1] = 1;
@@ -117,7 +116,7 @@ public final class ItemMenu extends Menu {
 							}
 							Dialogs.get(game).show(game.labels[15]+game.labels[51]+game.labels[76]+game.labels[29]+price+game.labels[76]+game.labels[84]+game.labels[15]+game.labels[85]+game.labels[28],null,2);
 						} else {
-							int gemPrice = GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 11, 0, null, false) + (passiveItems[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, passiveItems[cursor][4], 12, 0, null, false));
+							int gemPrice = GameCanvas.lookupValue(canvas.skillTable, skills[cursor][4], 11, 0, null, false) + (skills[cursor][1]*GameCanvas.lookupValue(canvas.skillTable, skills[cursor][4], 12, 0, null, false));
 							if (game.player.totalGems < gemPrice) {
 								if (game.offerFlags[2] == 0) {
 									game.offerFlags[2] = 1;
@@ -131,26 +130,26 @@ public final class ItemMenu extends Menu {
 							else {
 								game.player.totalCoins -= price;
 								game.player.totalGems -= gemPrice;
-								game.player.slots[passiveItems[cursor][4]][1]++;
-								game.player.applyPassive(passiveItems[cursor][4]);
+								game.player.slots[skills[cursor][4]][1]++;
+								game.player.applyPassive(skills[cursor][4]);
 								Dialogs.get(game).show(game.labels[32]+game.labels[28]+game.labels[53],null,2);
 							}
 						}
-						// Rebuild the list of cards
-						collectItems();
-						rows = buildItemRows();
+						// Rebuild the list of skills
+						collectSkills();
+						rows = buildSkillRows();
 						state = 0;
 						break;
 					}
-					// otherwise show the card details
+					// otherwise show the skill details
 				case 1:
 					state = 2;
-					preparePassiveItem(passiveItems[cursor]);
-					bounds[6][0] = (short)canvas.measureLines(spriteId, null);
+					prepareSkill(skills[cursor]);
+					bounds[6][0] = (short)canvas.measureLines(pages, null);
 					break;
 				}
 				break;
-			case 2: // Showing Card Info 
+			case 2: // Showing skill details
 				state = 0;
 			break;
 			}
@@ -160,25 +159,25 @@ public final class ItemMenu extends Menu {
 		case 42 : // Hotkey slot 2
 		case 48 : // Hotkey slot 3
 			if (state==0) {
-				if (passiveItems[cursor][1] > 0) {
-					if (passiveItems[cursor][0]!=1) {
+				if (skills[cursor][1] > 0) {
+					if (skills[cursor][0]!=1) {
 						int slot = 2;
 						switch (command) {
 						case 35 : slot = 4; break;
 						case 42 : slot = 2; break;
 						case 48 : slot = 3; break;
 						}
-						game.player.hotkeys[slot] = passiveItems[cursor][4];
+						game.player.hotkeys[slot] = skills[cursor][4];
 						Dialogs.get(game).show(game.labels[72]+game.labels[73]+game.labels[53],null,2);
-					} else // this card type cannot be assigned
+					} else // a passive skill cannot be assigned
 						Dialogs.get(game).show(game.labels[74]+game.labels[32]+game.labels[75]+game.labels[72]+game.labels[73],null,2);
-				} else // the card is not owned yet
+				} else // the skill is not learned yet
 					Dialogs.get(game).show(game.labels[74]+game.labels[32]+game.labels[65],null,2);
 			}
 			canvas.resetInput();
 			break;
 		}
-		lastKey = (byte)del;
+		lastKey = (byte)previousKey;
 		game.dirtyFlags |= 1;
 	}
 }

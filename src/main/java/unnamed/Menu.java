@@ -14,9 +14,9 @@ abstract class Menu {
     int screen;
     short[] rect;
     short[][] bounds = new short[8][4];
-    String[] rows, text, labels, pages, spriteId;
-    byte state, cursor, tab, nextState, tickCounter, scroll;
-    byte[][] items, passiveItems;
+    String[] rows, text, categories, pages;
+    byte state, cursor, tab, promptKind, promptCursor, scroll;
+    byte[][] items, skills;
     byte[] actions;
     int visibleRows;
 
@@ -39,11 +39,11 @@ abstract class Menu {
         }
     }
 
-    abstract void paint(Graphics g, int m);
+    abstract void paint(Graphics g, int dirty);
 
-    abstract void handleCommand(int key, int del);
+    abstract void handleCommand(int key, int previousKey);
 
-    final void drawBackground(Graphics g, int m) {
+    final void drawBackground(Graphics g, int dirty) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -52,7 +52,7 @@ abstract class Menu {
 
     final void drawList(Graphics g, String[] list, int x, int y, int width, int rowHeight, int rowSpacing,
             int visible, int height, boolean showCursor, int tick) {
-        drawRows(g, list, x, y, width, rowHeight, rowSpacing, visible, height, showCursor, tick, list == labels ? tab : cursor);
+        drawRows(g, list, x, y, width, rowHeight, rowSpacing, visible, height, showCursor, tick, list == categories ? tab : cursor);
     }
 
     // GameCanvas.drawMessageBox with its constants as arguments: x, y < 0 centre the box,
@@ -125,31 +125,31 @@ abstract class Menu {
     }
 
     final void drawPrompt(Graphics g) {
-        drawRows(g, options(), -1, -1, 0, 0, 0, 0, 0, true, canvas.tick, tickCounter);
+        drawRows(g, options(), -1, -1, 0, 0, 0, 0, 0, true, canvas.tick, promptCursor);
     }
 
     final void moveCursor(int key) {
-        tickCounter = (byte) GameCanvas.clampIndex(tickCounter, options().length, key, 6);
+        promptCursor = (byte) GameCanvas.clampIndex(promptCursor, options().length, key, 6);
     }
 
-    // The prompt's entries for nextState (the handlers act on the index).
+    // The prompt's entries for promptKind (the handlers act on the index).
     private String[] options() {
-        String[] w = game.labels;
-        switch (nextState) {
+        String[] labels = game.labels;
+        switch (promptKind) {
             case 1:
-                return new String[] {w[3]};
+                return new String[] {labels[3]};
             case 3:
-                return new String[] {w[2], w[3], w[4]};
+                return new String[] {labels[2], labels[3], labels[4]};
             case 4:
-                return new String[] {w[5], w[3], w[4]};
+                return new String[] {labels[5], labels[3], labels[4]};
             case 7:
-                return new String[] {w[9], w[3]};
+                return new String[] {labels[9], labels[3]};
             case 8:
-                return new String[] {w[10], w[3]};
+                return new String[] {labels[10], labels[3]};
             case 9:
-                return new String[] {w[passiveItems != null && passiveItems[cursor][1] == 0 ? 16 : 28], w[3]};
+                return new String[] {labels[skills != null && skills[cursor][1] == 0 ? 16 : 28], labels[3]};
             default:
-                return new String[] {w[6], w[7], w[8]};
+                return new String[] {labels[6], labels[7], labels[8]};
         }
     }
 
@@ -170,7 +170,7 @@ abstract class Menu {
     }
 
     // Left/right in the list: the ring equipment (1), skills (2), store (4).
-    final void navigate(int dir, int del) {
+    final void navigate(int dir, int previousKey) {
         if (state != 0) {
             return;
         }
@@ -226,27 +226,27 @@ abstract class Menu {
     }
 
     final String[] buildRows() {
-        String[] w = game.labels;
+        String[] labels = game.labels;
         String[] list = new String[items.length];
         for (int i = 0; i < list.length; i++) {
             byte[] item = items[i];
             if (item[0] < 0) {
-                list[i] = w[11];
+                list[i] = labels[11];
                 continue;
             }
             list[i] = lookupText(table(item[0]), item[0] % 100, 0);
             if (item[1] > 0) {
-                list[i] += " " + w[12] + item[1];
+                list[i] += " " + labels[12] + item[1];
             }
             if (item[2] > 1) {
-                list[i] += " " + w[13] + item[2];
+                list[i] += " " + labels[13] + item[2];
             }
         }
         return list;
     }
 
-    // passiveItems: the skills of the hero's class, {kind, level, 0, 0, skill row}.
-    final void collectItems() {
+    // skills: the skills of the hero's class, {kind, level, 0, 0, skill row}.
+    final void collectSkills() {
         byte[][] slots = game.player.slots;
         Vector v = new Vector();
         for (int i = 0; i < slots.length; i++) {
@@ -254,14 +254,14 @@ abstract class Menu {
                 v.addElement(new byte[] {(byte) GameCanvas.lookupValue(canvas.skillTable, i, 1, 0, null, false), slots[i][1], 0, 0, (byte) i});
             }
         }
-        passiveItems = new byte[v.size()][];
-        v.copyInto(passiveItems);
+        skills = new byte[v.size()][];
+        v.copyInto(skills);
     }
 
-    final String[] buildItemRows() {
-        String[] list = new String[passiveItems.length];
+    final String[] buildSkillRows() {
+        String[] list = new String[skills.length];
         for (int i = 0; i < list.length; i++) {
-            list[i] = lookupText(canvas.skillTable, passiveItems[i][4], 0) + " " + game.labels[12] + passiveItems[i][1];
+            list[i] = lookupText(canvas.skillTable, skills[i][4], 0) + " " + game.labels[12] + skills[i][1];
         }
         return list;
     }
@@ -361,69 +361,69 @@ abstract class Menu {
     }
 
     final void prepareItem(byte[] item, int mode) {
-        String[] w = game.labels;
+        String[] labels = game.labels;
         Vector set = table(item[0]);
         int row = item[0] % 100;
         StringBuffer b = new StringBuffer(lookupText(set, row, 0));
         if (item[0] < 100) {
-            b.append('\n').append(w[12]).append(item[1]);
+            b.append('\n').append(labels[12]).append(item[1]);
             // the bonus pairs as applyItemEffects adds them: HP, MP, ATK, DEF, MAG, two reward bonuses in %
             for (int i = 0; i < 7; i++) {
                 int v = (short) GameCanvas.lookupValue(set, row, 4 + (i << 1), 0, null, false)
                         + (short) GameCanvas.lookupValue(set, row, 5 + (i << 1), 0, null, false) * item[1];
                 if (v != 0) {
-                    b.append('\n').append(w[i == 0 ? 20 : i < 5 ? 21 + i : 47]).append(v).append(i < 5 ? "" : w[37]);
+                    b.append('\n').append(labels[i == 0 ? 20 : i < 5 ? 21 + i : 47]).append(v).append(i < 5 ? "" : labels[37]);
                 }
             }
         } else {
-            b.append('\n').append(w[35]);
+            b.append('\n').append(labels[35]);
             for (int i = 0; i < 2; i++) {
                 int v = (byte) GameCanvas.lookupValue(set, row, 3 + i, 0, null, false);
                 if (v != 0) {
-                    b.append('\n').append(w[36]).append(w[i == 0 ? 20 : 22]).append(v).append(w[37]);
+                    b.append('\n').append(labels[36]).append(labels[i == 0 ? 20 : 22]).append(v).append(labels[37]);
                 }
             }
         }
         int price = getPrice(item, mode);
         if (price > 0) {
-            b.append('\n').append(w[17 + mode]).append(price);
+            b.append('\n').append(labels[17 + mode]).append(price);
         }
         b.append('\n').append(lookupText(set, row, item[0] < 100 ? 24 : 7));
         setDetails(b.toString());
     }
 
-    final void preparePassiveItem(byte[] row) {
-        String[] w = game.labels;
+    final void prepareSkill(byte[] row) {
+        String[] labels = game.labels;
         Vector set = canvas.skillTable;
         int i = row[4];
         int level = row[1];
-        StringBuffer b = new StringBuffer(lookupText(set, i, 0)).append('\n').append(w[12]).append(level);
+        StringBuffer b = new StringBuffer(lookupText(set, i, 0)).append('\n').append(labels[12]).append(level);
         if (level == 0) {
-            b.append('\n').append(w[30]).append((byte) GameCanvas.lookupValue(set, i, 2, 0, null, false));
+            b.append('\n').append(labels[30]).append((byte) GameCanvas.lookupValue(set, i, 2, 0, null, false));
         }
         if (row[0] == 1) {
-            b.append('\n').append(w[33]).append('\n').append(w[47])
+            b.append('\n').append(labels[33]).append('\n').append(labels[47])
                     .append((byte) GameCanvas.lookupValue(set, i, 8, 0, null, false) * (level > 0 ? level : 1));
         } else {
             // as BattleScreen.skillCost: a negative cost is a share of the maximum MP
             int cost = (short) ((byte) GameCanvas.lookupValue(set, i, 5, 0, null, false) + (byte) GameCanvas.lookupValue(set, i, 6, 0, null, false) * level);
-            b.append('\n').append(w[27]).append(cost < 0 ? -cost + w[37] : String.valueOf(cost));
-            b.append('\n').append(w[26]).append(GameCanvas.lookupValue(set, i, 4, 0, null, false)).append(w[45]);
+            b.append('\n').append(labels[27]).append(cost < 0 ? -cost + labels[37] : String.valueOf(cost));
+            b.append('\n').append(labels[26]).append(GameCanvas.lookupValue(set, i, 4, 0, null, false)).append(labels[45]);
         }
         if (row[0] != 2 && level > 0 && level < 10) {
-            b.append('\n').append(w[29])
+            b.append('\n').append(labels[29])
                     .append(GameCanvas.lookupValue(set, i, 9, 0, null, false) + level * GameCanvas.lookupValue(set, i, 10, 0, null, false))
-                    .append(' ').append(w[15]).append(w[76])
+                    .append(' ').append(labels[15]).append(labels[76])
                     .append(GameCanvas.lookupValue(set, i, 11, 0, null, false) + level * GameCanvas.lookupValue(set, i, 12, 0, null, false))
-                    .append(' ').append(w[17]);
+                    .append(' ').append(labels[17]);
         }
         b.append('\n').append(lookupText(set, i, 13));
         setDetails(b.toString());
     }
 
-    // pages and spriteId: the details text wrapped to fit a centred panel.
+    // pages: the details text wrapped to fit a centred panel.
     private void setDetails(String details) {
-        pages = spriteId = canvas.wrapText(details, GameCanvas.screenWidth - 28, false, 0, true);
+        pages = canvas.wrapText(details, GameCanvas.screenWidth - 28, false, 0, true);
         scroll = 0;
         visibleRows = Math.min(pages.length, (GameCanvas.screenHeight - 60) / canvas.fontHeight);
     }

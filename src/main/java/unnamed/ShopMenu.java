@@ -6,39 +6,38 @@ import javax.microedition.lcdui.Graphics;
 // selling and upgrading items.
 public final class ShopMenu extends Menu {
 
-	public ShopMenu(Game g, int s) {
-		super(g, s);
-		canvas = g.canvas;
+	public ShopMenu(Game game, int screen) {
+		super(game, screen);
 		// category area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 4);
-		bounds[1][0] = (short)rect[0]; bounds[1][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 5);
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 4);
+		bounds[1][0] = rect[0]; bounds[1][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 5);
 		bounds[1][2] = (short)(rect[0]-bounds[1][0]); bounds[1][3] = (short)(rect[1]-bounds[1][1]);
 
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 6);
-		bounds[2][0] = (short)rect[0]; bounds[2][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 7);
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 6);
+		bounds[2][0] = rect[0]; bounds[2][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 7);
 		bounds[2][2] = (short)(rect[0]-bounds[2][0]); bounds[2][3] = (short)(rect[1]-bounds[2][1]);
 
 		// detail area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 8);
-		bounds[3][0] = (short)rect[0]; bounds[3][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 9);
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 8);
+		bounds[3][0] = rect[0]; bounds[3][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 9);
 		bounds[3][2] = (short)(rect[0]-bounds[3][0]); bounds[3][3] = (short)(rect[1]-bounds[3][1]);
 
-		// points area
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 2);
-		bounds[4][0] = (short)rect[0]; bounds[4][1] = (short)rect[1];
-		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, s, 3);
+		// gold area
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 2);
+		bounds[4][0] = rect[0]; bounds[4][1] = rect[1];
+		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, screen, 3);
 		bounds[4][2] = (short)(rect[0]-bounds[4][0]); bounds[4][3] = (short)(rect[1]-bounds[4][1]);
 
 		// item list area
 		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 1, 4);
-		bounds[7][0] = (short)rect[0]; bounds[7][1] = (short)rect[1];
+		bounds[7][0] = rect[0]; bounds[7][1] = rect[1];
 		rect = canvas.getAnchor(null, canvas.iconSprites, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, 1, 5);
 		bounds[7][2] = (short)(rect[0]-bounds[7][0]); bounds[7][3] = (short)(rect[1]-bounds[7][1]);
 
-		labels = new String[]{
+		categories = new String[]{
 				game.labels[9],
 				game.labels[10],
 				game.labels[28],
@@ -50,14 +49,14 @@ public final class ShopMenu extends Menu {
 		canvas.tick = 0;
 	}
 
-	final void paint(Graphics g, int m) {
+	final void paint(Graphics g, int dirty) {
 		// draw menu background
-		drawBackground(g, m);
+		drawBackground(g, dirty);
 
 		// draw category list
-		drawList(g, labels, bounds[1][0],bounds[1][1], bounds[1][2], 20, 30, 0, bounds[1][3], true, canvas.tick);
+		drawList(g, categories, bounds[1][0],bounds[1][1], bounds[1][2], 20, 30, 0, bounds[1][3], true, canvas.tick);
 
-		// draw the points count
+		// draw the gold count
 		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
 		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.player.totalGold).toString(), false, 4, 6);
 
@@ -79,7 +78,7 @@ public final class ShopMenu extends Menu {
 		game.dirtyFlags = 0;
 	}
 
-	final void handleCommand(int command, int del) {
+	final void handleCommand(int command, int previousKey) {
 		switch (command) {
 		case -2:
 		case -1:
@@ -87,15 +86,15 @@ public final class ShopMenu extends Menu {
 		case 56:
 			switch (state) {
 			case 0: // category list
-				tab = (byte)GameCanvas.clampIndex(tab,labels.length,command,6);
+				tab = (byte)GameCanvas.clampIndex(tab,categories.length,command,6);
 				break;
-			case 1:	// card list
+			case 1:	// item list
 				cursor = (byte)GameCanvas.clampIndex(cursor,rows.length,command,6);
 				break;
 			case 2:	// action prompt
 				moveCursor(command);
 			break;
-			case 3:	// show card info
+			case 3:	// show item details
 				scroll = (byte)GameCanvas.clampIndex(scroll,pages.length+1-visibleRows,command,2);
 				break;
 			}
@@ -123,7 +122,7 @@ public final class ShopMenu extends Menu {
 		case 53:
 			switch (state) {
 			case 0: // switch from categories to the item list
-				if (tab == labels.length-1) { // last entry closes the menu
+				if (tab == categories.length-1) { // last entry closes the menu
 					close(); return;
 				}
 				state = 1;
@@ -131,18 +130,17 @@ public final class ShopMenu extends Menu {
 				rows = buildRows();
 				break;
 			case 1: // open the action prompt
-				if (items[cursor][0] >= 0) { // Make sure we are selecting a valid card
+				if (items[cursor][0] >= 0) { // Make sure we are selecting a real item
 					state = 2;
-					nextState = (byte)(tab+7);
-					tickCounter = 0;
+					promptKind = (byte)(tab+7);
+					promptCursor = 0;
 				}
 				break;
-			case 2: switch (tickCounter) {
+			case 2: switch (promptCursor) {
 				case 0: {
-					int index = 0;
 					switch (tab) {
 					case 0:
-					{ // buy with points
+					{ // buy with gold
 						int price = getPrice(items[cursor],1);
 						if (game.player.totalGold >= price) {
 							if (game.player.playCard(items[cursor][0], items[cursor][1], 1)) {
@@ -151,7 +149,7 @@ public final class ShopMenu extends Menu {
 							}
 							else
 								Dialogs.get(game).show(game.labels[41],null,2);
-						} else { // not enough points
+						} else { // not enough gold
 							if (game.offerFlags[0] == 0) {
 								game.offerFlags[0] = 1;
 								if (game.tryPurchase(0,1)) {
@@ -175,9 +173,9 @@ public final class ShopMenu extends Menu {
 						break;
 					}
 					case 2: // upgrade
-						// make sure the card is not max level
+						// make sure the item is not max level
 						if (items[cursor][1] < 10) {
-							// make sure we can afford this card
+							// make sure we can afford the upgrade
 							int price = GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 18, 0, null, false) +
 							(items[cursor][1]*GameCanvas.lookupValue(canvas.itemTable, items[cursor][0], 19, 0, null, false));
 							if (game.player.totalCoins < price) {
@@ -204,24 +202,24 @@ public final class ShopMenu extends Menu {
 								Dialogs.get(game).show(game.labels[17]+game.labels[51]+game.labels[76]+game.labels[29]+gemPrice+game.labels[76]+game.labels[84]+game.labels[17]+game.labels[85]+game.labels[28],null,2);
 								break;
 							}
-							// level up card
+							// level up the item
 							game.player.totalCoins -= price;
 							game.player.totalGems -= gemPrice;
-							boolean dup = false;
+							boolean equipped = false;
 							for (int i=0;i<game.player.slotTable.length;i++) {
 								if (game.player.slotTable[i][0]==items[cursor][0] && game.player.slotTable[i][1]==items[cursor][1]) { // remove old effect and increase level
 									game.player.applyItemEffects(game.player.slotTable[i][0], game.player.slotTable[i][1], game.player.slotTable[i][3], -1);
 									game.player.slotTable[i][1]++;
 									game.player.applyItemEffects(game.player.slotTable[i][0], game.player.slotTable[i][1], game.player.slotTable[i][3], 1);
-									dup = true;
+									equipped = true;
 									break;
 								}
 							}
-							if (!dup) { // otherwise raise the level in the inventory
+							if (!equipped) { // otherwise raise the level in the inventory
 								for (int i=0;i<game.player.items.size();i++) {
-									byte[] card = (byte[])game.player.items.elementAt(i);
-									if (card[0]==items[cursor][0] && card[1]==items[cursor][1]) {
-										((byte[])game.player.items.elementAt(i))[1]++;
+									byte[] row = (byte[])game.player.items.elementAt(i);
+									if (row[0]==items[cursor][0] && row[1]==items[cursor][1]) {
+										row[1]++;
 										break;
 									}
 								}
@@ -241,21 +239,21 @@ public final class ShopMenu extends Menu {
 					state=1;
 					break;
 				}
-				case 1: // View card details
+				case 1: // View item details
 					state = 3;
 					prepareItem(items[cursor], (tab==1 ? 2 : 1));
-					bounds[6][0] = (short)canvas.measureLines(spriteId, null);
+					bounds[6][0] = (short)canvas.measureLines(pages, null);
 					break;
 				}
 			break;
-			case 3: // Card Details
+			case 3: // Item details
 				state = 1;
 				break;
 			}
 			canvas.resetInput();
 			break;
 		}
-		lastKey = (byte)del;
+		lastKey = (byte)previousKey;
 		game.dirtyFlags |= 1;
 	}
 }

@@ -210,7 +210,7 @@ public class MenuTest {
         equipment.handleCommand(-5, 127);
         assertEquals(1, equipment.state);
         equipment.handleCommand(-1, 127);
-        assertEquals(2, equipment.tickCounter);
+        assertEquals(2, equipment.promptCursor);
         equipment.handleCommand(-4, 127);
         assertEquals(equipment, game.menu);
         equipment.handleCommand(-7, 127);
