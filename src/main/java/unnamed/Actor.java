@@ -562,10 +562,10 @@ public class Actor {
 
 					if (popup[2] == (short) 2) {
 						game.canvas.drawText(graphics, game.canvas.fontSprites, screenX, screenY - height, popup[1],
-								new StringBuffer().append(popup[0]).toString(), clip);
+								String.valueOf(popup[0]), clip);
 					} else {
 						game.canvas.drawText(graphics, game.canvas.fontSprites, screenX, screenY - height, popup[1],
-								new StringBuffer().append(popup[0]).toString(), clip);
+								String.valueOf(popup[0]), clip);
 					}
 				}
 			}

@@ -650,7 +650,7 @@ public final class BattleScreen extends Actor {
 //Bonus popup
 			if (popupTimer >= 0) {
 				renderer.drawVectorSprite(g, renderer.hudSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 32, -1, null);
-				game.canvas.drawText(g, renderer.hudSprites, game.hudLayout[14][0], game.hudLayout[14][1], 8 + popupTimer > 13 ? 13 : 8 + popupTimer, new StringBuffer(String.valueOf(hitCounts[0])).toString(), null);
+				game.canvas.drawText(g, renderer.hudSprites, game.hudLayout[14][0], game.hudLayout[14][1], 8 + popupTimer > 13 ? 13 : 8 + popupTimer, String.valueOf(hitCounts[0]), null);
 				if (++popupTimer == 45) popupTimer = -1;
 			}
 

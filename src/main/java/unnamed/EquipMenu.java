@@ -44,7 +44,7 @@ public final class EquipMenu extends Menu {
 
 		// draw the gold count
 		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
-		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.player.totalGold).toString(), false, 4, 6);
+		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), String.valueOf(game.player.totalGold), false, 4, 6);
 
 		switch (state) {
 		case 1:

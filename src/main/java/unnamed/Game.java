@@ -255,7 +255,7 @@ final class Game {
         int shakeX = this.stateMachine.shakeAxis == 0 ? shake : 0;
         int shakeY = shake - shakeX;
         g.translate(shakeX, shakeY);
-        g.drawImage(this.scene.content, 0, 0, 20);
+        g.drawImage(this.scene.content, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < this.encounterHandler.drops.size(); ++i) {
             short[] drop = (short[]) this.encounterHandler.drops.elementAt(i);
             this.canvas.drawVectorSprite(g, this.canvas.buttonSprites, drop[1] + this.metrics[6], drop[2] + this.metrics[7], drop[0] >= 100 ? 9 : 8, -1, null);

@@ -12,9 +12,16 @@ import javax.microedition.midlet.MIDlet;
 
 import jdev.CatMID;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
+
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private String mapPath = "/res.png";
+    private String tablePath = "/res.png";
     private String uiDataPath = "/resUI.bin";
     private String dataSetPath = "/resDataSets.bin";
     private Image[] images;
@@ -46,10 +53,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int textY;
     private byte loadProgress;
     private byte lineCount;
-    protected Font font = Font.getFont(0, 0, 8);
+    protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected byte fontHeight = (byte) this.font.getHeight();
     private Game game;
-    public String[] menuItems;
+    public String[] helpLines;
     private boolean exitRequested = false;
     private boolean paused = false;
     public byte mode = 98;
@@ -63,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] statusLines = null;
     private Vector loadingFrames = new Vector();
     public Vector menuSprites = new Vector();
-    public Vector listSprites = new Vector();
+    public Vector introSprites = new Vector();
     protected Vector hudSprites = new Vector();
     protected Vector fontSprites = new Vector();
     protected Vector iconSprites = new Vector();
@@ -94,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             this.setFullScreenMode(true);
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.mapPath));
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.tablePath));
             int header = stream.readInt();
             // Bit 23 of the header marks a trailing byte at the end of the resource.
             int hasTrailer = (header >> 23 & 1) != 0 ? 1 : 0;
@@ -185,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.releaseState(game, index);
         this.loadProgress = -1;
         if (this.tableOffsets[5] != null && index >= 0 && index < this.tableOffsets[5].length) {
-            String path = new StringBuffer("/resmap").append(index).append(".bin").toString();
+            String path = "/resmap" + index + ".bin";
             if (this.mode >= 99) {
                 this.loadProgress = 10;
                 this.repaintNow();
@@ -433,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     for (int i = 0; i < this.imageRefCounts.length; ++i) {
                         if (this.imageRefCounts[i] > 0 && this.images[i] == null) {
-                            this.images[i] = Image.createImage(new StringBuffer("/").append(i).append(".png").toString());
+                            this.images[i] = Image.createImage("/" + i + ".png");
                             ++loaded;
                             ++this.tick;
                             if (this.mode >= 99 && this.progressEnabled) {
@@ -568,8 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawSpriteGroup(Graphics graphics, short[] ids, int x, int y, int frame, int part, short[] clip) {
         int index = frame % ids.length;
-        int[] spriteIds = {ids[index]};
-        int[] parts = this.spriteFrames[spriteIds[0]];
+        int[] parts = this.spriteFrames[ids[index]];
 
         for (int i = 0; i < parts.length; ++i) {
             if (part < 0 || i == part) {
@@ -683,24 +689,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (transform) {
                         case 0:
-                            graphics.drawRegion(image, srcX, srcY, width, height, 0, drawX, drawY, 20);
+                            graphics.drawRegion(image, srcX, srcY, width, height, TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            graphics.drawRegion(image, srcX, srcY, width, height, 6, drawX + (width - height) / 2,
-                                    drawY + (height - width) / 2, 20);
+                            graphics.drawRegion(image, srcX, srcY, width, height, TRANS_ROT270, drawX + (width - height) / 2,
+                                    drawY + (height - width) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            graphics.drawRegion(image, srcX, srcY, width, height, 3, drawX, drawY, 20);
+                            graphics.drawRegion(image, srcX, srcY, width, height, TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawRegion(image, srcX, srcY, width, height, 5, drawX + (width - height) / 2,
-                                    drawY + (height - width) / 2, 20);
+                            graphics.drawRegion(image, srcX, srcY, width, height, TRANS_ROT90, drawX + (width - height) / 2,
+                                    drawY + (height - width) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
-                            graphics.drawRegion(image, srcX, srcY, width, height, 2, drawX, drawY, 20);
+                            graphics.drawRegion(image, srcX, srcY, width, height, TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 5:
-                            graphics.drawRegion(image, srcX, srcY, width, height, 1, drawX, drawY, 20);
+                            graphics.drawRegion(image, srcX, srcY, width, height, TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -841,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < text.length(); ++i) {
                 if (text.charAt(i) != '&' && text.charAt(i) != '*' && (i <= 0 || text.charAt(i - 1) != '&')) {
-                    width += this.font.stringWidth((new StringBuffer()).append(text.charAt(i)).toString());
+                    width += this.font.stringWidth(String.valueOf(text.charAt(i)));
                 }
             }
 
@@ -867,15 +873,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ch == '~') {
                     piece = this.game.labels[this.game.nameIndex];
                 } else {
-                    piece = new StringBuffer().append(ch).toString();
+                    piece = String.valueOf(ch);
                 }
-                String candidate = new StringBuffer(String.valueOf(line)).append(piece).toString();
+                String candidate = line + piece;
                 if (measureWidth) {
                     if (this.font.stringWidth(candidate) - skipped + offset >= maxWidth) {
                         offset = 0;
                         skipped = 0;
                         lines.addElement(line);
-                        line = new StringBuffer().append(piece).toString();
+                        line = piece;
                     } else {
                         line = candidate;
                     }
@@ -893,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         width = advance;
                         skipped = 0;
                         lines.addElement(line);
-                        line = new StringBuffer().append(piece).toString();
+                        line = piece;
                     } else {
                         line = candidate;
                     }
@@ -937,15 +943,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void drawShadowText(String text, int x, int y, Graphics graphics, int color, int shadowColor) {
         graphics.setColor(shadowColor);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void drawNumber(Graphics graphics, int x, int y, String text, boolean unused, int frame, int step) {
         for (int i = 0; i < text.length(); ++i) {
             char ch;
-            int digit = (ch = text.charAt(i)) - 48;
+            int digit = (ch = text.charAt(i)) - '0';
             switch (ch) {
                 case '/':
                     digit = 10;
@@ -966,9 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void drawPanel(Graphics graphics, int x, int y, int width, int height, int color, int reserved, int frame, int border) {
         short[] styles = (short[]) this.buttonSprites.elementAt(1);
         int style = frame % styles.length;
-        int[] spriteIds = {styles[style]};
         int[] parts;
-        if ((parts = this.spriteFrames[spriteIds[0]]).length <= 0) {
+        if ((parts = this.spriteFrames[styles[style]]).length <= 0) {
             return;
         }
 
@@ -1205,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.scratchRect = this.getAnchor(null, this.panelSprites, screenWidth >> 1, screenHeight >> 1, 3, 3);
                             this.layoutRects[1][2] = (short) (this.scratchRect[0] - this.layoutRects[1][0]);
                             this.layoutRects[1][3] = (short) (this.scratchRect[1] - this.layoutRects[1][1]);
-                            this.menuItems = this.wrapText(this.texts[3], this.layoutRects[1][2] - 20, false, 0, true);
+                            this.helpLines = this.wrapText(this.texts[3], this.layoutRects[1][2] - 20, false, 0, true);
                             this.texts[3] = null;
                             this.scratchRect = this.getAnchor(null, this.panelSprites, screenWidth >> 1, screenHeight >> 1, 1, 0);
                             this.layoutRects[2][0] = this.scratchRect[0];
@@ -1392,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.repaintNow();
                             ++this.introStep;
                             if (this.introStep >= 4) {
-                                this.releaseSprites(this.listSprites);
+                                this.releaseSprites(this.introSprites);
                                 this.game.begin();
                                 this.mode = 101;
                                 this.introStep = 0;
@@ -1419,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void enterState(int count, byte returnMode) {
-        this.menuTarget = (short) count;
+        this.menuTarget = count;
         this.selectedIndex = 0;
         boolean active = true;
         this.tick = 0;
@@ -1469,13 +1474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0:
                 this.repaintNow();
-                if (!this.needsRefresh) {
-                    this.needsRefresh = true;
-                    this.needsRefresh = false;
-                }
 
                 this.releaseSprites(this.menuSprites);
-                this.loadUiSprites(2, this.listSprites, true);
+                this.loadUiSprites(2, this.introSprites, true);
                 this.mode = 104;
                 break;
             case 1: {
@@ -1484,13 +1485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte result;
                 if ((result = this.screen.runMenu(false)) == 2) {
                     this.repaintNow();
-                    if (!this.needsRefresh) {
-                        this.needsRefresh = true;
-                        this.needsRefresh = false;
-                    }
 
                     this.releaseSprites(this.menuSprites);
-                    this.loadUiSprites(2, this.listSprites, true);
+                    this.loadUiSprites(2, this.introSprites, true);
                     this.mode = 104;
                 } else if (result == 1) {
                     this.repaintNow();
@@ -1506,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte previousMode = this.mode;
                 this.mode = 3;
                 int rows;
-                if ((rows = this.menuItems.length + 5 - this.layoutRects[1][3] / this.fontHeight) < 0) {
+                if ((rows = this.helpLines.length + 5 - this.layoutRects[1][3] / this.fontHeight) < 0) {
                     rows = 0;
                 }
 
@@ -1559,14 +1556,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawVectorSprite(graphics, this.panelSprites, screenWidth >> 1, screenHeight >> 1, 3, -1, null);
                 this.drawPanel(graphics, this.layoutRects[1][0], this.layoutRects[1][1], this.layoutRects[1][2], this.layoutRects[1][3], 0, 1, 4, 0);
                 Dialogs.get(this.game).drawText(graphics, this.layoutRects[1][0] + 10, this.layoutRects[1][1] + 10,
-                        this.layoutRects[1][2] - 20, this.layoutRects[1][3] - 20, this.menuItems, this.selectedIndex, null);
+                        this.layoutRects[1][2] - 20, this.layoutRects[1][3] - 20, this.helpLines, this.selectedIndex, null);
                 this.drawDecorations(graphics, 2);
                 if (this.selectedIndex > 0) {
                     this.drawVectorSprite(graphics, this.buttonSprites, screenWidth / 2 + 2,
                             this.layoutRects[1][1] + 5 + 2 * (this.tick / 2 % 2), 7, 0, null);
                 }
 
-                if (this.selectedIndex + 5 < this.menuItems.length) {
+                if (this.selectedIndex + 5 < this.helpLines.length) {
                     this.drawVectorSprite(graphics, this.buttonSprites, screenWidth / 2 + 2,
                             this.layoutRects[1][1] + this.layoutRects[1][3] - 5 - 2 * (this.tick / 2 % 2), 7, 1, null);
                 }
@@ -1603,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.drawVectorSprite(graphics, this.menuSprites, menuX, menuY, 1, 5, null);
                         }
 
-                        this.drawVectorSprite(graphics, this.menuSprites, this.layoutRects[8][0 + frame / 3 % 2], menuY, 2, 0, null);
+                        this.drawVectorSprite(graphics, this.menuSprites, this.layoutRects[8][frame / 3 % 2], menuY, 2, 0, null);
                         this.drawVectorSprite(graphics, this.menuSprites, this.layoutRects[8][2 + frame / 3 % 2], menuY, 2, 1, null);
                         this.drawDecorations(graphics, 1);
                     }
@@ -1623,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (this.introStep != 3) {
-                    this.drawVectorSprite(graphics, this.listSprites, screenWidth / 2, screenHeight / 2, this.introStep, -1, null);
+                    this.drawVectorSprite(graphics, this.introSprites, screenWidth / 2, screenHeight / 2, this.introStep, -1, null);
                 }
                 break;
             case 105:
@@ -1651,8 +1648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.layoutRects[10][0] + this.layoutRects[10][2], this.layoutRects[10][1] + this.layoutRects[10][3] - 10);
             graphics.drawLine(this.layoutRects[10][0], this.layoutRects[10][1] + this.layoutRects[10][3] - 30,
                     this.layoutRects[10][0] + this.layoutRects[10][2], this.layoutRects[10][1] + this.layoutRects[10][3] - 30);
-            String label = new StringBuffer(String.valueOf(getLine(this.texts[6], 2))).append(this.loadProgress)
-                    .append(getLine(this.texts[6], 3)).toString();
+            String label = getLine(this.texts[6], 2) + this.loadProgress
+                    + getLine(this.texts[6], 3);
             drawShadowText(label, screenWidth - this.font.stringWidth(label) >> 1, this.layoutRects[10][1] + this.layoutRects[10][3] + 5,
                     graphics, 7390463, 0);
             graphics.setColor(15889152);
@@ -1803,9 +1800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short[] ids = (short[]) sprites.elementAt(1);
         int index = frame % ids.length;
-        int[] spriteIds = {ids[index]};
         int[] parts;
-        if ((parts = this.spriteFrames[spriteIds[0]]).length <= 0) {
+        if ((parts = this.spriteFrames[ids[index]]).length <= 0) {
             return null;
         }
         if (part > parts.length - 1) {
@@ -1823,9 +1819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short[] ids = (short[]) sprites.elementAt(1);
         int index = frame % ids.length;
-        int[] spriteIds = {ids[index]};
         int[] parts;
-        if ((parts = this.spriteFrames[spriteIds[0]]).length <= 0) {
+        if ((parts = this.spriteFrames[ids[index]]).length <= 0) {
             return null;
         }
         if (part > parts.length - 1) {
@@ -1847,9 +1842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         short[] ids = (short[]) sprites.elementAt(1);
         int index = frame % ids.length;
-        int[] spriteIds = {ids[index]};
         int[] parts;
-        if ((parts = this.spriteFrames[spriteIds[0]]).length <= 0) {
+        if ((parts = this.spriteFrames[ids[index]]).length <= 0) {
             return;
         }
 
@@ -1859,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dy = (parts[i] & 1023) - 512;
             int charWidth = this.frameTable[(frameIndex << 1) + 1] >> 12 & 4095;
             this.drawNumber(graphics, x + dx - charWidth * text.length() / 2 - 7, y + dy,
-                    (new StringBuffer()).append(text.charAt(i)).toString(), false, 20, charWidth);
+                    String.valueOf(text.charAt(i)), false, 20, charWidth);
         }
     }
 

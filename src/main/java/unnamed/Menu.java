@@ -364,32 +364,32 @@ abstract class Menu {
         String[] labels = game.labels;
         Vector set = table(item[0]);
         int row = item[0] % 100;
-        StringBuffer b = new StringBuffer(lookupText(set, row, 0));
+        StringBuffer details = new StringBuffer(lookupText(set, row, 0));
         if (item[0] < 100) {
-            b.append('\n').append(labels[12]).append(item[1]);
+            details.append('\n').append(labels[12]).append(item[1]);
             // the bonus pairs as applyItemEffects adds them: HP, MP, ATK, DEF, MAG, two reward bonuses in %
             for (int i = 0; i < 7; i++) {
                 int v = (short) GameCanvas.lookupValue(set, row, 4 + (i << 1), 0, null, false)
                         + (short) GameCanvas.lookupValue(set, row, 5 + (i << 1), 0, null, false) * item[1];
                 if (v != 0) {
-                    b.append('\n').append(labels[i == 0 ? 20 : i < 5 ? 21 + i : 47]).append(v).append(i < 5 ? "" : labels[37]);
+                    details.append('\n').append(labels[i == 0 ? 20 : i < 5 ? 21 + i : 47]).append(v).append(i < 5 ? "" : labels[37]);
                 }
             }
         } else {
-            b.append('\n').append(labels[35]);
+            details.append('\n').append(labels[35]);
             for (int i = 0; i < 2; i++) {
                 int v = (byte) GameCanvas.lookupValue(set, row, 3 + i, 0, null, false);
                 if (v != 0) {
-                    b.append('\n').append(labels[36]).append(labels[i == 0 ? 20 : 22]).append(v).append(labels[37]);
+                    details.append('\n').append(labels[36]).append(labels[i == 0 ? 20 : 22]).append(v).append(labels[37]);
                 }
             }
         }
         int price = getPrice(item, mode);
         if (price > 0) {
-            b.append('\n').append(labels[17 + mode]).append(price);
+            details.append('\n').append(labels[17 + mode]).append(price);
         }
-        b.append('\n').append(lookupText(set, row, item[0] < 100 ? 24 : 7));
-        setDetails(b.toString());
+        details.append('\n').append(lookupText(set, row, item[0] < 100 ? 24 : 7));
+        setDetails(details.toString());
     }
 
     final void prepareSkill(byte[] row) {
@@ -397,28 +397,28 @@ abstract class Menu {
         Vector set = canvas.skillTable;
         int i = row[4];
         int level = row[1];
-        StringBuffer b = new StringBuffer(lookupText(set, i, 0)).append('\n').append(labels[12]).append(level);
+        StringBuffer details = new StringBuffer(lookupText(set, i, 0)).append('\n').append(labels[12]).append(level);
         if (level == 0) {
-            b.append('\n').append(labels[30]).append((byte) GameCanvas.lookupValue(set, i, 2, 0, null, false));
+            details.append('\n').append(labels[30]).append((byte) GameCanvas.lookupValue(set, i, 2, 0, null, false));
         }
         if (row[0] == 1) {
-            b.append('\n').append(labels[33]).append('\n').append(labels[47])
+            details.append('\n').append(labels[33]).append('\n').append(labels[47])
                     .append((byte) GameCanvas.lookupValue(set, i, 8, 0, null, false) * (level > 0 ? level : 1));
         } else {
             // as BattleScreen.skillCost: a negative cost is a share of the maximum MP
             int cost = (short) ((byte) GameCanvas.lookupValue(set, i, 5, 0, null, false) + (byte) GameCanvas.lookupValue(set, i, 6, 0, null, false) * level);
-            b.append('\n').append(labels[27]).append(cost < 0 ? -cost + labels[37] : String.valueOf(cost));
-            b.append('\n').append(labels[26]).append(GameCanvas.lookupValue(set, i, 4, 0, null, false)).append(labels[45]);
+            details.append('\n').append(labels[27]).append(cost < 0 ? -cost + labels[37] : String.valueOf(cost));
+            details.append('\n').append(labels[26]).append(GameCanvas.lookupValue(set, i, 4, 0, null, false)).append(labels[45]);
         }
         if (row[0] != 2 && level > 0 && level < 10) {
-            b.append('\n').append(labels[29])
+            details.append('\n').append(labels[29])
                     .append(GameCanvas.lookupValue(set, i, 9, 0, null, false) + level * GameCanvas.lookupValue(set, i, 10, 0, null, false))
                     .append(' ').append(labels[15]).append(labels[76])
                     .append(GameCanvas.lookupValue(set, i, 11, 0, null, false) + level * GameCanvas.lookupValue(set, i, 12, 0, null, false))
                     .append(' ').append(labels[17]);
         }
-        b.append('\n').append(lookupText(set, i, 13));
-        setDetails(b.toString());
+        details.append('\n').append(lookupText(set, i, 13));
+        setDetails(details.toString());
     }
 
     // pages: the details text wrapped to fit a centred panel.

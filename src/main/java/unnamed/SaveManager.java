@@ -119,7 +119,7 @@ public final class SaveManager {
                             if (confirmAction != 0) {
                                 if (saveSlot(this.selectedSlot + 1)) {
                                     Dialogs.get(this.game).show(GameCanvas.getLine(this.engine.texts[4], 4), null, 2);
-                                    slotNames[this.selectedSlot] = new StringBuffer(String.valueOf(this.engine.getString(4, 15 + this.game.heroClass))).append(this.engine.getString(4, 17)).append(this.game.player.state[5]).toString();
+                                    slotNames[this.selectedSlot] = this.engine.getString(4, 15 + this.game.heroClass) + this.engine.getString(4, 17) + this.game.player.state[5];
                                     save();
                                 } else {
                                     Dialogs.get(this.game).show(this.engine.getString(4, 5), null, 2);
@@ -249,7 +249,7 @@ public final class SaveManager {
                 dos.writeByte(this.game.offerFlags.length);
                 dos.write(this.game.offerFlags);
                 dos.writeInt(this.game.valueAt(0, 0, false));
-                RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString());
+                RecordStore.deleteRecordStore(this.storeName + slot);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (!(e instanceof RecordStoreNotFoundException)) {
@@ -259,7 +259,7 @@ public final class SaveManager {
             dos.close();
             System.gc();
             byte[] data = baos.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            RecordStore rs = RecordStore.openRecordStore(this.storeName + slot, true);
             try {
                 rs.addRecord(data, 0, data.length);
             } finally {
@@ -276,7 +276,7 @@ public final class SaveManager {
         boolean success = false;
         try {
             this.game.loading = true;
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer(String.valueOf(this.storeName)).append(slot).toString(), true);
+            RecordStore rs = RecordStore.openRecordStore(this.storeName + slot, true);
             int i = 1;
             while (i < rs.getNextRecordID()) {
                 if (rs.getRecordSize(i) <= 0) {

@@ -58,7 +58,7 @@ public final class ShopMenu extends Menu {
 
 		// draw the gold count
 		canvas.drawPanel(g, bounds[4][0], bounds[4][1], bounds[4][2], bounds[4][3], 0, 1, 2, 0);
-		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), new StringBuffer().append(game.player.totalGold).toString(), false, 4, 6);
+		canvas.drawNumber(g, bounds[4][0]+10, bounds[4][1]+((bounds[4][3]-6)>>1), String.valueOf(game.player.totalGold), false, 4, 6);
 
 		if (state >= 1) { // draw the item list with any open prompt or details
 			drawList(g, rows, -1,-1, bounds[7][2], 20, 0, 0, bounds[7][3], true, canvas.tick);
