@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Actor {
@@ -460,31 +461,31 @@ public final class BattleScreen extends Actor {
 			switch (button) {
 			
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 3;
 				break;
 	
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 2;
 				break;
 	
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 1;
 				break;
 		
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (!isIdleOrWalking(state[10])) return;
 					newDirection = 0;
 				break;
 		
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (canAct()) {
 												
 						switch (state[10]) {
@@ -500,7 +501,7 @@ public final class BattleScreen extends Actor {
 					renderer.resetInput();
 				break;
 		
-				case 49: //Use the card in slot 0
+				case Canvas.KEY_NUM1: //Use the card in slot 0
 				
 					if (hotkeys[0] > 0) {
 				
@@ -520,7 +521,7 @@ public final class BattleScreen extends Actor {
 					
 				break;
 				
-				case 51: //Use the card in slot 1
+				case Canvas.KEY_NUM3: //Use the card in slot 1
 					if (hotkeys[1] > 0) {
 				
 						recoverHealth(hotkeys[1]);
@@ -538,7 +539,7 @@ public final class BattleScreen extends Actor {
 					renderer.resetInput();
 				break;
 				
-				case 35: //Skill in slot 4
+				case Canvas.KEY_POUND: //Skill in slot 4
 					if (hotkeys[4] >= 0) {
 				
 						if (slots[hotkeys[4]][4] >= slots[hotkeys[4]][2] && stats[4] >= skillCost(hotkeys[4])) {
@@ -559,7 +560,7 @@ public final class BattleScreen extends Actor {
 					renderer.resetInput();
 				break;
 
-				case 42: //Skill in slot 2
+				case Canvas.KEY_STAR: //Skill in slot 2
 					if (hotkeys[2] >= 0) {
 				
 						if (slots[hotkeys[2]][4] >= slots[hotkeys[2]][2] && stats[4] >= skillCost(hotkeys[2])) {
@@ -580,7 +581,7 @@ public final class BattleScreen extends Actor {
 					renderer.resetInput();
 				break;
 
-				case 48: //Skill in slot 3
+				case Canvas.KEY_NUM0: //Skill in slot 3
 					if (hotkeys[3] >= 0) {
 				
 						if (slots[hotkeys[3]][4] >= slots[hotkeys[3]][2] && stats[4] >= skillCost(hotkeys[3])) {
@@ -601,11 +602,11 @@ public final class BattleScreen extends Actor {
 					renderer.resetInput();
 				break;
 
-				case 55:
+				case Canvas.KEY_NUM7:
 					renderer.resetInput();
 				break;
 				
-				case 57:
+				case Canvas.KEY_NUM9:
 					renderer.resetInput();
 				break;
 			}

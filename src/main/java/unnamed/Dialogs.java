@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class Dialogs {
@@ -53,7 +54,7 @@ final class Dialogs {
 
         while (answer < 0) {
             int key = canvas.pollKey();
-            if (key == -6 || key == -5 || key == 53 || key == -7 && options == null) {
+            if (key == -6 || key == -5 || key == Canvas.KEY_NUM5 || key == -7 && options == null) {
                 if (this.page + this.pageSize(canvas) >= this.entries.length) {
                     answer = 1;
                 } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Equipment menu: equip, unequip, inspect and drop owned items.
@@ -64,8 +65,8 @@ public final class EquipMenu extends Menu {
 		switch (command) {
 		case -2:
 		case -1:
-		case 50:
-		case 56:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM8:
 			switch (state) {
 			case 0:
 				cursor = (byte)GameCanvas.clampIndex(cursor,rows.length,command,6);
@@ -81,12 +82,12 @@ public final class EquipMenu extends Menu {
 			canvas.resetInput();
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			navigate(-4, previousKey);
 			canvas.resetInput();
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			navigate(-3, previousKey);
 			canvas.resetInput();
 			break;
@@ -107,7 +108,7 @@ public final class EquipMenu extends Menu {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (state) {
 			case 0: // item selection
 				if (items[cursor][0] >= 0) {
@@ -191,11 +192,11 @@ public final class EquipMenu extends Menu {
 			}
 			canvas.resetInput();
 			break;
-		case 49 : // Hotkey slot 0
-		case 51 : // Hotkey slot 1
+		case Canvas.KEY_NUM1 : // Hotkey slot 0
+		case Canvas.KEY_NUM3 : // Hotkey slot 1
 			if (state==0 && items[cursor][0]>=0) {
 				if (items[cursor][0]>=100&&items[cursor][0]<=106) {
-					game.player.hotkeys[command==49?0:1] = items[cursor][0];
+					game.player.hotkeys[command==Canvas.KEY_NUM1?0:1] = items[cursor][0];
 					Dialogs.get(game).show(game.labels[72]+game.labels[73]+game.labels[53],null,2);
 				} else {
 					Dialogs.get(game).show(game.labels[74]+game.labels[31]+game.labels[75]+game.labels[72]+game.labels[73],null,2);

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -133,7 +134,7 @@ final class Game {
                 this.canvas.resetInput();
                 if (key == -7) {
                     this.resume();
-                } else if (key == -6 || key == -5 || key == 53) {
+                } else if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
                     this.chooseEntry(this.menuCursor);
                 }
             }

@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int clampIndex(int index, int count, int key, int options) {
         // Option bits: 1 = left/right keys, 2 = up/down keys, 4 = wrap around.
-        if ((key == -2 || key == 56) && (options & 2) != 0 || (key == -4 || key == 54) && (options & 1) != 0) {
+        if ((key == -2 || key == KEY_NUM8) && (options & 2) != 0 || (key == -4 || key == KEY_NUM6) && (options & 1) != 0) {
             if (index + 1 < count) {
                 ++index;
             } else if ((options & 4) != 0) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if ((key == -1 || key == 50) && (options & 2) != 0 || (key == -3 || key == 52) && (options & 1) != 0) {
+        if ((key == -1 || key == KEY_NUM2) && (options & 2) != 0 || (key == -3 || key == KEY_NUM4) && (options & 1) != 0) {
             if (index > 0) {
                 --index;
             } else if ((options & 4) != 0) {
@@ -1317,13 +1317,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case -6:
                                         case -5:
-                                        case 53:
+                                        case KEY_NUM5:
                                             inMenu = false;
                                             break;
                                         case -4:
                                         case -3:
-                                        case 52:
-                                        case 54:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
                                             if (this.mode == 100) {
                                                 this.fadeStep = 0;
 
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -8:
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (this.mode != 3) {
                             active = false;
                             this.mode = returnMode;
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // '*' resumes from the pause screen.
-            if (key == 42) {
+            if (key == KEY_STAR) {
                 System.gc();
                 this.mode = this.savedMode;
                 this.paused = false;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Menu {
@@ -37,7 +38,7 @@ public final class GameScreen extends Menu {
                 return;
 
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
 
                 switch( state ) {
@@ -368,14 +369,14 @@ public final class GameScreen extends Menu {
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
 
                 navigate( -4, previousKey );
                 canvas.resetInput();
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
 
                 navigate( -3, previousKey );
                 canvas.resetInput();
@@ -383,8 +384,8 @@ public final class GameScreen extends Menu {
 
             case -2:
             case -1:
-            case 50:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
 
                 switch( state ) {
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Skills menu: learning and upgrading the skills, showing their
@@ -54,8 +55,8 @@ public final class ItemMenu extends Menu {
 		switch (command) {
 		case -2:
 		case -1:
-		case 50:
-		case 56:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM8:
 			switch (state) {
 			case 0:
 				cursor = (byte)GameCanvas.clampIndex(cursor,rows.length,command,6);
@@ -70,12 +71,12 @@ public final class ItemMenu extends Menu {
 			canvas.resetInput();
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			navigate(-4, previousKey);
 			canvas.resetInput();
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			navigate(-3, previousKey);
 			canvas.resetInput();
 			break;
@@ -93,7 +94,7 @@ public final class ItemMenu extends Menu {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (state) {
 			case 0: // open the action prompt for the selected skill
 				if (skills[cursor][4] >= 0) {
@@ -155,17 +156,17 @@ public final class ItemMenu extends Menu {
 			}
 			canvas.resetInput();
 			break;
-		case 35 : // Hotkey slot 4
-		case 42 : // Hotkey slot 2
-		case 48 : // Hotkey slot 3
+		case Canvas.KEY_POUND : // Hotkey slot 4
+		case Canvas.KEY_STAR : // Hotkey slot 2
+		case Canvas.KEY_NUM0 : // Hotkey slot 3
 			if (state==0) {
 				if (skills[cursor][1] > 0) {
 					if (skills[cursor][0]!=1) {
 						int slot = 2;
 						switch (command) {
-						case 35 : slot = 4; break;
-						case 42 : slot = 2; break;
-						case 48 : slot = 3; break;
+						case Canvas.KEY_POUND : slot = 4; break;
+						case Canvas.KEY_STAR : slot = 2; break;
+						case Canvas.KEY_NUM0 : slot = 3; break;
 						}
 						game.player.hotkeys[slot] = skills[cursor][4];
 						Dialogs.get(game).show(game.labels[72]+game.labels[73]+game.labels[53],null,2);

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -110,7 +111,7 @@ public final class SaveManager {
                         return 0;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         int confirmAction = 0;
                         if (saving) {
                             if (slotNames[this.selectedSlot].equals(this.engine.getString(4, 14)) || Dialogs.get(this.game).confirm(this.engine.getString(4, 6), 2)) {
@@ -159,10 +160,10 @@ public final class SaveManager {
                     case -3:
                     case -2:
                     case -1:
-                    case 50:
-                    case 52:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         this.engine.selectedIndex = this.selectedSlot;
                         this.engine.selectedIndex = GameCanvas.clampIndex(this.engine.selectedIndex, 2, key, 2);
                         this.selectedSlot = this.engine.selectedIndex;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Shop screen: a category list and an item list for buying,
@@ -82,8 +83,8 @@ public final class ShopMenu extends Menu {
 		switch (command) {
 		case -2:
 		case -1:
-		case 50:
-		case 56:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM8:
 			switch (state) {
 			case 0: // category list
 				tab = (byte)GameCanvas.clampIndex(tab,categories.length,command,6);
@@ -119,7 +120,7 @@ public final class ShopMenu extends Menu {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (state) {
 			case 0: // switch from categories to the item list
 				if (tab == categories.length-1) { // last entry closes the menu
