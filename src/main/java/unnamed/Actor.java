@@ -42,7 +42,7 @@ public class Actor {
 		pending = new Vector();
 		offset = new byte[4];
 		targetOffset = new byte[4];
-		speed = (byte) 1;
+		speed = 1;
 	}
 
 	final void init(boolean full) {
@@ -56,7 +56,7 @@ public class Actor {
 			stats = new short[3];
 			state = new byte[14];
 		}
-		state[7] = (byte) -1;
+		state[7] = -1;
 	}
 
 	final boolean isInactive(boolean fightersOnly) {
@@ -112,14 +112,14 @@ public class Actor {
 		state[9] = (byte) direction;
 		state[10] = (byte) action;
 		state[11] = (byte) facing;
-		speed = (byte) 1;
+		speed = 1;
 
 		if (game.stateMachine != null) {
 			game.stateMachine.busy = false;
 		}
 
 		if (paths == null) {
-			state[7] = (byte) -1;
+			state[7] = -1;
 			return;
 		}
 
@@ -376,8 +376,8 @@ public class Actor {
 				game.player.attackPatterns = new byte[1][1];
 			} else {
 				for (int idx = 0; idx < slots.length; idx++) {
-					slots[idx][0] = (byte) 0;
-					slots[idx][1] = (byte) 0;
+					slots[idx][0] = 0;
+					slots[idx][1] = 0;
 					slots[idx][3] = (byte) GameCanvas.lookupValue(game.canvas.monsterSkillTable, idx, 1, 0, null, false);
 					slots[idx][2] = slots[idx][4] = (byte) GameCanvas.lookupValue(game.canvas.monsterSkillTable, idx, 2, 0, null,
 							false);
@@ -398,29 +398,29 @@ public class Actor {
 				}
 				attackPatterns = new byte[slotCount][5];
 				if (firstChance > 0) {
-					attackPatterns[1][0] = (byte) firstChance;
-					attackPatterns[1][1] = (byte) firstSkill;
-					attackPatterns[1][2] = (byte) 0;
-					attackPatterns[1][3] = (byte) 15;
-					attackPatterns[1][4] = (byte) 6;
-					slots[firstSkill][1] = (byte) 1;
+					attackPatterns[1][0] = firstChance;
+					attackPatterns[1][1] = firstSkill;
+					attackPatterns[1][2] = 0;
+					attackPatterns[1][3] = 15;
+					attackPatterns[1][4] = 6;
+					slots[firstSkill][1] = 1;
 				}
 				if (secondChance > 0) {
-					attackPatterns[slotCount - 1][0] = (byte) secondChance;
-					attackPatterns[slotCount - 1][1] = (byte) secondSkill;
-					attackPatterns[slotCount - 1][2] = (byte) 0;
-					attackPatterns[slotCount - 1][3] = (byte) 15;
-					attackPatterns[slotCount - 1][4] = (byte) 6;
-					slots[secondSkill][1] = (byte) 1;
+					attackPatterns[slotCount - 1][0] = secondChance;
+					attackPatterns[slotCount - 1][1] = secondSkill;
+					attackPatterns[slotCount - 1][2] = 0;
+					attackPatterns[slotCount - 1][3] = 15;
+					attackPatterns[slotCount - 1][4] = 6;
+					slots[secondSkill][1] = 1;
 				}
 				attackPatterns[0][0] = (byte) (100 - firstChance - secondChance);
 				if (attackPatterns[0][0] < 0) {
-					attackPatterns[0][0] = (byte) 0;
+					attackPatterns[0][0] = 0;
 				}
-				attackPatterns[0][1] = (byte) 16;
-				attackPatterns[0][2] = (byte) 0;
-				attackPatterns[0][3] = (byte) 15;
-				attackPatterns[0][4] = (byte) 6;
+				attackPatterns[0][1] = 16;
+				attackPatterns[0][2] = 0;
+				attackPatterns[0][3] = 15;
+				attackPatterns[0][4] = 6;
 			}
 		} else {
 
@@ -452,8 +452,8 @@ public class Actor {
 		state[3] = (byte) cellY;
 
 		if (state.length > 14) {
-			state[27] = (byte) -1;
-			state[28] = (byte) -1;
+			state[27] = -1;
+			state[28] = -1;
 
 			fullState = true;
 		} else {
@@ -465,11 +465,11 @@ public class Actor {
 
 		game.cellToPixel(state[2], state[3], stats);
 		state[8] = (byte) scriptId;
-		state[7] = (byte) -1;
+		state[7] = -1;
 
 		if (((newFlags >> 4) & 0x3F) >= 30) {
 
-			state[7] = (byte) 0;
+			state[7] = 0;
 		}
 
 		animationId = -1;
@@ -489,14 +489,14 @@ public class Actor {
 			height = (short) (bounds[3] - bounds[1]);
 		}
 
-		stats[2] = (short) 0;
+		stats[2] = 0;
 		attacked = false;
 		moved = false;
 	}
 
 	final int getPriority(int mode) {
 
-		if (mode < (short) 2)
+		if (mode < 2)
 			return stats[1];
 		return (state[1] * 100) + 100 - state[0];
 
@@ -560,7 +560,7 @@ public class Actor {
 				for (int i = 0; i < popups.size(); i++) {
 					popup = (short[]) popups.elementAt(i);
 
-					if (popup[2] == (short) 2) {
+					if (popup[2] == 2) {
 						game.canvas.drawText(graphics, game.canvas.fontSprites, screenX, screenY - height, popup[1],
 								String.valueOf(popup[0]), clip);
 					} else {
@@ -590,7 +590,7 @@ public class Actor {
 
 		setAction(state[9], state[11], 0);
 
-		state[7] = (byte) -1;
+		state[7] = -1;
 	}
 
 	final void load(DataInputStream dis) throws IOException {
@@ -776,7 +776,7 @@ public class Actor {
 					if (state[6] + 1 < frameCount) {
 						state[6]++;
 					} else {
-						state[6] = (byte) 0;
+						state[6] = 0;
 						finished = 1;
 					}
 
@@ -789,7 +789,7 @@ public class Actor {
 
 					if (state[13] == 30 && state[7] == 2) {
 						// invalidate the sprite after the last animation frame.
-						state[7] = (byte) -1;
+						state[7] = -1;
 					}
 				}
 			}
@@ -873,7 +873,7 @@ public class Actor {
 					}
 				} else {
 					if (type > game.lastHeroType) {
-						if (state[27] == (byte) -1 || state[28] == (byte) -1) {
+						if (state[27] == -1 || state[28] == -1) {
 							setAction(state[9] % 4, state[11], 0);
 
 							scheduler.updateMonster(this, 1, 1, type);
@@ -887,8 +887,8 @@ public class Actor {
 
 						if (Math.abs(stats[0] - target[0]) <= state[22] && Math.abs(stats[1] - target[1]) <= state[22]) {
 							if (type > game.lastHeroType) {
-								state[27] = (byte) -1;
-								state[28] = (byte) -1;
+								state[27] = -1;
+								state[28] = -1;
 
 								blockFlags = 1;
 
@@ -1011,8 +1011,8 @@ public class Actor {
 				if (finished != 0) {
 					if (stats[3] <= 0) {
 
-						state[43] = (byte) 0;
-						state[45] = (byte) 0;
+						state[43] = 0;
+						state[45] = 0;
 
 						setAction(state[9], state[11], 4);
 					} else {
@@ -1036,7 +1036,7 @@ public class Actor {
 
 					setAction(state[9], state[11], 0);
 
-					state[7] = (byte) -1;
+					state[7] = -1;
 
 					resetAction();
 
@@ -1140,7 +1140,7 @@ public class Actor {
 				if (state[6] != 0 && tickCounter == 0) {
 					byte pushDirection = (byte) (state[11] % 4);
 					if (pushDirection % 2 == 0) {
-						pushDirection = (byte) 1;
+						pushDirection = 1;
 					}
 
 					if (state[6] <= 2) {
@@ -1264,7 +1264,7 @@ public class Actor {
 
 				if (state[6] == 1) {
 					for (int idx = 0; idx < game.actors.size(); idx++) {
-						Actor other = (Actor) game.actors.elementAt(idx);
+						Actor other = game.actors.elementAt(idx);
 
 						if (other.inView == false || other.isInactive(true) || other.state[13] == state[13]
 								|| other.paths == null) {
@@ -1423,7 +1423,7 @@ public class Actor {
 					if (state[10] == 27) {
 						setAction(state[9], state[11], 0);
 
-						state[7] = (byte) -1;
+						state[7] = -1;
 
 						resetAction();
 					} else {
@@ -1510,7 +1510,7 @@ public class Actor {
 		byte[] directions = new byte[5];
 
 		for (int idx = 0; idx < game.actors.size(); idx++) {
-			Actor target = (Actor) game.actors.elementAt(idx);
+			Actor target = game.actors.elementAt(idx);
 
 			if (target.state[13] == 30 && target.state[5] != state[13] && state[13] == game.heroClass + 1
 					&& !target.isInactive(false)) {
@@ -1519,7 +1519,7 @@ public class Actor {
 					target.state[7]++;
 					if (target.state[7] >= 3) {
 						spawner.populateAround(target);
-						target.state[7] = (byte) -1;
+						target.state[7] = -1;
 					}
 				}
 			}
@@ -1571,11 +1571,11 @@ public class Actor {
 					target.state[39] = 2;
 				}
 
-				directions[0] = (byte) target.state[9];
-				directions[4] = (byte) target.state[11];
+				directions[0] = target.state[9];
+				directions[4] = target.state[11];
 
 				target.chooseDirection(directions, stats[0], stats[1]);
-				target.setAction((int) directions[4], (int) directions[4], 2);
+				target.setAction(directions[4], directions[4], 2);
 
 				target.state[42] = 0;
 
@@ -1586,14 +1586,14 @@ public class Actor {
 						game.player.popupTimer = 0;
 					}
 					if (state[12] == 3 || action == 19) {
-						target.setAction((int) directions[4], (int) directions[4], 3);
+						target.setAction(directions[4], directions[4], 3);
 					}
 				} else {
 					game.player.hitCounts[1]++;
 					game.player.hitCounts[1] %= 121;
 
 					if ((game.player.hitCounts[1] - 1) % 6 == 5) {
-						target.setAction((int) directions[4], (int) directions[4], 3);
+						target.setAction(directions[4], directions[4], 3);
 					}
 				}
 
@@ -1601,8 +1601,8 @@ public class Actor {
 				if (target.stats[3] <= 0) {
 					target.stats[3] = 0;
 
-					target.state[42] = (byte) 0;
-					target.setAction((int) directions[4], (int) directions[4], 2);
+					target.state[42] = 0;
+					target.setAction(directions[4], directions[4], 2);
 				}
 
 				if (target.state[13] > game.lastHeroType && target.state[13] < 15) {
@@ -1612,13 +1612,13 @@ public class Actor {
 					game.player.targetHealth[1] = target.stats[3];
 				}
 
-				target.state[41] = (byte) state[13];
+				target.state[41] = state[13];
 
-				short[] popup = { target.stats[10], 15, (short) 10 };
+				short[] popup = { target.stats[10], 15, 10 };
 				target.popups.addElement(popup);
 
 				if (action == 5) {
-					target.state[43] = (byte) 3;
+					target.state[43] = 3;
 
 					for (int spriteIdx = 0; spriteIdx < game.layers[1].length; spriteIdx++) {
 						short spriteId = game.layers[1][spriteIdx];
@@ -1630,7 +1630,7 @@ public class Actor {
 						}
 					}
 				} else {
-					target.state[46] = (byte) 3;
+					target.state[46] = 3;
 
 					for (int spriteIdx = 0; spriteIdx < game.layers[1].length; spriteIdx++) {
 						short spriteId = game.layers[1][spriteIdx];
@@ -1647,12 +1647,12 @@ public class Actor {
 	}
 
 	final int loadMoveData(int pathIndex, int frameIndex, int mode) {
-		offset[0] = (byte) 0;
-		offset[1] = (byte) 0;
-		offset[2] = (byte) 0;
-		offset[3] = (byte) 0;
+		offset[0] = 0;
+		offset[1] = 0;
+		offset[2] = 0;
+		offset[3] = 0;
 
-		speed = (byte) 1;
+		speed = 1;
 
 		int frameFlag = game.canvas.getFrameFlag(paths[pathIndex][frameIndex]);
 		if (frameFlag != -1) {
@@ -1713,14 +1713,14 @@ public class Actor {
 
 	private void releaseFrom(Actor actor) {
 		for (int i = 0; i < game.actors.size(); i++) {
-			Actor other = (Actor) game.actors.elementAt(i);
+			Actor other = game.actors.elementAt(i);
 			if (other.state.length > 14) {
 				if (other.state[41] == actor.state[13]) {
-					other.state[41] = (byte) -1;
+					other.state[41] = -1;
 				}
 			} else {
 				if (other.state[13] == 30 && other.state[5] == actor.state[13]) {
-					other.state[5] = (byte) -1;
+					other.state[5] = -1;
 				}
 			}
 		}

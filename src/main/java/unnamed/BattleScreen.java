@@ -614,10 +614,10 @@ public final class BattleScreen extends Actor {
 			if (newDirection >= 0) {
 			
 				if (state[9] != newDirection)
-					setAction(newDirection, (newDirection % 2 == 0 ? (int) state[11] : newDirection), state[10]);
+					setAction(newDirection, (newDirection % 2 == 0 ? state[11] : newDirection), state[10]);
 				else if (state[10] != 1) {
 
-					setAction(newDirection, (newDirection % 2 == 0 ? (int) state[11] : newDirection), 1);
+					setAction(newDirection, (newDirection % 2 == 0 ? state[11] : newDirection), 1);
 					
 					state[6] = 1;
 													

@@ -340,9 +340,9 @@ public final class EncounterHandler {
 
             for ( int index = 0; index < this.game.actors.size(); ++index ) {
 
-                if ( ( ( Actor )this.game.actors.elementAt( index ) ).paths != null && ( ( Actor )this.game.actors.elementAt( index ) ).state[ 13 ] == typeId ) {
+                if ( this.game.actors.elementAt( index ).paths != null && this.game.actors.elementAt( index ).state[ 13 ] == typeId ) {
 
-                    target = ( Actor )this.game.actors.elementAt( index );
+                    target = this.game.actors.elementAt( index );
                     break;
                 }
             }
@@ -416,9 +416,9 @@ public final class EncounterHandler {
 
             for ( int index = 0; index < this.game.actors.size(); ++index ) {
 
-                if ( ( ( Actor ) this.game.actors.elementAt( index ) ).paths != null && ( ( Actor ) this.game.actors.elementAt( index ) ).state[ 13 ] == typeId ) {
+                if ( this.game.actors.elementAt( index ).paths != null && this.game.actors.elementAt( index ).state[ 13 ] == typeId ) {
 
-                    target = ( Actor )this.game.actors.elementAt( index );
+                    target = this.game.actors.elementAt( index );
                     break;
                 }
             }
@@ -453,7 +453,7 @@ public final class EncounterHandler {
 
                         Actor other = null;
 
-                        if( ( other = ( ( Actor )this.game.actors.elementAt( index ) ) ).paths != null ) {
+                        if( ( other = this.game.actors.elementAt( index ) ).paths != null ) {
 
                             if( other.pending.size() != 0 || other.state[ 10 ] == 1 ) {
                                 if( other.state[ 13 ] != 17 ) {
@@ -479,7 +479,7 @@ public final class EncounterHandler {
 
                 for( int index = 0; index < this.game.actors.size(); ++index ) {
                     Actor other;
-                    if( ( other = ( ( Actor )this.game.actors.elementAt( index ) ) ).paths != null ) {
+                    if( ( other = this.game.actors.elementAt( index ) ).paths != null ) {
 
                         other.moved = false;
                     }

@@ -344,8 +344,8 @@ public final class MonsterAi {
         game.cellToPixel(x + Game.DIRECTIONS[game.player.state[9]][0],
                 y + Game.DIRECTIONS[game.player.state[9]][1], pixel);
 
-        game.viewX = (short) pixel[0];
-        game.viewY = (short) pixel[1];
+        game.viewX = pixel[0];
+        game.viewY = pixel[1];
 
         game.scrollTo(game.viewX, game.viewY, false, false);
 

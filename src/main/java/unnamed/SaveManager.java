@@ -220,7 +220,7 @@ public final class SaveManager {
                 this.game.player.save(dos);
                 dos.writeShort(this.game.actors.size());
                 for (int i = 0; i < this.game.actors.size(); i++) {
-                    ((Actor) this.game.actors.elementAt(i)).save(dos);
+                    this.game.actors.elementAt(i).save(dos);
                 }
                 dos.write(this.game.player.hotkeys);
                 dos.writeByte(this.game.player.slotTable.length);
@@ -314,9 +314,9 @@ public final class SaveManager {
                                 short actorCount = dis.readShort();
                                 for (int j = 0; j < actorCount; j++) {
                                     this.game.actors.addElement(new Actor(this.game));
-                                    ((Actor) this.game.actors.elementAt(j)).load(dis);
-                                    if (((Actor) this.game.actors.elementAt(j)).animationId >= 0) {
-                                        ((Actor) this.game.actors.elementAt(j)).paths = this.engine.animations[((Actor) this.game.actors.elementAt(j)).animationId];
+                                    this.game.actors.elementAt(j).load(dis);
+                                    if (this.game.actors.elementAt(j).animationId >= 0) {
+                                        this.game.actors.elementAt(j).paths = this.engine.animations[this.game.actors.elementAt(j).animationId];
                                     }
                                 }
                                 this.game.player.hotkeys = new byte[5];
@@ -360,7 +360,7 @@ public final class SaveManager {
                                 this.game.visibleActors.removeAllElements();
                                 this.game.refreshActor(this.game.player);
                                 for (int j = 0; j < this.game.actors.size(); j++) {
-                                    this.game.refreshActor((Actor) this.game.actors.elementAt(j));
+                                    this.game.refreshActor(this.game.actors.elementAt(j));
                                 }
                                 this.game.valueAt(0, fieldState, true);
                                 success = true;

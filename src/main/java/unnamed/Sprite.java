@@ -88,7 +88,7 @@ final class Sprite {
 
         byte id = this.owner.state[13];
         for (int i = 0; i < this.game.actors.size(); ++i) {
-            Actor other = (Actor) this.game.actors.elementAt(i);
+            Actor other = this.game.actors.elementAt(i);
             if (other.state.length > 14) {
                 if (other.state[41] == id) {
                     other.state[41] = -1;
