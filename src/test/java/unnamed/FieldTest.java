@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The jobs of the field, played through the real MIDlet with keys.
+// Play in the field, through the real MIDlet with keys.
 public class FieldTest {
 
     private static boolean inField(Game game) {

@@ -11,7 +11,7 @@ import jdev.CatMID;
 
 import org.junit.Test;
 
-// The main-menu jobs, through the real CatMID on MicroEmulator.
+// The main menu, through the real CatMID on MicroEmulator.
 public class MainMenuTest {
 
     @Test
