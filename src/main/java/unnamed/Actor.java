@@ -1042,7 +1042,7 @@ public class Actor {
 
 					if (state[13] > game.lastHeroType && game.busy == false) {
 						spawner.populateAround(this);
-						game.player.releaseFrom(this);
+						game.player.gainRewards(this);
 
 						game.levelCleared(state[13]);
 					}

@@ -23,7 +23,7 @@ public final class BattleScreen extends Actor {
 		protected byte[][] cardTable = new byte[8][4];
 		protected byte handLimit = 10, deckLimit = 10, bagCount = 0, maxHand = 5, activeCard = 0;
 		/* Card rows - 0: card ID, 2: count, 3: type
-		   Item rows - 0: item ID, 1: lane, 2: count, 3: value from the item table */
+		   Item rows - 0: item ID, 1: level, 2: count, 3: kind from the item table */
 
 
 //Current XP and XP needed for the next level
@@ -228,10 +228,10 @@ public final class BattleScreen extends Actor {
 		} else game.monsterAi.teleport(game.townArea, 0, 0, 0);
 		}
 		
-		final void releaseFrom(Actor releaser) {
+		final void gainRewards(Actor foe) {
 
-//Add the released actor's rewards to our totals
-			int kExp = releaser.stats[11], kGold = releaser.stats[12], kCoins = releaser.stats[13], kGems = releaser.stats[14];
+//Add the foe's rewards to our totals
+			int kExp = foe.stats[11], kGold = foe.stats[12], kCoins = foe.stats[13], kGems = foe.stats[14];
 			
 			byte comboBonus;
 			
@@ -289,7 +289,7 @@ public final class BattleScreen extends Actor {
 			if (resultText.length() != 0) addMessage(resultText);
 		}
 		
-		final boolean playCard(int id, int lane, int level) {
+		final boolean addToBag(int id, int level, int unused) {
 
 			String[] name = { "" };
 
@@ -305,7 +305,7 @@ public final class BattleScreen extends Actor {
 					
 							game.player.handLimit = 40;
 					
-							if (game.encounterHandler.adjustCounter(id, 9, 1, false)) {
+							if (game.encounterHandler.adjustBagCount(id, 9, 1, false)) {
 								
 								cardTable[id - 100][0] = (byte) id;
 								cardTable[id - 100][1] = 0;
@@ -332,7 +332,7 @@ public final class BattleScreen extends Actor {
 					addMessage(game.labels[64]); return false;
 				}
 			
-				if (game.encounterHandler.adjustCounter(id, 9, 1, false)) {
+				if (game.encounterHandler.adjustBagCount(id, 9, 1, false)) {
 
 					cardTable[id - 100][0] = (byte) id;
 					cardTable[id - 100][1] = 0;
@@ -355,14 +355,14 @@ public final class BattleScreen extends Actor {
 				}
 			} else {
 			
-				if (game.encounterHandler.adjustCounter(id, 1, 1, false)) {
+				if (game.encounterHandler.adjustBagCount(id, 1, 1, false)) {
 			
 					GameCanvas.lookupValue(game.canvas.itemTable, id, 0, 0, name, false);
 			
 					byte[] row;
 			
 					(row = new byte[4])[0] = (byte) id;
-					row[1] = (byte) lane;
+					row[1] = (byte) level;
 					row[2] = 1;
 					row[3] = (byte) GameCanvas.lookupValue(renderer.itemTable, id, 1, 0, null, false);
 			
@@ -410,7 +410,7 @@ public final class BattleScreen extends Actor {
 			}
 		}
 		
-		final void onEvent(int button, boolean repeatable) {
+		final void onEvent(int key, boolean animated) {
 		
 //Count down the frames the last target's health stays known
 			if (targetTimer > 0)
@@ -445,11 +445,11 @@ public final class BattleScreen extends Actor {
 				}
 			}
 			
-			if (button == 0) {
+			if (key == 0) {
 			
 				game.dirtyFlags |= 0x01;
 		
-				if (repeatable && state[10] != 0) setAction(state[9], state[11], 0);
+				if (animated && state[10] != 0) setAction(state[9], state[11], 0);
 
 				return;
 			}
@@ -458,7 +458,7 @@ public final class BattleScreen extends Actor {
 
 			int newDirection = -1;
 
-			switch (button) {
+			switch (key) {
 			
 				case -3:
 				case Canvas.KEY_NUM4:
@@ -507,7 +507,7 @@ public final class BattleScreen extends Actor {
 				
 						recoverHealth(hotkeys[0]);
 					
-						game.encounterHandler.adjustCounter(hotkeys[0], 9, -1, false);
+						game.encounterHandler.adjustBagCount(hotkeys[0], 9, -1, false);
 				
 						cardTable[hotkeys[0] - 100][2]--;
 				
@@ -526,7 +526,7 @@ public final class BattleScreen extends Actor {
 				
 						recoverHealth(hotkeys[1]);
 					
-						game.encounterHandler.adjustCounter(hotkeys[1], 9, -1, false);
+						game.encounterHandler.adjustBagCount(hotkeys[1], 9, -1, false);
 				
 						cardTable[hotkeys[1] - 100][2]--;
 				
@@ -632,7 +632,7 @@ public final class BattleScreen extends Actor {
 			return false;
 		}
 	
-		final void drawBattle(Graphics g) {
+		final void drawHud(Graphics g) {
 	
 			if (paths == null) return;
 

@@ -275,7 +275,7 @@ public final class EncounterHandler {
         return null;
     }
 
-    final boolean adjustCounter( int id, int kind, int delta, boolean allowOverflow ) {
+    final boolean adjustBagCount( int id, int kind, int delta, boolean allowOverflow ) {
 
         if( kind >= 9 ) {
 

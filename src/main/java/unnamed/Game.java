@@ -233,7 +233,7 @@ final class Game {
         for (int i = drops.size() - 1; i >= 0; --i) {
             short[] drop = (short[]) drops.elementAt(i);
             if (Math.abs(drop[1] - this.player.stats[0]) < this.header[10] && Math.abs(drop[2] - this.player.stats[1]) < this.header[11]
-                    && this.player.playCard(drop[0], drop[3], 1)) {
+                    && this.player.addToBag(drop[0], drop[3], 1)) {
                 drops.removeElementAt(i);
             }
         }
@@ -287,7 +287,7 @@ final class Game {
             g.fillRect(0, 0, GameCanvas.screenWidth, this.panel.scroll);
             g.fillRect(0, GameCanvas.screenHeight - this.panel.scroll, GameCanvas.screenWidth, this.panel.scroll);
         }
-        this.player.drawBattle(g);
+        this.player.drawHud(g);
 
         if (this.valueAt(0, 0, false) == 6) {
             String[] entries = GameCanvas.splitString(this.canvas.texts[1], '\n');

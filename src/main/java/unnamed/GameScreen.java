@@ -124,7 +124,7 @@ public final class GameScreen extends Menu {
                                 if( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 6, 1 ) ) {
-                                        game.player.playCard( 19, 0, 1 );
+                                        game.player.addToBag( 19, 0, 1 );
                                     }
                                 }
                                 else {
@@ -163,7 +163,7 @@ public final class GameScreen extends Menu {
                                 if ( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 7, 1 ) ) {
-                                        game.player.playCard( 12, 0, 1 );
+                                        game.player.addToBag( 12, 0, 1 );
                                     }
                                 }
                                 else {
@@ -201,7 +201,7 @@ public final class GameScreen extends Menu {
                                 if ( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 8, 1 ) ) {
-                                        game.player.playCard( 13, 0, 1 );
+                                        game.player.addToBag( 13, 0, 1 );
                                     }
                                 }
                                 else {
@@ -238,7 +238,7 @@ public final class GameScreen extends Menu {
                                 if( game.player.bagCount < game.player.deckLimit ) {
 
                                     if( game.tryPurchase( 9, 1 ) ) {
-                                        game.player.playCard( 14, 0, 1 );
+                                        game.player.addToBag( 14, 0, 1 );
                                     }
                                 }
                                 else {

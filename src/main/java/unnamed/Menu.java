@@ -299,7 +299,7 @@ abstract class Menu {
     // Adds delta to a bag row (id, level) or to card id's count; a row at 0 leaves the bag.
     final void updateSlot(int id, int level, int kind, int delta) {
         BattleScreen hero = game.player;
-        game.encounterHandler.adjustCounter(id, kind, delta, false);
+        game.encounterHandler.adjustBagCount(id, kind, delta, false);
         if (kind >= 9) {
             if ((hero.cardTable[id - 100][2] += delta) <= 0) {
                 hero.cardTable[id - 100][2] = 0;
@@ -330,13 +330,13 @@ abstract class Menu {
             if (row[0] < 0) {
                 return;
             }
-            game.encounterHandler.adjustCounter(row[0], row[3], 1, flag);
+            game.encounterHandler.adjustBagCount(row[0], row[3], 1, flag);
             hero.items.addElement(new byte[] {row[0], row[1], 1, row[3]});
             row[0] = -1;
             row[1] = row[2] = row[3] = 0;
             return;
         }
-        game.encounterHandler.adjustCounter(row[0], row[3], -1, flag);
+        game.encounterHandler.adjustBagCount(row[0], row[3], -1, flag);
         if (row[2] > 1) {
             row[2]--;
         } else if (!hero.items.removeElement(row)) {

@@ -144,7 +144,7 @@ public final class ShopMenu extends Menu {
 					{ // buy with gold
 						int price = getPrice(items[cursor],1);
 						if (game.player.totalGold >= price) {
-							if (game.player.playCard(items[cursor][0], items[cursor][1], 1)) {
+							if (game.player.addToBag(items[cursor][0], items[cursor][1], 1)) {
 								game.player.totalGold -= price;
 								Dialogs.get(game).show(game.labels[52],null,2);
 							}

@@ -48,7 +48,7 @@ public class MenuTest {
         final Game game = Emulator.newGame();
         final BattleScreen hero = game.player;
         Emulator.openMenu(game);
-        hero.playCard(3, 0, 1); // Chain Mail
+        hero.addToBag(3, 0, 1); // Chain Mail
         short defence = hero.stats[8];
         Menu equipment = openScreen(game, 1);
         assertTrue(equipment.text.length * Emulator.canvas().fontHeight <= equipment.bounds[2][3] - 20); // the whole hint shows

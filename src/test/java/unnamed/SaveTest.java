@@ -51,7 +51,7 @@ public class SaveTest {
         hero.totalGold = 123;
         hero.totalCoins = 45;
         hero.totalGems = 6;
-        hero.playCard(3, 2, 1);
+        hero.addToBag(3, 2, 1);
         hero.cardTable[0][2] = 3;
         hero.hotkeys[3] = 6;
         hero.slots[6][1] = 4;

@@ -99,7 +99,7 @@ public class WorldRulesTest {
         short maxLife = hero.stats[5];
         int gold = hero.totalGold;
         for (int i = 0; i < 3; i++) {
-            hero.releaseFrom(foe);
+            hero.gainRewards(foe);
         }
         assertEquals(gold + 3 * foe.stats[12], hero.totalGold);
         assertEquals(3 * foe.stats[13], hero.totalCoins);
@@ -123,7 +123,7 @@ public class WorldRulesTest {
         game.handleKey(0);
         assertEquals(1, game.encounterHandler.drops.size());
         assertEquals(hero.deckLimit, hero.bagCount);
-        assertFalse(game.encounterHandler.adjustCounter(3, 1, 1, false));
+        assertFalse(game.encounterHandler.adjustBagCount(3, 1, 1, false));
     }
 
     @Test
