@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected short[][][] animations;
     protected int[] timings;
     protected String[] texts;
-    protected int[] offsets;
+    protected int[] globalScript;
     static short screenWidth = 128;
     static short screenHeight = 160;
     private Thread thread;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             stream.readUTF();
             this.texts = (String[]) readArray(stream, 0, 0);
-            this.offsets = (int[]) readArray(stream, 0, 1);
+            this.globalScript = (int[]) readArray(stream, 0, 1);
             this.tableValues = (int[]) readArray(stream, 0, 1);
             this.tileFlags = (short[]) readArray(stream, 0, 2);
             this.frameTable = new int[stream.readShort() << 1];

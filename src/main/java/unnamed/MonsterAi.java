@@ -330,7 +330,7 @@ public final class MonsterAi {
             return;
         }
 
-        executeCommands(canvas.offsets, trigger, condition, condition, canvas.texts, null);
+        executeCommands(canvas.globalScript, trigger, condition, condition, canvas.texts, null);
     }
 
     final void teleport(int area, int x, int y, int facing) {
